@@ -1,0 +1,16 @@
+package com.zenrolix.vinestride
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private suspend fun answerDuelRefresh(
+    context: Context,
+    duel: com.zenrolix.vinestride.Duel,
+    action: String,
+    fresh: MutableState<DuelList?>,
+) {
+    // Refetches the whole duel list after answering, so the screen shows the updated duel.
+    GroupApi.answerDuel(context, duel.id, action)
+    val list = GroupApi.duels(context)
+    duelsScreenFresh(fresh, list)
+}

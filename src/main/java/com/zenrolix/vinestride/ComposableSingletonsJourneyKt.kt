@@ -1,0 +1,13 @@
+package com.zenrolix.vinestride
+
+import androidx.compose.runtime.Composable
+
+/** `Journey.kt` `@Composable` lambda bodies. */
+internal object ComposableSingletonsJourneyKt {
+
+    /**
+     * Takes the journey data as a parameter and hands it straight to JourneyBody, so one instance
+     * serves every call site.
+     */
+    val `lambda$2059121031`: @Composable (JourneyData) -> Unit = { d -> JourneyBody(d) }
+}

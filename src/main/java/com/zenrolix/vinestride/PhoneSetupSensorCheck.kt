@@ -1,0 +1,11 @@
+package com.zenrolix.vinestride
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Bumping the counter after recheck lets observers see the updated state.
+ */
+private suspend fun sensorCheck(app: AppState, bodySensorGranted: MutableIntState) {
+    app.recheck()
+    bodySensorGranted.intValue++
+}

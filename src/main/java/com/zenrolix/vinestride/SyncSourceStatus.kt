@@ -1,0 +1,14 @@
+package com.zenrolix.vinestride
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun syncSourceStatus(
+    app: AppState,
+    error: MutableState<String?>,
+    done: MutableState<Boolean>,
+) {
+    // A null result means success, which clears the error and marks done.
+    val failure = app.sync()
+    error.value = failure
+    done.value = failure == null
+}
