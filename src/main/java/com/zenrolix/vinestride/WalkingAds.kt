@@ -19,6 +19,7 @@ import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.ump.ConsentInformation
+import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 
@@ -48,7 +49,12 @@ class WalkingAds(private val activity: Activity) {
 
     fun start() {
         if (!age.adsAllowed) return
-        initialize()
+        val params = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(age.underConsentAge).build()
+        // A consent form shown for another age is shown again; a failed update keeps the stored consent.
+        consent.requestConsentInfoUpdate(activity, params, {
+            if (!canReuseAdConsent(age, prefs.adConsentAge)) startConsentForm(this)
+            else if (consent.canRequestAds()) initialize()
+        }) { startConsentUpdate(this, canReuseAdConsent(age, prefs.adConsentAge), it) }
     }
 
     fun chooseAge(value: AdAge) {
