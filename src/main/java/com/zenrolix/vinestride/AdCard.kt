@@ -28,7 +28,7 @@ import com.google.android.gms.ads.LoadAdError
 
 @Composable
 fun SponsorCard() {
-  val ads = localAds.current ?: return
+  val ads = LocalAds.current ?: return
   // Until an age range is chosen, only the age picker is shown and no ad is requested.
   if (ads.age == AdAge.Unknown) {
     VCard {
@@ -124,7 +124,7 @@ private fun SponsorBanner(ads: WalkingAds) {
 
 @Composable
 fun AdPrivacyButton() {
-  val ads = localAds.current ?: return
+  val ads = LocalAds.current ?: return
   val open = remember { mutableStateOf(false) }
   TextButton({ open.value = true }) { Text("Ad age range: ${ads.age.label}") }
   // The consent button appears only when ads report that privacy options are required.

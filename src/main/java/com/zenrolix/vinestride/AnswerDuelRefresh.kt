@@ -3,7 +3,7 @@ package com.zenrolix.vinestride
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun answerDuelRefresh(
+suspend fun answerDuelRefresh(
     context: Context,
     duel: com.zenrolix.vinestride.Duel,
     action: String,

@@ -358,6 +358,18 @@ class AppState(private val context: Context) {
         Load.Failed(message(e))
     }
 
+    /** Runs an action, reporting a failure through [onError]: [mapError]'s text for an API error, else [message]. */
+    suspend fun guard(onError: (String) -> Unit, mapError: (ApiError) -> String?, block: suspend () -> Unit) {
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            handle(e)
+            onError((e as? ApiError)?.let(mapError) ?: message(e))
+        }
+    }
+
     /** A 401 means the session ended: send the user back to sign-in. */
     fun handle(e: Throwable) {
         if (e is ApiError && e.status == 401) signOut("Your session has ended. Please sign in again.")
@@ -389,6 +401,13 @@ class AppState(private val context: Context) {
         tab = Tab.Today
         signedIn = true
         refreshTick++
+    }
+
+    /** After the profile step's sign-in: keep the profile, drop the handled invite and any notice. */
+    fun completeAuth(user: WalkProfile, name: String, invite: String?) {
+        me = Load.Ready(user)
+        pendingInvite = ""
+        notice = null
     }
 
     // ---- Sign out ----

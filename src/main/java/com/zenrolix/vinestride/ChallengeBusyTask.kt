@@ -3,7 +3,7 @@ package com.zenrolix.vinestride
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun challengeBusyTask(
+suspend fun challengeBusyTask(
     app: AppState,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

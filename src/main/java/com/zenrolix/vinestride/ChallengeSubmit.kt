@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Sends the challenge first; the sheet closes and the page switches to duels only after the call
  * returns, so a thrown failure leaves the sheet open.
  */
-private suspend fun challengeSubmit(
+suspend fun challengeSubmit(
     context: Context,
     walker: GroupWalker,
     onDismiss: () -> Unit,
@@ -17,5 +17,5 @@ private suspend fun challengeSubmit(
 ) {
     GroupApi.challenge(context, walker.name, challengeSheetDays(days), challengeSheetTaunt(taunt))
     onDismiss()
-    app.setPage(Page.Duels)
+    app.page = Page.Duels
 }

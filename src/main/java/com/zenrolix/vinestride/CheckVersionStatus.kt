@@ -2,7 +2,7 @@ package com.zenrolix.vinestride
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkVersionStatus(
+suspend fun checkVersionStatus(
     app: AppState,
     failed: MutableState<Boolean>,
     checking: MutableState<Boolean>,

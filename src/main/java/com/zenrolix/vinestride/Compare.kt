@@ -4,8 +4,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -58,7 +56,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import kotlin.math.roundToInt
 
 private const val AVATAR_DP = 42
 private const val SELECTED_BORDER_DP = 3
@@ -369,18 +366,8 @@ private fun CompareBody(
                 Modifier
                     .fillMaxWidth()
                     .height(CHART_HEIGHT_DP.dp)
-                    .pointerInput(n) {
-                        val pad = 16.dp.toPx()
-                        detectTapGestures { p ->
-                            onSelect(if (n == 1) 0 else ((p.x - pad) / (size.width - 2 * pad) * (n - 1)).roundToInt().coerceIn(0, n - 1))
-                        }
-                    }
-                    .pointerInput(n) {
-                        val pad = 16.dp.toPx()
-                        detectHorizontalDragGestures { change, _ ->
-                            onSelect(if (n == 1) 0 else ((change.position.x - pad) / (size.width - 2 * pad) * (n - 1)).roundToInt().coerceIn(0, n - 1))
-                        }
-                    }
+                    .pointerInput(n) { detectTapSelect(onSelect, n) }
+                    .pointerInput(n) { detectDragSelect(onSelect, n) }
                     .clearAndSetSemantics { contentDescription = opt },
             ) {
                 val pad = 16.dp.toPx()

@@ -3,7 +3,7 @@ package com.zenrolix.vinestride
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun createFamilyGroup(
+internal suspend fun createFamilyGroup(
     context: Context,
     app: AppState,
     onCreated: () -> Unit,
@@ -17,7 +17,7 @@ private suspend fun createFamilyGroup(
         val g = GroupApi.create(context, name.value)
         // The group is selected before reload, so the reload already sees the new group as active.
         app.selectedGroupId = g.id   // new family group becomes active
-        app.setInviteGroup(g)
+        app.inviteGroup = g
         app.reload(); onCreated()
     } catch (e: Exception) { app.handle(e); error.value = app.message(e) } finally { busy.value = false }
 }

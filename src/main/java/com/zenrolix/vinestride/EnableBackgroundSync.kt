@@ -3,7 +3,7 @@ package com.zenrolix.vinestride
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private suspend fun enableBackgroundSync(
+suspend fun enableBackgroundSync(
     context: Context,
     app: AppState,
     backgroundLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,

@@ -29,7 +29,7 @@ object GroupApi {
         // /join/ path. Anything else is taken as a bare code.
         val code = if ("://" in trimmed) {
             val url = URI(trimmed)
-            require(url.scheme == "https" && url.host == "walkapp.example") {
+            require(url.scheme == "https" && url.host == "invites.example") {
                 "Use a Vine & Stride joining link."
             }
             require(url.path.startsWith("/join/")) { "Use a group joining link." }
@@ -79,7 +79,7 @@ object GroupApi {
         // calls at once.
         if (authenticated) requestBuilder.header("Authorization", "Bearer ${Prefs(context).token}")
         OkHttpClient().newCall(requestBuilder.build()).execute().use { response ->
-            val text = response.body.string()
+            val text = response.body?.string().orEmpty()
             // An empty body parses as an empty object, so callers that ignore the result, like
             // DELETE, work with bodiless replies. A non-JSON body throws before the status is
             // checked.
@@ -87,7 +87,7 @@ object GroupApi {
             if (!response.isSuccessful) {
                 // The server's "error" text is shown when present, with the HTTP status kept for
                 // callers such as dayLines.
-                throw ApiError(value.optString("error", "Request failed"), response.code)
+                throw ApiError(response.code, value.optString("error", "Request failed"))
             }
             value
         }
@@ -517,8 +517,8 @@ object GroupApi {
                     val opponent = DuelFoe(foe.getInt("id"), foe.optString("name"), foe.optString("color"))
                     Duel(
                         id = item.getInt("id"),
-                        opponent = opponent,
-                        mine = item.optString("role") == "challenger",
+                        foe = opponent,
+                        iAmChallenger = item.optString("role") == "challenger",
                         starts = date(item, "starts"),
                         ends = date(item, "ends"),
                         status = DuelStatus.of(item.optString("status")) ?: return@mapNotNull null,

@@ -116,7 +116,7 @@ object HcSync {
     }
 
     /** Today's steps, read on the IO dispatcher. */
-    suspend fun todayTotal(context: Context): LiveSteps = withContext(Dispatchers.IO) {
+    suspend fun todayTotal(context: Context): LiveSteps? = withContext(Dispatchers.IO) {
         loadTodayTotal(context)
     }
 
@@ -235,7 +235,7 @@ object HcSync {
             DayEntry(
                 date = bucket.startTime.toLocalDate(),
                 steps = steps.coerceAtMost(200_000L),
-                km = km(bucket.result)?.takeIf { it <= 300.0 },
+                distanceKm = km(bucket.result)?.takeIf { it <= 300.0 },
             )
         }
     }
@@ -376,7 +376,7 @@ object HcSync {
             // Connect reads and can be retried.
             if (!serverHealthy(endpoint)) {
                 return SyncResult.Error(
-                    "Could not reach the online server. Please try again.", retryable = true
+                    "Could not reach the online server. Please try again.", transient = true
                 )
             }
 
@@ -417,12 +417,12 @@ object HcSync {
             // only when they are 5xx.
             if (e.status == 401) {
                 SyncResult.Error(
-                    "Your session has ended. Please sign in again.", needsAuth = true
+                    "Your session has ended. Please sign in again.", unauthorized = true
                 )
             } else {
                 SyncResult.Error(
                     "The server refused the upload (${e.status}). Please try again.",
-                    retryable = e.status >= 500
+                    transient = e.status >= 500
                 )
             }
         } catch (e: SecurityException) {
@@ -430,7 +430,7 @@ object HcSync {
             SyncResult.Error("Health Connect permission revoked: ${e.message}")
         } catch (e: Exception) {
             SyncResult.Error(
-                "Could not sync: ${e.message ?: e.javaClass.simpleName}", retryable = true
+                "Could not sync: ${e.message ?: e.javaClass.simpleName}", transient = true
             )
         }
     }

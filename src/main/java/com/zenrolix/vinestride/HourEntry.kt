@@ -1,4 +1,4 @@
 package com.zenrolix.vinestride
 
 /** One hourly step bucket for today. */
-internal data class HourEntry(val hour: String, val steps: Long)
+data class HourEntry(val hour: String, val steps: Long)

@@ -19,7 +19,7 @@ internal suspend fun joinOpenNearGroupAction(
   try {
     val group = GroupApi.joinOpen(context, g.id)
     // Select it, and drop the now-joined group from the list.
-    app.setSelectedGroupId(group?.id ?: g.id)
+    app.selectedGroupId = group?.id ?: g.id
     // Removed locally at once rather than waiting for the reload; a null list stays null.
     near.value =
       near.value?.let { nearby ->

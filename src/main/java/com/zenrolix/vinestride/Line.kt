@@ -3,7 +3,7 @@ package com.zenrolix.vinestride
 import androidx.compose.ui.graphics.Color
 
 /** One drawable series: a member's colour, values, step counts and start index. */
-private class Line(
+class Line(
     val index: Int,
     val member: MemberSeries,
     val values: List<Double>,

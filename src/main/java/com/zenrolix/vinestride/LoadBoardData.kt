@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Reads range.value once, at call time; later range changes need another call to refresh the
  * board.
  */
-private suspend fun loadBoardData(
+suspend fun loadBoardData(
     context: Context,
     group: WalkGroup,
     meId: Int?,

@@ -26,6 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * screens. Android's system back is wired: it unwinds
  * page → walker → Today instead of closing the app from a drilled-in view.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun AppRoot(app: AppState) {
     // Signed out, no shell, back handlers or refresh effects are set up.

@@ -28,8 +28,8 @@ class MainActivity : ComponentActivity() {
         val code = data.lastPathSegment.orEmpty()
         // Codes must be 6–64 lowercase letters, digits or hyphens, or they are dropped silently.
         if (!Regex("[a-z0-9-]{6,64}").matches(code)) return
-        Prefs(this).setPendingInvite(code)
-        app.setPendingInvite(code)
+        Prefs(this).pendingInvite = code
+        app.pendingInvite = code
         if (app.signedIn) app.tab = Tab.Groups
     }
 

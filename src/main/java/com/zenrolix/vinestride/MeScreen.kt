@@ -146,7 +146,7 @@ private fun MeBody(app: AppState, profile: WalkProfile) {
             // Steps and miles are 0 here because the walker only identifies the user for the
             // timeline.
             app.openTimeline(GroupWalker(
-                id = profile.id, name = profile.name, steps = 0, miles = 0.0,
+                id = profile.id, name = profile.name, steps = 0, km = 0.0,
                 color = profile.color, photoUrl = profile.photoUrl,
             ))
         }, Modifier.weight(1f))
@@ -156,9 +156,9 @@ private fun MeBody(app: AppState, profile: WalkProfile) {
         }
         SecondaryButton("Duels", { app.page = Page.Duels }, Modifier.weight(1f))
     }
-    // The share button appears only once the progress load is ready, since it needs the history.
+    // The progress body (week, share month, trophies, progress) appears once its load is ready.
     LoadBox(load, reload) { data ->
-        ShareMonthButton(data.history, serverToday())
+        meContent(data)
     }
 }
 
@@ -176,7 +176,7 @@ private val MeInfo = listOf(
  * Shares the current month's recap as a picture via the share sheet.
  */
 @Composable
-private fun ShareMonthButton(history: WalkerHistory, today: LocalDate) {
+fun ShareMonthButton(history: WalkerHistory, today: LocalDate) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     SecondaryButton("Share month", {

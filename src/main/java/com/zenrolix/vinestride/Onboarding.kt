@@ -59,7 +59,7 @@ fun Onboarding(app: AppState) {
     // Prefill from a link that arrived before onboarding, or type one here.
     var invite by rememberSaveable(app.pendingInvite) {
         // The field holds a full join link built from the pending code, not the bare code.
-        mutableStateOf(if (app.pendingInvite.isBlank()) "" else "https://walkgroup.example/join/${app.pendingInvite}")
+        mutableStateOf(if (app.pendingInvite.isBlank()) "" else "https://invites.example/join/${app.pendingInvite}")
     }
     // Group details for the preview card, fetched as soon as an invite code (or link) is present.
     var preview by remember { mutableStateOf<InvitePreview?>(null) }
@@ -211,6 +211,12 @@ private fun ColumnScope.InviteStep(
             }
         }
     }
+    OutlinedTextField(
+        inviteField, onInviteChange,
+        label = ComposableSingletonsOnboarding.lambda_702343409,
+        supportingText = ComposableSingletonsOnboarding.lambda_1542469476,
+        singleLine = true, modifier = Modifier.fillMaxWidth(), colors = fieldColors(),
+    )
     // Continue needs a resolved group, so you can't proceed with a bogus link. It reveals the
     // profile form; the group join itself happens on the next screen.
     PrimaryButton("Continue", onClick = onJoin, enabled = preview is Load.Ready)
@@ -291,9 +297,9 @@ private fun ProfileStep(
                 busy = true; error = null
                 runCatching {
                     val result = if (signingIn) {
-                        GroupApi.signIn(ctx, name.trim(), passcode)
+                        GroupApi.signIn(ctx, name.trim(), passcode, invite, register = false)
                     } else {
-                        GroupApi.register(ctx, invite, name.trim(), passcode, CONSENT_VERSION_TO_ACCEPT)
+                        GroupApi.signIn(ctx, name.trim(), passcode, invite, register = true, communityAccepted = rulesAgreed)
                     }
                     // Runs inside runCatching, so a failure while storing the result is reported
                     // like a network failure and onDone is not called.

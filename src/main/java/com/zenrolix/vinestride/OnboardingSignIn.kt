@@ -7,7 +7,7 @@ internal suspend fun signInFromOnboarding(context: Context, link: String, signIn
     busy.value = true
     error.value = null
     try {
-        GroupApi.signIn(context, name.value, passcode.value, link, create = !signIn, communityTermsAccepted = communityAccepted.value)
+        GroupApi.signIn(context, name.value, passcode.value, link, register = !signIn, communityAccepted = communityAccepted.value)
         // The passcode is cleared only on success, so a failed attempt can be retried without
         // retyping it.
         passcode.value = ""

@@ -1,7 +1,7 @@
 package com.zenrolix.vinestride
 
 /** Result of a phone check: per-source steps, today's sensor count and two flags. */
-private data class PhoneCheck(
+data class PhoneCheck(
     val sources: List<SourceSteps>,
     val sensorToday: Long,
     val fallbackNeeded: Boolean,

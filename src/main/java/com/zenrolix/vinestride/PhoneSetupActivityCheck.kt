@@ -2,7 +2,7 @@ package com.zenrolix.vinestride
 
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun activityCheck(
+suspend fun activityCheck(
     app: AppState,
     granted: Boolean,
     activityGranted: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Bumping the counter after recheck lets observers see the updated state.
  */
-private suspend fun sensorCheck(app: AppState, bodySensorGranted: MutableIntState) {
+suspend fun sensorCheck(app: AppState, bodySensorGranted: MutableIntState) {
     app.recheck()
     bodySensorGranted.intValue++
 }

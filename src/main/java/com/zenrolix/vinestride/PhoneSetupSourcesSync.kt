@@ -3,7 +3,7 @@ package com.zenrolix.vinestride
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun sourcesSync(
+suspend fun sourcesSync(
     app: AppState,
     syncFailed: MutableState<String?>,
     syncDone: MutableIntState,

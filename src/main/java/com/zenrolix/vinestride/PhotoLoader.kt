@@ -27,7 +27,7 @@ object PhotoLoader {
     fun cached(url: String): Bitmap? = cache.get(url)
 
     /** Loads off the main thread, caches, returns null quietly on any failure. */
-    suspend fun load(context: Context?, photoUrl: String?): Bitmap? {
+    suspend fun load(context: Context, photoUrl: String?): Bitmap? {
         val url = PhotoUrl.resolve(Prefs.DEFAULT_SERVER, photoUrl) ?: return null
         cache.get(url)?.let { return it }
 

@@ -12,6 +12,18 @@ import org.json.JSONObject
 internal suspend fun postEntries(
     entries: List<DayEntry>, server: String, token: String, hours: List<HourEntry>,
 ): String = withContext(Dispatchers.IO) {
+    val json = buildPayload(entries, hours).toString()
+    val (code, text) = HcSync.exchange("$server/api/ingest", "POST", token, json)
+    // Any status outside 200..299 becomes an ApiError carrying the code; a blank error body shows
+    // as "(no body)".
+    if (code !in 200..299) {
+        throw ApiError(code, "HTTP $code: ${text.ifBlank { "(no body)" }}")
+    }
+    text.ifBlank { "ok" }
+}
+
+/** The upload body: {"entries": [...]} plus "hours" when there are hourly points. */
+internal fun buildPayload(entries: List<DayEntry>, hours: List<HourEntry>): JSONObject {
     // Each entry becomes {"date", "steps"}, with "distanceKm" added only when known; the date uses
     // LocalDate's ISO text, e.g. 2024-03-05.
     val arr = JSONArray()
@@ -28,12 +40,12 @@ internal suspend fun postEntries(
         for (h in hours) harr.put(JSONObject().put("hour", h.hour).put("steps", h.steps))
         body.put("hours", harr)
     }
-    val json = body.toString()
-    val (code, text) = HcSync.exchange("$server/api/ingest", "POST", token, json)
-    // Any status outside 200..299 becomes an ApiError carrying the code; a blank error body shows
-    // as "(no body)".
-    if (code !in 200..299) {
-        throw ApiError(code, "HTTP $code: ${text.ifBlank { "(no body)" }}")
-    }
-    text.ifBlank { "ok" }
+    return body
+}
+
+/** The first of [keys] found in a JSON reply, else the reply itself ("ok" when blank). */
+internal fun extractEcho(response: String, vararg keys: String): String {
+    val json = runCatching { JSONObject(response) }.getOrNull()
+    return keys.firstNotNullOfOrNull { key -> json?.takeIf { it.has(key) && !it.isNull(key) }?.get(key)?.toString() }
+        ?: response.ifBlank { "ok" }
 }

@@ -6,5 +6,5 @@ data class ProfileData(
     val rank: Int?,
     val change: Int?,
     val ofCount: Int,
-    val series: Long?,
+    val series: Long? = null,
 )

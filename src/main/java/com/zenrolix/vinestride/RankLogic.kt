@@ -70,15 +70,15 @@ fun buildRanks(
         val line = lines[w.id]
         RankRow(
             walker = w,
-            place = i + 1,
-            prevPlace = prev[w.id],
+            rank = i + 1,
+            prevRank = prev[w.id],
             value = v,
             goal = goalOf(w, line, fallbackGoal),
-            floor = (w.steps.toFloat() / (goalOf(w, line, fallbackGoal).coerceAtLeast(1) * days(w))).coerceAtLeast(0f),
+            goalFraction = (w.steps.toFloat() / (goalOf(w, line, fallbackGoal).coerceAtLeast(1) * days(w))).coerceAtLeast(0f),
             streak = line?.let { streakOf(it, today).current } ?: 0,
-            isBest = isPersonalBest(range, today, line),
+            pb = isPersonalBest(range, today, line),
             spark = line?.let { sparkOf(metric, it, today) },
-            behind = if (i == 0) sorted.getOrNull(1)?.let { v - it.second } else sorted[i - 1].second - v,
+            gapToAbove = if (i == 0) sorted.getOrNull(1)?.let { v - it.second } else sorted[i - 1].second - v,
             freezes = line?.let { streakOf(it, today).freezes } ?: 0,
         )
     }
@@ -114,13 +114,23 @@ fun streakOf(line: DayLine, today: LocalDate): Streak {
     // Index 0 is 59 days ago and index 59 is today, oldest first; a zero goal makes every day a
     // miss.
     val hits = (59 downTo 0).map { n -> if (line.goal > 0) line.steps(today.minusDays(n.toLong())) >= line.goal else false }
-    return streakWalk(hits, anyFuture = true)
+    return streakWalk(hits, lastIsLive = true)
 }
 
 // --- Weekly derivations ---
 
 /** Most recent Monday on or before [d] — weeks run Mon→Sun. */
 fun weekStart(d: LocalDate): LocalDate = d.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+
+/** Steps over the last seven full days (today left out) and over the seven days before them. */
+fun completeWeeks(days: Map<LocalDate, DayStat>, today: LocalDate): Pair<Long, Long> {
+    fun sum(from: Long) = (from until from + 7).sumOf { days[today.minusDays(it)]?.steps ?: 0L }
+    return sum(1) to sum(8)
+}
+
+/** Whole-percent change from [before] to [last]; null when there is no earlier week. */
+fun trendPercent(last: Long, before: Long): Int? =
+    if (before > 0) Math.round((last - before) * 100.0 / before).toInt() else null
 
 /**
  * Current-week totals: active walkers' steps from Monday through today vs the sum of their

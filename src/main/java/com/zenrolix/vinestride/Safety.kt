@@ -34,7 +34,7 @@ const val COMMUNITY_URL = "https://walking-community.example/community.html"
  */
 const val COMMUNITY_VERSION = "2026-10-27"
 /**
- * Each pair is (key sent to Api.report, label shown beside its radio button); the list order is
+ * Each pair is (key sent to GroupApi.report, label shown beside its radio button); the list order is
  * the on-screen order.
  */
 private val reasons = listOf("harassment" to "Harassment or bullying", "sexual_content" to "Sexual content", "violence" to "Violence or threats", "hate" to "Hate or discrimination", "spam" to "Spam or scams", "privacy" to "Private information", "other" to "Other")
@@ -58,8 +58,10 @@ fun CommunityAcceptance(app: AppState) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var agreed by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     VCard {
         Text("Before sharing", style = MaterialTheme.typography.titleMedium)
         Text("Be respectful. Do not share harassment, hate, sexual content, graphic violence, scams or private information. Only upload content you have permission to share. Reports are reviewed and content may be removed.")
@@ -72,14 +74,9 @@ fun CommunityAcceptance(app: AppState) {
         // success and failure.
         PrimaryButton("Accept and continue", { scope.launch {
             busy = true; error = null
-            try {
-                val result = GroupApi.acceptCommunity(context, COMMUNITY_VERSION)
-                // A returned user replaces the session user directly; when the response carries no
-                // user, the full state is reloaded so communityAccepted is read again.
-                result.user?.let { app.setSessionUser(context, it) } ?: app.reload()
-            } catch (e: Exception) { error = e.message ?: "Could not update community status." }
-            busy = false
-        } }, enabled = agreed, busy = busy)
+            // The full state is reloaded so communityAccepted is read again.
+            communityAcceptanceAction(context, app, busyState, errorState)
+        } }, enabled = agreed, loading = busy)
         if (error != null) Text(error!!, color = ErrorRed)
     }
 }
@@ -97,15 +94,21 @@ fun SafetyActions(app: AppState, targetType: String, targetId: Int, targetName: 
     val scope = rememberCoroutineScope()
     // Dialog visibility and report input reset when the target changes
     var showReport by remember(targetType, targetId) { mutableStateOf(false) }
-    var showBlock by remember(targetType, targetId) { mutableStateOf(false) }
-    var reportReason by remember(targetType, targetId) { mutableStateOf("") }
-    var reportText by remember(targetType, targetId) { mutableStateOf("") }
+    val showBlockState = remember(targetType, targetId) { mutableStateOf(false) }
+    var showBlock by showBlockState
+    val reasonState = remember(targetType, targetId) { mutableStateOf("") }
+    var reportReason by reasonState
+    val textState = remember(targetType, targetId) { mutableStateOf("") }
+    var reportText by textState
     // busy, reportDone and blockError are not keyed to the target, so they carry over if the
     // target changes; the Report and Block buttons clear the error (and reportDone) before opening
     // a dialog.
-    var busy by remember { mutableStateOf(false) }
-    var reportDone by remember { mutableStateOf(false) }
-    var blockError by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val doneState = remember { mutableStateOf(false) }
+    var reportDone by doneState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var blockError by errorState
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
         // Resetting reportDone here lets a second report be filed after a first one completed.
         SecondaryButton("Report", { blockError = null; reportDone = false; showReport = true }, Modifier.weight(1f))
@@ -129,11 +132,10 @@ fun SafetyActions(app: AppState, targetType: String, targetId: Int, targetName: 
         confirmButton = { TextButton(onClick = {
             if (reportDone) showReport = false else scope.launch {
                 busy = true; blockError = null
-                // reportDone flips only after Api.report returns, so the dialog switches to the
+                // reportDone flips only after GroupApi.report returns, so the dialog switches to the
                 // "Report received" view and its confirm button becomes "Done" instead of
                 // resending.
-                try { Api.report(context, targetType, targetId, reportReason, reportText); reportDone = true }
-                catch (e: Exception) { blockError = e.message ?: "Please try again." }
+                reportAction(context, targetType, targetId, app, busyState, reasonState, textState, doneState, errorState)
                 busy = false
             }
         }, enabled = !busy && (reportDone || reportReason.isNotBlank())) { Text(if (reportDone) "Done" else if (busy) "Sending..." else "Send report") } },
@@ -147,8 +149,7 @@ fun SafetyActions(app: AppState, targetType: String, targetId: Int, targetName: 
             busy = true; blockError = null
             // The dialog closes and onBlocked runs only after the block call and the reload both
             // return without throwing; on failure the dialog stays open and shows the message.
-            try { GroupApi.blockTarget(context, targetType, targetId); if (targetType == "user") app.reloadSocial() else if (targetType == "group") app.reload(); showBlock = false; onBlocked() }
-            catch (e: Exception) { blockError = e.message ?: "Please try again." }
+            blockAction(context, targetType, targetId, app, onBlocked, busyState, showBlockState, errorState)
             busy = false
         } }, enabled = !busy) { Text(if (busy) "Blocking..." else "Block") } },
         dismissButton = { TextButton(onClick = { showBlock = false }, enabled = !busy) { Text("Cancel") } }
@@ -161,9 +162,11 @@ fun SafetySettings(app: AppState) {
     val scope = rememberCoroutineScope()
     // The empty key array means the safety state loads once for this composition and only reloads
     // through safetyReload.
-    val (safety, safetyReload) = rememberLoad(app, arrayOf<Any>()) { GroupApi.safety(context) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val (safety, safetyReload) = rememberLoad(app, *arrayOf<Any>()) { GroupApi.safety(context) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     VCard {
         Text("Community and safety", style = MaterialTheme.typography.titleMedium)
         CommunityRulesButton()
@@ -173,10 +176,9 @@ fun SafetySettings(app: AppState) {
             if (state.blockedUsers.isEmpty() && state.blockedGroups.isEmpty()) Text("No blocked walkers or groups", color = Muted)
             (listOf("user" to state.blockedUsers) + listOf("group" to state.blockedGroups)).forEach { (type, items) -> items.forEach { item -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text((if (type == "user") "Walker" else "Group") + ": " + item.name, modifier = Modifier.weight(1f), maxLines = 2)
-                // Unblocking a walker refreshes both the signed-in user and the social data, while
-                // unblocking a group reloads the whole app state; one busy flag disables every
-                // Unblock button until the call finishes.
-                TextButton(onClick = { scope.launch { busy = true; error = null; try { GroupApi.unblockTarget(context, type, item.id); if (type == "user") { app.refreshMe(); app.reloadSocial() } else app.reload() } catch (e: Exception) { error = e.message ?: "Could not unblock." }; busy = false } }, enabled = !busy, modifier = Modifier.semantics { contentDescription = "Unblock ${item.name}" }) { Text("Unblock") }
+                // Unblocking reloads the safety state and the whole app state; one busy flag
+                // disables every Unblock button until the call finishes.
+                TextButton(onClick = { scope.launch { unblockAction(context, type, item, app, busyState, errorState) } }, enabled = !busy, modifier = Modifier.semantics { contentDescription = "Unblock ${item.name}" }) { Text("Unblock") }
             } } }
         }
         if (error != null) Text(error!!, color = ErrorRed)

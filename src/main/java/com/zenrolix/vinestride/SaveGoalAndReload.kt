@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveGoalAndReload(
+suspend fun saveGoalAndReload(
     context: Context,
     app: AppState,
     busy: MutableState<Boolean>,

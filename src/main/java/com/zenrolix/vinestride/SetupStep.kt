@@ -3,7 +3,7 @@ package com.zenrolix.vinestride
 /**
  * Optional cta and action default to null; both are independent nullable fields.
  */
-private class SetupStep(
+class SetupStep(
     val title: String,
     val path: String,
     val done: Boolean,

@@ -2,7 +2,7 @@ package com.zenrolix.vinestride
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun syncSourceStatus(
+suspend fun syncSourceStatus(
     app: AppState,
     error: MutableState<String?>,
     done: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package com.zenrolix.vinestride
 
-private data class TodayData(
+data class TodayData(
     val summary: TodaySummary,
     val history: WalkerHistory,
     val group: WalkGroup?,

@@ -17,7 +17,7 @@ import java.time.ZoneId
  * isn't available or the read fails. Only the origin package and count of each
  * record are used.
  */
-internal suspend fun todaySources(context: Context): List<SourceSteps> = withContext(Dispatchers.IO) {
+internal suspend fun loadTodaySources(context: Context): List<SourceSteps> = withContext(Dispatchers.IO) {
     if (!HcSync.isAvailable(context)) emptyList() else try {
         val client = HealthConnectClient.getOrCreate(context)
         val zone = ZoneId.systemDefault()

@@ -12,7 +12,7 @@ import java.time.ZoneId
  * was last observed by the source the total came from. Returns null when neither
  * Health Connect nor the step sensor is on, or when the read fails.
  */
-internal suspend fun todayTotal(context: Context): LiveSteps? = withContext(Dispatchers.IO) {
+internal suspend fun loadTodayTotal(context: Context): LiveSteps? = withContext(Dispatchers.IO) {
     val sensorOn = HcSync.useSensor(context)
     val hcOn = HcSync.hasPermissions(context)
     if (!hcOn && !sensorOn) null else try {

@@ -109,17 +109,17 @@ fun WalkerProfileScreen(app: AppState, walker: GroupWalker) {
 
     ScreenColumn {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // Clearing the walker returns to the previous screen; hiding also clears the page,
+            // Clearing the walker returns to the previous screen; blocking also clears the page,
             // closing the profile entirely.
-            BackRow { app.setWalker(null) }
+            BackRow { app.walker = null }
             Spacer(Modifier.weight(1f))
             InfoButton(ProfileInfo)
         }
         val reported = (load as? Load.Ready)?.value?.history?.user
-        // Hide/report actions; hiding closes the profile.
-        SafetyActions(app, "user", walker.id, walker.name, onHidden = {
-            app.setWalker(null)
-            app.setPage(null)
+        // Report/block actions; blocking closes the profile.
+        SafetyActions(app, "user", walker.id, walker.name, onBlocked = {
+            app.walker = null
+            app.page = null
         })
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A blank color from the loaded record falls back to the list row's color, since an
@@ -355,7 +355,7 @@ private fun NudgeButtons(walker: GroupWalker, steps: Long, lastSyncAt: Instant?)
             } else {
                 "Hi $first! Fancy a walk today? I'll see your steps on Vine & Stride."
             }
-            shareText(context, text, "Nudge $first", publicText = true)
+            shareText(context, text, "Nudge $first", preferWhatsApp = true)
         })
         // Offer the sync fix when the walker never synced or the last sync is stale.
         if (lastSyncAt == null || isStale(lastSyncAt)) {
