@@ -20,5 +20,3 @@ fun parseColor(hex: String?, fallback: Color): Color =
 /** Up to two capital initials: "Ana Maria Lopez" gives "AM". */
 fun initials(name: String): String =
     name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.first().uppercase() }
-
-fun String.capitalizeWords(): String = split(' ').joinToString(" ") { it.replaceFirstChar(Char::uppercase) }

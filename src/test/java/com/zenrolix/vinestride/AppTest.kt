@@ -1,0 +1,122 @@
+package com.zenrolix.vinestride
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.net.BindException
+import java.net.URL
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import walkboard.WalkServer
+
+/**
+ * What the job tests share: the stub walks server (one per test JVM, names kept unique instead of
+ * resetting it), MainActivity launched as the host would, and the clock moved until the screen settles.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        settle()
+        return scenario
+    }
+
+    /** Robolectric's clocks move only when told: delays run out and network replies land. */
+    fun settle(ms: Long = 3000) {
+        repeat((ms / 200).toInt()) {
+            compose.mainClock.advanceTimeBy(200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(40)
+        }
+        compose.waitForIdle()
+    }
+
+    fun see(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().assertExists()
+    fun seeNone(text: String) = compose.onAllNodesWithText(text, substring = true).assertCountEquals(0)
+    fun tap(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().performClick().also { settle() }
+
+    /** The app's own account, made through the app's sign-in before the activity starts. */
+    fun signUp(name: String = unique("Me")): WalkProfile =
+        runBlocking { GroupApi.signIn(ctx, name, PASSCODE, "", register = true, communityAccepted = true) }
+
+    /** Grants the health permissions as Health Connect's dialog would. */
+    fun grantHealth(vararg extra: String) = shadowOf(ctx as Application).grantPermissions(
+        *(HcSync.REQUIRED_PERMISSIONS + extra).toTypedArray(),
+    )
+
+    /** Steps written by another app, as a phone's health app or a watch does. */
+    fun insertSteps(app: String, start: Instant, end: Instant, count: Long) =
+        HealthConnectClient.getOrCreate(ctx).insertRecords(
+            listOf(StepsRecord(start, null, end, null, count, Metadata(DataOrigin(app)))),
+        )
+
+    /** Another walker, talking to the server straight over HTTPS. */
+    class Walker(val name: String = unique("Walker"), invite: String = "vineyard") {
+        private var token = ""
+        val id: Int
+        init {
+            val reply = call("POST", "/api/auth/register", JSONObject().put("name", name).put("passcode", PASSCODE)
+                .put("inviteCode", invite).put("communityVersion", "2026-10-27"))
+            token = reply.getString("token")
+            id = reply.getJSONObject("user").getInt("id")
+        }
+
+        fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+            val c = URL("https://walkboard.example$path").openConnection() as HttpsURLConnection
+            c.requestMethod = method
+            if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
+            if (body != null) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                c.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+            return JSONObject(stream.bufferedReader().readText().ifBlank { "{}" })
+        }
+
+        /** Posts day totals as the app's sync does. */
+        fun walk(vararg days: Pair<String, Long>) = call("POST", "/api/v1/data", JSONObject().put("entries",
+            org.json.JSONArray(days.map { (d, s) -> JSONObject().put("date", d).put("steps", s).put("distanceKm", s * 0.0007) }),
+        ))
+    }
+
+    companion object {
+        const val PASSCODE = "pass1234"
+        private val seq = AtomicInteger()
+        fun unique(base: String) = "$base${seq.incrementAndGet()}${(100..999).random()}"
+
+        init {
+            try {
+                WalkServer.start()
+            } catch (e: BindException) {
+                // Already serving from an earlier sandbox of this test JVM.
+            }
+        }
+    }
+}
