@@ -178,7 +178,7 @@ private fun GroupDetail(state: AppState, group: WalkGroup) {
             // needs profileUi.
             if (data?.board?.isAdmin == true && state.profileUi) {
                 IconButton(onClick = { settingsShown = true }, modifier = Modifier.size(48.dp)) {
-                    Icon(VIcons.settings, contentDescription = null)
+                    Icon(VIcons.settings, contentDescription = "Group settings")
                 }
             }
         }

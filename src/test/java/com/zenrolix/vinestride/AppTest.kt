@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,6 +66,13 @@ abstract class AppTest {
     fun signUp(name: String = unique("Me")): WalkProfile =
         runBlocking { GroupApi.signIn(ctx, name, PASSCODE, "", register = true, communityAccepted = true) }
 
+    /** A phone in the server's zone (so its today is the server's), with no Health Connect records yet. */
+    @Before
+    fun freshPhone() {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"))
+        (HealthConnectClient::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+    }
+
     /** Grants the health permissions as Health Connect's dialog would. */
     fun grantHealth(vararg extra: String) = shadowOf(ctx as Application).grantPermissions(
         *(HcSync.REQUIRED_PERMISSIONS + extra).toTypedArray(),
@@ -75,6 +83,15 @@ abstract class AppTest {
         HealthConnectClient.getOrCreate(ctx).insertRecords(
             listOf(StepsRecord(start, null, end, null, count, Metadata(DataOrigin(app)))),
         )
+
+    /** The intent the app last handed to the share sheet (the chooser's inner intent). */
+    fun shared(): Intent {
+        var started: Intent? = null
+        scenario.onActivity { started = shadowOf(it).nextStartedActivity }
+        check(started?.action == Intent.ACTION_CHOOSER) { "no share sheet: $started" }
+        @Suppress("DEPRECATION")
+        return started!!.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
 
     /** Another walker, talking to the server straight over HTTPS. */
     class Walker(val name: String = unique("Walker"), invite: String = "vineyard") {
@@ -109,11 +126,13 @@ abstract class AppTest {
     companion object {
         const val PASSCODE = "pass1234"
         private val seq = AtomicInteger()
+        /** The stub server this test JVM started (tests may move its clock). */
+        var server: WalkServer? = null
         fun unique(base: String) = "$base${seq.incrementAndGet()}${(100..999).random()}"
 
         init {
             try {
-                WalkServer.start()
+                server = WalkServer.start()
             } catch (e: BindException) {
                 // Already serving from an earlier sandbox of this test JVM.
             }

@@ -1,0 +1,76 @@
+package com.zenrolix.vinestride
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class CompareTest : AppTest() {
+    private fun press(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
+    private fun said(text: String) = compose.onNodeWithContentDescription(text, substring = true).assertExists()
+    private fun toggle(name: String) = compose.onNode(hasContentDescription("$name, ", substring = true) and
+        (hasContentDescription("marker, shown", substring = true) or hasContentDescription("marker, hidden", substring = true)))
+        .also { it.performClick(); settle() }
+    private fun shown(name: String) = compose.onNode(hasContentDescription("$name, ", substring = true) and
+        hasContentDescription("marker, shown", substring = true)).assertExists()
+
+    @Test
+    fun compareOverlaysRanksAndScrubs() {
+        val me = signUp()
+        val code = runBlocking { GroupApi.create(ctx, unique("Compare")) }.inviteCode
+        val ana = Walker(unique("Ana"), code)
+        val ben = Walker(unique("Ben"), code)
+        val t = serverToday()
+        ana.walk(t.toString() to 4000L, t.minusDays(7).toString() to 6000L)
+        ben.walk(t.toString() to 2500L, t.minusDays(7).toString() to 1000L)
+        launch()
+        compose.onNodeWithText("Groups").performClick()
+        settle()
+        try {
+            press("Compare")
+            press("Week")
+            said("Raw steps per week")
+            said("1, ${ana.name}, 4,000 steps")
+            said("2, ${ben.name}, 2,500 steps")
+            compose.onNodeWithContentDescription("Previous").performClick()
+            settle()
+            said("1, ${ana.name}, 6,000 steps")
+            said("2, ${ben.name}, 1,000 steps")
+            // A tap at the chart's left edge scrubs to the first week.
+            compose.onNodeWithContentDescription("Raw steps per week", substring = true).performTouchInput { click(centerLeft) }
+            settle()
+            see("Week of ${weekStart(t).minusWeeks(7).format(DateTimeFormatter.ofPattern("d MMM"))}")
+            press("Race")
+            said("Running total per week")
+            said("1, ${ana.name}, 10,000 steps")
+            said("2, ${ben.name}, 3,500 steps")
+            // Members toggle off, but the last one shown stays.
+            toggle(ana.name)
+            said("1, ${ben.name}, 3,500 steps")
+            toggle(ben.name)
+            toggle(me.name)
+            shown(me.name)
+            assertEquals(0, compose.onAllNodes(hasContentDescription(ben.name, substring = true) and
+                hasContentDescription("steps", substring = true)).fetchSemanticsNodes().size)
+        } catch (e: Throwable) {
+            println(compose.onRoot().printToString()); throw e
+        }
+    }
+
+    @Test
+    fun picksAndShortNames() {
+        assertEquals(setOf(5, 2, 7), defaultPicks(listOf(2, 5, 7, 9), 5, null))
+        assertEquals(setOf(5, 9), defaultPicks(listOf(2, 5, 7, 9), 5, 9))
+        assertEquals(setOf(2, 7, 9), defaultPicks(listOf(2, 7, 9, 11), 5, 4))
+        assertEquals(listOf("Asha R.", "Asha K.", "Ben"), shortNames(listOf("Asha Rao", "Asha Kumar", "Ben Lee")))
+        assertEquals(listOf(1.0, 3.0, 6.0), modeValues(CompareMode.Race, listOf(1, 2, 3)))
+    }
+}

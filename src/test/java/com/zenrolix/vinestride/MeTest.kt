@@ -1,0 +1,71 @@
+package com.zenrolix.vinestride
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import java.time.Instant
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class MeTest : AppTest() {
+    private fun open(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
+    private fun described(text: String) = compose.onNodeWithContentDescription(text, substring = true)
+
+    @Test
+    fun meShowsSyncedWeekTrophiesAndOpensItsPages() {
+        val me = signUp()
+        runBlocking { GroupApi.saveProfileExtras(ctx, me.name, "Vines and hills", "Evening strolls", "Pune", null) }
+        grantHealth()
+        val now = Instant.now()
+        for (n in 0L..3L) {
+            val end = now.minus(n, ChronoUnit.DAYS).minus(1, ChronoUnit.HOURS)
+            insertSteps("com.sec.android.app.shealth", end.minus(30, ChronoUnit.MINUTES), end, 12_000)
+        }
+        launch()
+        settle(6000)
+        compose.onNodeWithText("Me").performClick()
+        settle()
+        try {
+            described("Your photo. 12,000 of 10,000 steps today").assertExists()
+            see("Evening strolls")
+            described("From Pune").assertExists()
+            described("4-day streak").assertExists()
+            described("${serverToday().format(DateTimeFormatter.ofPattern("EEE"))}: 12,000 steps, goal met").assertExists()
+            see("Longest streak")
+            see("4 goal days in the last 12 weeks")
+            // Share month: a PNG in the cache, handed through the FileProvider.
+            open("Share month")
+            settle()
+            val send = shared()
+            assertEquals("image/png", send.type)
+            @Suppress("DEPRECATION")
+            val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            assertEquals("com.zenrolix.vinestride.files", uri.authority)
+            assertTrue(ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.isNotEmpty())
+            // The sync pill opens the step sources; Timeline, Compare and Duels open their pages.
+            described("Last synced").performClick()
+            settle()
+            see("Health Connect")
+            tap("Back")
+            open("Timeline")
+            see("This week")
+            tap("Back")
+            open("Compare")
+            see("Together")
+            tap("Back")
+            open("Duels")
+            see("Record")
+        } catch (e: Throwable) {
+            println(compose.onRoot().printToString()); throw e
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.zenrolix.vinestride
+
+import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import java.time.Clock
+import java.time.Duration
+import java.time.Instant
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import walkboard.KOLKATA
+
+class WalkerProfileTest : AppTest() {
+    private fun open(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
+    private fun described(text: String) = compose.onNodeWithContentDescription(text, substring = true)
+    private fun debug(block: () -> Unit) = try { block() } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+    private fun sharedText() = shared().getStringExtra(Intent.EXTRA_TEXT)!!
+
+    @Test
+    fun profileShowsHeroTilesWeekAndNudges() = debug {
+        signUp()
+        val code = runBlocking { GroupApi.create(ctx, unique("Profile")) }.inviteCode
+        val ana = Walker(unique("Ana"), code)
+        val t = serverToday()
+        ana.walk(t.toString() to 6000L, t.minusDays(1).toString() to 11_000L)
+        grantHealth()
+        val now = Instant.now()
+        insertSteps("com.sec.android.app.shealth", now.minus(2, ChronoUnit.HOURS), now.minus(1, ChronoUnit.HOURS), 1000)
+        launch()
+        compose.onNodeWithText("Groups").performClick()
+        settle()
+        open(ana.name)
+        described("6,000 steps today").assertExists()
+        described("Rank 1 of 2").assertExists()
+        see("11k")
+        described("${t.minusDays(1).format(DateTimeFormatter.ofPattern("EEE"))}: 11,000 steps").assertExists()
+        seeNone("Send fix")
+        open("Nudge")
+        assertEquals("Hi ${ana.name}! You're on 6,000 steps today. Fancy a short walk to top it up? (Vine & Stride)", sharedText())
+        tap("Back")
+        // Your own card opens the Me tab, not a profile.
+        open("You")
+        described("Your photo.").assertExists()
+    }
+
+    @Test
+    fun staleWalkerGetsTheFixAndCanBeReportedAndBlocked() = debug {
+        signUp()
+        val code = runBlocking { GroupApi.create(ctx, unique("Stale")) }.inviteCode
+        val ben = Walker(unique("Ben"), code)
+        val walks = server!!.walks
+        walks.clock = Clock.offset(Clock.system(KOLKATA), Duration.ofDays(-2))
+        try { ben.walk(serverToday().minusDays(2).toString() to 5000L) } finally { walks.clock = Clock.system(KOLKATA) }
+        launch()
+        compose.onNodeWithText("Groups").performClick()
+        settle()
+        open(ben.name)
+        open("Send fix")
+        assertTrue(sharedText().startsWith("Hi ${ben.name}, your Vine & Stride steps haven't synced since "))
+        open("Report")
+        described("Harassment or bullying").performClick()
+        compose.onNodeWithText("Send report").performClick()
+        settle()
+        see("Report received")
+        compose.onNodeWithText("Done").performClick()
+        open("Block")
+        compose.onAllNodesWithText("Block").onLast().performClick()
+        settle()
+        seeNone(ben.name)
+    }
+}
