@@ -26,7 +26,10 @@ import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Shadows.shadowOf
 import walkboard.WalkServer
 
@@ -41,6 +44,10 @@ abstract class AppTest {
 
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** What Android does at a process start and Robolectric leaves to the test: the manifest's start-up provider. */
+    @Before
+    fun startProviders() = startUp(ctx)
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
@@ -129,6 +136,13 @@ abstract class AppTest {
         /** The stub server this test JVM started (tests may move its clock). */
         var server: WalkServer? = null
         fun unique(base: String) = "$base${seq.incrementAndGet()}${(100..999).random()}"
+
+        /** Installs the start-up provider (WorkManager); WorkManager's singleton is reset as a new process would be. */
+        fun startUp(ctx: Context) {
+            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+            WorkManagerImpl.setDelegate(null)
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
+        }
 
         init {
             try {

@@ -45,6 +45,7 @@ class GroupsTest : AppTest() {
         see(g.inviteUrl)
         click("Share invite link")
         assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(g.inviteUrl))
+        compose.onNodeWithText("+ Group").performScrollTo() // the chips sit just under it
         click("Vineyard walkers")
         seeNone(ana.name)
         click(g.name)

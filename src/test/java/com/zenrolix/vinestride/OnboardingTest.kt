@@ -2,13 +2,21 @@ package com.zenrolix.vinestride
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
 class OnboardingTest : AppTest() {
+    private fun click(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().performScrollTo().performClick().also { settle() }
+    private fun debug(block: () -> Unit) = try { block() } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+
     private fun type(field: String, text: String) {
         compose.onNodeWithText(field).performTextClearance()
         compose.onNodeWithText(field).performTextInput(text)
@@ -16,11 +24,11 @@ class OnboardingTest : AppTest() {
     }
 
     @Test
-    fun createProfileFromCommunityInviteThenSkipToTabs() {
+    fun createProfileFromCommunityInviteThenSkipToTabs() = debug {
         launch()
         see("JOIN THE COMMUNITY GROUP")
         see("Vineyard walkers")
-        tap("Continue")
+        click("Continue")
         see("Create your profile")
         see("You'll join Vineyard walkers.")
         val name = unique("New")
@@ -28,10 +36,10 @@ class OnboardingTest : AppTest() {
         type("Choose a passcode", PASSCODE)
         // Creating a profile needs the community rules ticked.
         compose.onNodeWithText("Create profile and join").assertIsNotEnabled()
-        compose.onNodeWithContentDescription("I agree to the community rules").performClick()
-        tap("Create profile and join")
+        compose.onNodeWithContentDescription("I agree to the community rules").performScrollTo().performClick()
+        click("Create profile and join")
         see("Connect your steps")
-        tap("Skip for now")
+        click("Skip for now")
         see("Ranks")
         see("Groups")
         seeNone("Connect your steps")
@@ -39,12 +47,12 @@ class OnboardingTest : AppTest() {
     }
 
     @Test
-    fun badInviteShowsErrorAndTryAgain() {
+    fun badInviteShowsErrorAndTryAgain() = debug {
         launch()
         type("Joining link or code", "nosuchcode")
         see("That joining link was not found")
         compose.onNodeWithText("Continue").assertIsNotEnabled()
-        tap("Try again")
+        click("Try again")
         see("That joining link was not found")
         type("Joining link or code", "https://elsewhere.example/join/vineyard")
         see("Use a Vine & Stride joining link.")
@@ -54,36 +62,36 @@ class OnboardingTest : AppTest() {
     }
 
     @Test
-    fun signInThenSyncAndPhoneSetupToTabs() {
+    fun signInThenSyncAndPhoneSetupToTabs() = debug {
         val walker = Walker()
         grantHealth()
         launch()
-        tap("I already walk")
+        click("I already walk")
         see("Welcome back")
         type("Your name", walker.name)
         type("Passcode", "wrong-code")
-        tap("Sign in")
+        click("Sign in")
         see("That passcode does not match this profile.")
         type("Passcode", PASSCODE)
-        tap("Sign in")
-        tap("Sync and continue")
+        click("Sign in")
+        click("Sync and continue")
         settle()
         // The phone setup step, then the tabs.
         see("Battery and autostart")
-        tap("Continue")
+        click("Continue")
         see("Ranks")
         seeNone("Battery and autostart")
     }
 
     @Test
-    fun createWithTakenNameIsRefused() {
+    fun createWithTakenNameIsRefused() = debug {
         val walker = Walker()
         launch()
-        tap("Continue")
+        click("Continue")
         type("Your name, as the group will see it", walker.name)
         type("Choose a passcode", PASSCODE)
-        compose.onNodeWithContentDescription("I agree to the community rules").performClick()
-        tap("Create profile and join")
+        compose.onNodeWithContentDescription("I agree to the community rules").performScrollTo().performClick()
+        click("Create profile and join")
         see("A walker with that name already exists.")
         seeNone("Connect your steps")
     }

@@ -1,10 +1,12 @@
 package com.zenrolix.vinestride
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -12,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class RanksTest : AppTest() {
-    private fun top(name: String) = compose.onNode(hasText(name, substring = true)).fetchSemanticsNode().boundsInRoot.top
+    private fun top(name: String) = compose.onNode(hasText(name, substring = true)).fetchSemanticsNode().positionInRoot.y
     private fun order(vararg names: String) = assertEquals(names.toList(), names.sortedBy(::top))
     private fun card(name: String, text: String) =
         compose.onNode(hasText(name, substring = true) and (hasText(text) or hasContentDescription(text, substring = true))).assertExists()
@@ -36,7 +38,7 @@ class RanksTest : AppTest() {
             order(ana.name, ben.name, cy.name)
             card(ana.name, "▲ 2")
             card(ben.name, "▼ 1")
-            card(cy.name, "4-day streak")
+            compose.onNode(hasContentDescription("4-day streak", substring = true) and hasAnyAncestor(hasText(cy.name, substring = true))).assertExists()
             card(ana.name, "+3,000 steps ahead")
             // Fair: percent of each walker's own goal.
             tap("Fair")
@@ -46,7 +48,7 @@ class RanksTest : AppTest() {
             tap("Week")
             order(ben.name, cy.name, ana.name)
             card(ben.name, "14,000 steps")
-            compose.onNode(hasText(cy.name, substring = true)).performClick()
+            compose.onNode(hasText(cy.name, substring = true)).performScrollTo().performClick()
             settle()
             see("Nudge")
             see("Duel")

@@ -26,7 +26,12 @@ import walkboard.WalkServer
 class StartApp {
     private val server = WalkServer.start()
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val host = object : org.junit.rules.ExternalResource() {
+        override fun before() = AppTest.startUp(androidx.test.core.app.ApplicationProvider.getApplicationContext())
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test

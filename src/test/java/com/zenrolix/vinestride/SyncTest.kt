@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
@@ -13,6 +14,7 @@ import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class SyncTest : AppTest() {
     private val health = "com.sec.android.app.shealth"
@@ -29,6 +31,8 @@ class SyncTest : AppTest() {
         fun board(range: String): Long = friend.call("GET", "/api/groups/${family.id}?range=$range").getJSONArray("rows")
             .let { rows -> (0 until rows.length()).map(rows::getJSONObject).first { it.getInt("userId") == me.id }.getLong("steps") }
         grantHealth()
+        // History already imported, so only the sync posts.
+        Prefs(ctx).backfillSpan = Backfill.LIMITED_DAYS
         insertSteps(health, noonOf(8), noonOf(8).plusSeconds(3600), 9000)
         insertSteps(health, noonOf(6), noonOf(6).plusSeconds(3600), 3000)
         insertSteps(health, ago(40), ago(30), 1200)
@@ -73,7 +77,8 @@ class SyncTest : AppTest() {
         settle()
         compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
         settle()
-        tap("Sync now")
+        compose.onNodeWithText("Sync now").performScrollTo().performClick()
+        settle()
         see("Health Connect permission not granted")
     }
 

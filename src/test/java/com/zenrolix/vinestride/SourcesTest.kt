@@ -1,0 +1,111 @@
+package com.zenrolix.vinestride
+
+import android.Manifest
+import android.app.Application
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+class SourcesTest : AppTest() {
+    private fun ago(minutes: Long) = Instant.now().minus(minutes, ChronoUnit.MINUTES)
+    private fun none(text: String) = compose.onAllNodesWithText(text).assertCountEquals(0)
+
+    private fun openSources() {
+        compose.onNodeWithText("Me").performClick()
+        settle()
+        compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
+        settle()
+    }
+
+    // The phone's step counter, with the activity permission granted; walk() moves it on while the clock runs.
+    private val sensors get() = ctx.getSystemService(SensorManager::class.java)!!
+    private var counter = 5000f
+    private fun stepCounter() {
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+    }
+    private fun walk(stepsPerTick: Int, ms: Long) = repeat((ms / 400).toInt()) {
+        counter += stepsPerTick
+        val sensor = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)!!
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(counter)).setTimestamp(1).build())
+        settle(400)
+    }
+
+    @Test
+    fun sourcesListEachAppAndSyncNowPosts() {
+        signUp()
+        grantHealth()
+        insertSteps("com.sec.android.app.shealth", ago(50), ago(40), 3000)
+        insertSteps("com.google.android.apps.fitness", ago(30), ago(20), 1200)
+        launch()
+        openSources()
+        see("Connected · steps and distance")
+        see("Samsung Health"); see("3,000")
+        see("Google Fit"); see("1,200")
+        insertSteps("com.google.android.apps.fitness", ago(15), ago(10), 100)
+        tap("Sync now")
+        see("Synced the last 7 days.")
+        see("1,300")
+        assertEquals(4300L, runBlocking { GroupApi.summary(ctx) }.steps)
+    }
+
+    @Test
+    fun onboardingPhoneSetupCountsWithTheSensorWhenHealthConnectHasNoSteps() {
+        stepCounter()
+        grantHealth()
+        val walker = Walker()
+        launch()
+        tap("I already walk")
+        compose.onNodeWithText("Your name").performTextInput(walker.name)
+        compose.onNodeWithText("Passcode").performTextInput(PASSCODE)
+        tap("Sign in")
+        walk(150, 4000)
+        tap("Sync and continue")
+        walk(150, 8000)
+        // Phone setup: the counter and the phone check pass, through the sensor.
+        see("The sensor counts for Health Connect.")
+        none("Allow")
+        none("Check again")
+        walk(0, 2000)
+        tap("Sync now")
+        walk(0, 6000)
+        see("Synced the last 7 days.")
+        val sent = walker.call("GET", "/api/me/summary").getJSONObject("today").getLong("steps")
+        assertTrue(sent > 0)
+        assertEquals(StepSensor.today(ctx), sent)
+        tap("Continue")
+        see("This week")
+    }
+
+    @Test
+    fun withoutTheHealthConnectGrantTheSensorOnlyPassesTheChecks() {
+        signUp()
+        stepCounter()
+        launch()
+        openSources()
+        walk(150, 4000)
+        tap("Phone setup")
+        walk(150, 4000)
+        none("Check again")
+        // Health Connect is on the phone but not granted: the sensor is kept out, so nothing is sent.
+        tap("Sync now")
+        walk(0, 6000)
+        see("No steps on this phone yet, so nothing was sent.")
+        assertEquals(0L, StepSensor.today(ctx))
+        assertEquals(0L, runBlocking { GroupApi.summary(ctx) }.steps)
+    }
+}
