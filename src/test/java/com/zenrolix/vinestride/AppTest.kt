@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import androidx.startup.InitializationProvider
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Shadows.shadowOf
 import walkboard.WalkServer
@@ -68,6 +70,8 @@ abstract class AppTest {
     fun see(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().assertExists()
     fun seeNone(text: String) = compose.onAllNodesWithText(text, substring = true).assertCountEquals(0)
     fun tap(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().performClick().also { settle() }
+    /** [tap] for a control below the fold of a scrolling screen. */
+    fun scrollTap(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().performScrollTo().performClick().also { settle() }
 
     /** The app's own account, made through the app's sign-in before the activity starts. */
     fun signUp(name: String = unique("Me")): WalkProfile =
@@ -141,6 +145,7 @@ abstract class AppTest {
         fun startUp(ctx: Context) {
             WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
             WorkManagerImpl.setDelegate(null)
+            AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
             Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
         }
 

@@ -54,7 +54,7 @@ class BackfillTest : AppTest() {
         waitFor("Allow past data")
         see("about the last 30 days")
         assertNull(serverDay(me.id, 40))
-        tap("Allow past data")
+        scrollTap("Allow past data")
         scenario.onActivity {
             val asked = shadowOf(it).nextStartedActivityForResult
             grantHealth(HcSync.HISTORY_PERMISSION)

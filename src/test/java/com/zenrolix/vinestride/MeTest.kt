@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
+import java.io.File
 import java.time.Instant
+import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
@@ -50,7 +52,9 @@ class MeTest : AppTest() {
             @Suppress("DEPRECATION")
             val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             assertEquals("com.zenrolix.vinestride.files", uri.authority)
-            assertTrue(ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.isNotEmpty())
+            val png = "vine-stride-${YearMonth.from(serverToday())}.png"
+            assertEquals("/share/$png", uri.path)
+            assertTrue(File(ctx.cacheDir, "share/$png").length() > 0)
             // The sync pill opens the step sources; Timeline, Compare and Duels open their pages.
             described("Last synced").performClick()
             settle()

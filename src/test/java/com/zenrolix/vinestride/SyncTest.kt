@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
@@ -77,8 +76,7 @@ class SyncTest : AppTest() {
         settle()
         compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
         settle()
-        compose.onNodeWithText("Sync now").performScrollTo().performClick()
-        settle()
+        scrollTap("Sync now")
         see("Health Connect permission not granted")
     }
 
