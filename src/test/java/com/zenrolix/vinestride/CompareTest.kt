@@ -41,12 +41,12 @@ class CompareTest : AppTest() {
             said("Raw steps per week")
             said("1, ${ana.name}, 4,000 steps")
             said("2, ${ben.name}, 2,500 steps")
-            compose.onNodeWithContentDescription("Previous").performClick()
+            compose.onNodeWithContentDescription("Previous").performScrollTo().performClick()
             settle()
             said("1, ${ana.name}, 6,000 steps")
             said("2, ${ben.name}, 1,000 steps")
             // A tap at the chart's left edge scrubs to the first week.
-            compose.onNodeWithContentDescription("Raw steps per week", substring = true).performTouchInput { click(centerLeft) }
+            compose.onNodeWithContentDescription("Raw steps per week", substring = true).performScrollTo().performTouchInput { click(centerLeft) }
             settle()
             see("Week of ${weekStart(t).minusWeeks(7).format(DateTimeFormatter.ofPattern("d MMM"))}")
             press("Race")

@@ -43,7 +43,7 @@ class DuelsTest : AppTest() {
         // Four days on, the duel is over: Ana won.
         server!!.walks.clock = Clock.offset(Clock.system(KOLKATA), Duration.ofDays(4))
         try {
-            tap("Back")
+            scrollTap("Back")
             compose.onNodeWithText("Me").performClick()
             settle()
             click("Duels")
@@ -73,8 +73,8 @@ class DuelsTest : AppTest() {
         val duel = ana.call("GET", "/api/duels").getJSONArray("duels").getJSONObject(0)
         assertEquals("opponent" to 7, duel.getString("role") to duel.getInt("days"))
         // A walker who is gone by that name: the server's message shows in the sheet, which stays open.
-        tap("Back")
-        tap("Back")
+        scrollTap("Back")
+        scrollTap("Back")
         click(ben.name)
         ben.call("POST", "/api/me/profile", JSONObject().put("name", unique("Bea")))
         click("Duel")

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class OnboardingTest : AppTest() {
@@ -43,7 +45,7 @@ class OnboardingTest : AppTest() {
         see("Ranks")
         see("Groups")
         seeNone("Connect your steps")
-        runCatching { Walker(name) }.onSuccess { throw AssertionError("$name was not registered") }
+        assertEquals(name, runBlocking { GroupApi.me(ctx) }.name)
     }
 
     @Test

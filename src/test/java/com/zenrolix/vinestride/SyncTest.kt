@@ -50,6 +50,7 @@ class SyncTest : AppTest() {
         compose.onNodeWithContentDescription("Double tap to sync now", substring = true).performClick()
         settle()
         assertEquals(1700L, board("today"))
+        settle()
         said("${me.name}, 1,700 steps")
     }
 

@@ -47,7 +47,7 @@ class WalkerProfileTest : AppTest() {
         seeNone("Send fix")
         open("Nudge")
         assertEquals("Hi ${ana.name}! You're on 6,000 steps today. Fancy a short walk to top it up? (Vine & Stride)", sharedText())
-        tap("Back")
+        scrollTap("Back")
         // Your own card opens the Me tab, not a profile.
         open("You")
         described("Your photo.").assertExists()
