@@ -49,6 +49,7 @@ class CompareTest : AppTest() {
             compose.onNodeWithContentDescription("Raw steps per week", substring = true).performScrollTo().performTouchInput { click(centerLeft) }
             settle()
             see("Week of ${weekStart(t).minusWeeks(7).format(DateTimeFormatter.ofPattern("d MMM"))}")
+            compose.onNodeWithContentDescription("Earlier").performScrollTo() // back up to the mode tabs
             press("Race")
             said("Running total per week")
             said("1, ${ana.name}, 10,000 steps")

@@ -21,12 +21,13 @@ class PrivacyRationaleTest : AppTest() {
         // Android 14's entry leads to the same screen.
         val usage = rationale(Intent("android.intent.action.VIEW_PERMISSION_USAGE").addCategory("android.intent.category.HEALTH_PERMISSIONS"))
         assertEquals(PrivacyRationaleActivity::class.java.name, usage.component!!.className)
-        val screen = ActivityScenario.launch<PrivacyRationaleActivity>(rationale(Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE")))
-        settle()
-        see("How Vine & Stride uses your health data")
-        see("reads only steps and walking distance")
-        compose.onNodeWithText("Back").performScrollTo().performClick()
-        settle()
-        screen.onActivity { assertTrue(it.isFinishing) }
+        ActivityScenario.launch<PrivacyRationaleActivity>(rationale(Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE"))).use { screen ->
+            settle()
+            see("How Vine & Stride uses your health data")
+            see("reads only steps and walking distance")
+            compose.onNodeWithText("Back").performScrollTo().performClick()
+            settle()
+            screen.onActivity { assertTrue(it.isFinishing) }
+        }
     }
 }
