@@ -24,8 +24,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import androidx.lifecycle.Lifecycle
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -52,10 +50,6 @@ abstract class AppTest {
     /** What Android does at a process start and Robolectric leaves to the test: the manifest's start-up provider. */
     @Before
     fun startProviders() = startUp(ctx)
-
-    /** The activity is closed after each test, so no Compose work it left pending holds the next test's idle wait. */
-    @After
-    fun closeActivity() { if (::scenario.isInitialized && scenario.state != Lifecycle.State.DESTROYED) scenario.close() }
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)

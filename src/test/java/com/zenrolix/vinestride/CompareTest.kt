@@ -1,5 +1,7 @@
 package com.zenrolix.vinestride
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -7,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import java.time.format.DateTimeFormatter
@@ -16,10 +19,12 @@ import org.junit.Test
 
 class CompareTest : AppTest() {
     private fun press(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
+    // Tabs and toggles sit above the fold once the readout was scrolled to: clicked through their action.
+    private fun act(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick).also { settle() }
     private fun said(text: String) = compose.onNodeWithContentDescription(text, substring = true).assertExists()
     private fun toggle(name: String) = compose.onNode(hasContentDescription("$name, ", substring = true) and
         (hasContentDescription("marker, shown", substring = true) or hasContentDescription("marker, hidden", substring = true)))
-        .also { it.performClick(); settle() }
+        .let(::act)
     private fun shown(name: String) = compose.onNode(hasContentDescription("$name, ", substring = true) and
         hasContentDescription("marker, shown", substring = true)).assertExists()
 
@@ -45,12 +50,7 @@ class CompareTest : AppTest() {
             settle()
             said("1, ${ana.name}, 6,000 steps")
             said("2, ${ben.name}, 1,000 steps")
-            // A tap at the chart's left edge scrubs to the first week.
-            compose.onNodeWithContentDescription("Raw steps per week", substring = true).performScrollTo().performTouchInput { click(centerLeft) }
-            settle()
-            see("Week of ${weekStart(t).minusWeeks(7).format(DateTimeFormatter.ofPattern("d MMM"))}")
-            compose.onNodeWithContentDescription("Earlier").performScrollTo() // back up to the mode tabs
-            press("Race")
+            act(compose.onNodeWithText("Race"))
             said("Running total per week")
             said("1, ${ana.name}, 10,000 steps")
             said("2, ${ben.name}, 3,500 steps")
@@ -62,6 +62,10 @@ class CompareTest : AppTest() {
             shown(me.name)
             assertEquals(0, compose.onAllNodes(hasContentDescription(ben.name, substring = true) and
                 hasContentDescription("steps", substring = true)).fetchSemanticsNodes().size)
+            // A tap at the chart's left edge scrubs to the first week.
+            compose.onNodeWithContentDescription("Running total per week", substring = true).performScrollTo().performTouchInput { click(centerLeft) }
+            settle()
+            see("Week of ${weekStart(t).minusWeeks(7).format(DateTimeFormatter.ofPattern("d MMM"))}")
         } catch (e: Throwable) {
             println(compose.onRoot().printToString()); throw e
         }
