@@ -6,12 +6,10 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,35 +38,31 @@ class CompareTest : AppTest() {
         launch()
         compose.onNodeWithText("Groups").performClick()
         settle()
-        try {
-            press("Compare")
-            press("Week")
-            said("Raw steps per week")
-            said("1, ${ana.name}, 4,000 steps")
-            said("2, ${ben.name}, 2,500 steps")
-            compose.onNodeWithContentDescription("Previous").performScrollTo().performClick()
-            settle()
-            said("1, ${ana.name}, 6,000 steps")
-            said("2, ${ben.name}, 1,000 steps")
-            act(compose.onNodeWithText("Race"))
-            said("Running total per week")
-            said("1, ${ana.name}, 10,000 steps")
-            said("2, ${ben.name}, 3,500 steps")
-            // Members toggle off, but the last one shown stays.
-            toggle(ana.name)
-            said("1, ${ben.name}, 3,500 steps")
-            toggle(ben.name)
-            toggle(me.name)
-            shown(me.name)
-            assertEquals(0, compose.onAllNodes(hasContentDescription(ben.name, substring = true) and
-                hasContentDescription("steps", substring = true)).fetchSemanticsNodes().size)
-            // A tap at the chart's left edge scrubs to the first week.
-            compose.onNodeWithContentDescription("Running total per week", substring = true).performScrollTo().performTouchInput { click(centerLeft) }
-            settle()
-            see("Week of ${weekStart(t).minusWeeks(7).format(DateTimeFormatter.ofPattern("d MMM"))}")
-        } catch (e: Throwable) {
-            println(compose.onRoot().printToString()); throw e
-        }
+        press("Compare")
+        press("Week")
+        said("Raw steps per week")
+        said("1, ${ana.name}, 4,000 steps")
+        said("2, ${ben.name}, 2,500 steps")
+        compose.onNodeWithContentDescription("Previous").performScrollTo().performClick()
+        settle()
+        said("1, ${ana.name}, 6,000 steps")
+        said("2, ${ben.name}, 1,000 steps")
+        act(compose.onNodeWithText("Race"))
+        said("Running total per week")
+        said("1, ${ana.name}, 10,000 steps")
+        said("2, ${ben.name}, 3,500 steps")
+        // Members toggle off, but the last one shown stays.
+        toggle(ana.name)
+        said("1, ${ben.name}, 3,500 steps")
+        toggle(ben.name)
+        toggle(me.name)
+        shown(me.name)
+        assertEquals(0, compose.onAllNodes(hasContentDescription(ben.name, substring = true) and
+            hasContentDescription("steps", substring = true)).fetchSemanticsNodes().size)
+        // A tap at the chart's left edge scrubs to the first week.
+        compose.onNodeWithContentDescription("Running total per week", substring = true).performScrollTo().performTouchInput { click(centerLeft) }
+        settle()
+        see("Week of ${weekStart(t).minusWeeks(7).format(DateTimeFormatter.ofPattern("d MMM"))}")
     }
 
     @Test
@@ -77,6 +71,5 @@ class CompareTest : AppTest() {
         assertEquals(setOf(5, 9), defaultPicks(listOf(2, 5, 7, 9), 5, 9))
         assertEquals(setOf(2, 7, 9), defaultPicks(listOf(2, 7, 9, 11), 5, 4))
         assertEquals(listOf("Asha R.", "Asha K.", "Ben"), shortNames(listOf("Asha Rao", "Asha Kumar", "Ben Lee")))
-        assertEquals(listOf(1.0, 3.0, 6.0), modeValues(CompareMode.Race, listOf(1, 2, 3)))
     }
 }

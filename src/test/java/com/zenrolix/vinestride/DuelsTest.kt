@@ -3,10 +3,8 @@ package com.zenrolix.vinestride
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import java.time.Clock
 import java.time.Duration
 import java.time.LocalDate
@@ -19,11 +17,10 @@ import walkboard.KOLKATA
 class DuelsTest : AppTest() {
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick().also { settle() }
     private fun press(text: String) = compose.onNodeWithText(text).performClick().also { settle() }
-    private fun debug(block: () -> Unit) = try { block() } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
     private fun challenge(by: Walker, name: String) = by.call("POST", "/api/duels", JSONObject().put("opponentName", name).put("days", 3))
 
     @Test
-    fun incomingDuelIsAnsweredGoesLiveAndEnds() = debug {
+    fun incomingDuelIsAnsweredGoesLiveAndEnds() {
         val me = signUp()
         val ana = Walker(unique("Ana"))
         val ben = Walker(unique("Ben"))
@@ -55,7 +52,7 @@ class DuelsTest : AppTest() {
     }
 
     @Test
-    fun challengeFromAProfileAndAnUnknownName() = debug {
+    fun challengeFromAProfileAndAnUnknownName() {
         signUp()
         val code = runBlocking { GroupApi.create(ctx, unique("Duel")) }.inviteCode
         val ana = Walker(unique("Ana"), code)

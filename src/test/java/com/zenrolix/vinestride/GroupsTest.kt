@@ -6,12 +6,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,10 +24,9 @@ class GroupsTest : AppTest() {
         performTextClearance(); performTextInput(text); settle(600)
     }
     private fun groups() = compose.onNodeWithText("Groups").performClick().also { settle() }
-    private fun debug(block: () -> Unit) = try { block() } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
 
     @Test
-    fun boardWeekWaitingInviteAndSwitching() = debug {
+    fun boardWeekWaitingInviteAndSwitching() {
         signUp()
         val g = runBlocking { GroupApi.create(ctx, unique("Vines")) }
         val ana = Walker(unique("Ana"), g.inviteCode)
@@ -53,7 +50,7 @@ class GroupsTest : AppTest() {
     }
 
     @Test
-    fun ownerSavesSettingsAndRemovesAMember() = debug {
+    fun ownerSavesSettingsAndRemovesAMember() {
         signUp()
         val g = runBlocking { GroupApi.create(ctx, unique("Owned")) }
         val ana = Walker(unique("Ana"), g.inviteCode)
@@ -76,7 +73,7 @@ class GroupsTest : AppTest() {
     }
 
     @Test
-    fun joinByLinkRefusingMalformedOnesAndCreate() = debug {
+    fun joinByLinkRefusingMalformedOnesAndCreate() {
         val owner = Walker(unique("Owner"))
         val other = owner.call("POST", "/api/groups", JSONObject().put("name", unique("Hikers"))).getJSONObject("group")
         signUp()
@@ -103,7 +100,7 @@ class GroupsTest : AppTest() {
     }
 
     @Test
-    fun nearYouCityWalkersAndOpenGroups() = debug {
+    fun nearYouCityWalkersAndOpenGroups() {
         val city = unique("Nashik")
         val near = Walker(unique("Neha"))
         near.call("POST", "/api/me/profile", JSONObject().put("city", city).put("discoverable", true).put("status", "Morning loops"))
@@ -124,7 +121,7 @@ class GroupsTest : AppTest() {
     }
 
     @Test
-    fun reportAndBlockAGroup() = debug {
+    fun reportAndBlockAGroup() {
         val owner = Walker(unique("Owner"))
         val g = owner.call("POST", "/api/groups", JSONObject().put("name", unique("Rowdy"))).getJSONObject("group")
         signUp()

@@ -4,10 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import java.io.File
 import java.time.Instant
 import java.time.YearMonth
@@ -36,40 +34,36 @@ class MeTest : AppTest() {
         settle(6000)
         compose.onNodeWithText("Me").performClick()
         settle()
-        try {
-            described("Your photo. 12,000 of 10,000 steps today").assertExists()
-            see("Evening strolls")
-            described("From Pune").assertExists()
-            described("4-day streak").assertExists()
-            described("${serverToday().format(DateTimeFormatter.ofPattern("EEE"))}: 12,000 steps, goal met").assertExists()
-            see("Longest streak")
-            see("4 goal days in the last 12 weeks")
-            // Share month: a PNG in the cache, handed through the FileProvider.
-            open("Share month")
-            settle()
-            val send = shared()
-            assertEquals("image/png", send.type)
-            @Suppress("DEPRECATION")
-            val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-            assertEquals("com.zenrolix.vinestride.files", uri.authority)
-            val png = "vine-stride-${YearMonth.from(serverToday())}.png"
-            assertEquals("/share/$png", uri.path)
-            assertTrue(File(ctx.cacheDir, "share/$png").length() > 0)
-            // The sync pill opens the step sources; Timeline, Compare and Duels open their pages.
-            described("Last synced").performClick()
-            settle()
-            see("Health Connect")
-            tap("Back")
-            open("Timeline")
-            see("This week")
-            tap("Back")
-            open("Compare")
-            see("Together")
-            tap("Back")
-            open("Duels")
-            see("Record")
-        } catch (e: Throwable) {
-            println(compose.onRoot().printToString()); throw e
-        }
+        described("Your photo. 12,000 of 10,000 steps today").assertExists()
+        see("Evening strolls")
+        described("From Pune").assertExists()
+        described("4-day streak").assertExists()
+        described("${serverToday().format(DateTimeFormatter.ofPattern("EEE"))}: 12,000 steps, goal met").assertExists()
+        see("Longest streak")
+        see("4 goal days in the last 12 weeks")
+        // Share month: a PNG in the cache, handed through the FileProvider.
+        open("Share month")
+        settle()
+        val send = shared()
+        assertEquals("image/png", send.type)
+        @Suppress("DEPRECATION")
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.zenrolix.vinestride.files", uri.authority)
+        val png = "vine-stride-${YearMonth.from(serverToday())}.png"
+        assertEquals("/share/$png", uri.path)
+        assertTrue(File(ctx.cacheDir, "share/$png").length() > 0)
+        // The sync pill opens the step sources; Timeline, Compare and Duels open their pages.
+        described("Last synced").performClick()
+        settle()
+        see("Health Connect")
+        tap("Back")
+        open("Timeline")
+        see("This week")
+        tap("Back")
+        open("Compare")
+        see("Together")
+        tap("Back")
+        open("Duels")
+        see("Record")
     }
 }

@@ -4,10 +4,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,30 +29,26 @@ class RanksTest : AppTest() {
         cy.call("POST", "/api/me/profile", JSONObject().put("goalSteps", 2000))
         cy.walk(d(0) to 3000L, d(1) to 3000L, d(2) to 3000L, d(3) to 3000L)
         launch()
-        try {
-            compose.onNodeWithText("Ranks").performClick()
-            settle()
-            // Today by steps; places against yesterday (Ben, Cy, Ana); Cy's four goal days.
-            order(ana.name, ben.name, cy.name)
-            card(ana.name, "▲ 2")
-            card(ben.name, "▼ 1")
-            compose.onNode(hasContentDescription("4-day streak", substring = true) and hasAnyAncestor(hasText(cy.name, substring = true))).assertExists()
-            card(ana.name, "+3,000 steps ahead")
-            // Fair: percent of each walker's own goal.
-            tap("Fair")
-            order(cy.name, ana.name, ben.name)
-            card(cy.name, "150%")
-            tap("Steps")
-            tap("Week")
-            order(ben.name, cy.name, ana.name)
-            card(ben.name, "14,000 steps")
-            compose.onNode(hasText(cy.name, substring = true)).performScrollTo().performClick()
-            settle()
-            see("Nudge")
-            see("Duel")
-        } catch (e: Throwable) {
-            println(compose.onRoot().printToString()); throw e
-        }
+        compose.onNodeWithText("Ranks").performClick()
+        settle()
+        // Today by steps; places against yesterday (Ben, Cy, Ana); Cy's four goal days.
+        order(ana.name, ben.name, cy.name)
+        card(ana.name, "▲ 2")
+        card(ben.name, "▼ 1")
+        compose.onNode(hasContentDescription("4-day streak", substring = true) and hasAnyAncestor(hasText(cy.name, substring = true))).assertExists()
+        card(ana.name, "+3,000 steps ahead")
+        // Fair: percent of each walker's own goal.
+        tap("Fair")
+        order(cy.name, ana.name, ben.name)
+        card(cy.name, "150%")
+        tap("Steps")
+        tap("Week")
+        order(ben.name, cy.name, ana.name)
+        card(ben.name, "14,000 steps")
+        compose.onNode(hasText(cy.name, substring = true)).performScrollTo().performClick()
+        settle()
+        see("Nudge")
+        see("Duel")
     }
 
     @Test

@@ -5,10 +5,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
@@ -23,11 +21,10 @@ import walkboard.KOLKATA
 class WalkerProfileTest : AppTest() {
     private fun open(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
     private fun described(text: String) = compose.onNodeWithContentDescription(text, substring = true)
-    private fun debug(block: () -> Unit) = try { block() } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
     private fun sharedText() = shared().getStringExtra(Intent.EXTRA_TEXT)!!
 
     @Test
-    fun profileShowsHeroTilesWeekAndNudges() = debug {
+    fun profileShowsHeroTilesWeekAndNudges() {
         signUp()
         val code = runBlocking { GroupApi.create(ctx, unique("Profile")) }.inviteCode
         val ana = Walker(unique("Ana"), code)
@@ -54,7 +51,7 @@ class WalkerProfileTest : AppTest() {
     }
 
     @Test
-    fun staleWalkerGetsTheFixAndCanBeReportedAndBlocked() = debug {
+    fun staleWalkerGetsTheFixAndCanBeReportedAndBlocked() {
         signUp()
         val code = runBlocking { GroupApi.create(ctx, unique("Stale")) }.inviteCode
         val ben = Walker(unique("Ben"), code)
