@@ -322,9 +322,8 @@ object HcSync {
         // Below API 34, or without Health Connect, the sensor is always needed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
             !isAvailable(context)) return true
-        // With Health Connect present but not granted, the sensor is not used. The caller then
-        // resets its baseline instead.
-        if (!hasPermissions(context)) return false
+        // With Health Connect present but not granted, it gives no steps, so the sensor is needed.
+        if (!hasPermissions(context)) return true
 
         // The sensor is needed only when Health Connect has no steps since
         // the start of yesterday.

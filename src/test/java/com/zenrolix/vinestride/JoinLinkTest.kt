@@ -20,8 +20,6 @@ class JoinLinkTest : AppTest() {
 
     /** The link as Android hands it to the running app (singleTop). */
     private fun deliver(url: String) {
-        // From here the clock moves only through settle: the prefilled join field keeps animating.
-        compose.mainClock.autoAdvance = false
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link(url)) }
         settle()
     }

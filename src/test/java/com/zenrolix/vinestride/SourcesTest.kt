@@ -101,11 +101,12 @@ class SourcesTest : AppTest() {
         scrollTap("Phone setup")
         walk(150, 4000)
         none("Check again")
-        // Health Connect is on the phone but not granted: the sensor is kept out, so nothing is sent.
+        // Health Connect is on the phone but not granted: the sensor counts, and its steps are sent.
+        see("The sensor counts for Health Connect.")
         scrollTap("Sync now")
         walk(0, 6000)
-        see("No steps on this phone yet, so nothing was sent.")
-        assertEquals(0L, StepSensor.today(ctx))
-        assertEquals(0L, runBlocking { GroupApi.summary(ctx) }.steps)
+        see("Synced the last 7 days.")
+        assertTrue(StepSensor.today(ctx) > 0)
+        assertEquals(StepSensor.today(ctx), runBlocking { GroupApi.summary(ctx) }.steps)
     }
 }
