@@ -1,5 +1,8 @@
 package com.zenrolix.vinestride
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,8 +11,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class EditProfileTest : AppTest() {
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
@@ -59,10 +64,20 @@ class EditProfileTest : AppTest() {
     }
 
     @Test
-    fun removesThePhoto() {
+    fun uploadsAPickedPictureAndRemovesIt() {
         signUp()
-        runBlocking { GroupApi.useGooglePhoto(ctx) }
+        val file = java.io.File(ctx.cacheDir, "walk.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file)
         openEditProfile()
+        click("Choose photo")
+        // The picker answers with the chosen file, as the system's content picker does.
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        settle()
+        assertNotNull(runBlocking { GroupApi.me(ctx) }.photoUrl)
         click("Remove photo")
         seeNone("Remove photo")
         assertNull(runBlocking { GroupApi.me(ctx) }.photoUrl)
