@@ -3,9 +3,6 @@ package com.zenrolix.vinestride
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertTrue
 import java.time.Duration
@@ -14,8 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class AdsTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
-
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
@@ -26,7 +21,7 @@ class AdsTest : AppTest() {
         see("13 to 17")
         seeNone("Advertisement")
         seeNone("sponsor video")
-        click("Under 13")
+        scrollTap("Under 13")
         seeNone("Choose your age range")
         seeNone("Advertisement")
         seeNone("sponsor video")
@@ -36,24 +31,24 @@ class AdsTest : AppTest() {
     fun adultGetsBannerAndOneSponsorVideoPerFiveMinutes() {
         signUp()
         launch()
-        click("18 or over")
+        scrollTap("18 or over")
         see("Advertisement · Test ads")
         scenario.onActivity { a ->
             val banner = views(a.window.decorView).filterIsInstance<AdView>().single()
             assertTrue(banner.height > 0)
         }
         // The card loads a video on its own; the button then shows it.
-        click("Watch sponsor video")
+        scrollTap("Watch sponsor video")
         val video = ShadowDialog.getLatestDialog()
         assertTrue(video.isShowing)
         video.dismiss()
         settle()
-        click("Load sponsor video")
+        scrollTap("Load sponsor video")
         see("Another video is available a little later.")
         seeNone("Watch sponsor video")
         // Five minutes on, another loads.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
-        click("Load sponsor video")
+        scrollTap("Load sponsor video")
         see("Watch sponsor video")
     }
 }

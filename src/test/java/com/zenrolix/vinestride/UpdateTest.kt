@@ -3,7 +3,6 @@ package com.zenrolix.vinestride
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -11,8 +10,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class UpdateTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
-
     private fun openSettings() {
         compose.onNodeWithText("Me").performClick()
         settle()
@@ -45,10 +42,10 @@ class UpdateTest : AppTest() {
             launch()
             seeNone("Update 1.")
             openSettings()
-            click("Check for updates")
+            scrollTap("Check for updates")
             see("No newer version found")
             latest.writeText("""{"versionCode": 19, "versionName": "1.9.0", "url": "https://elsewhere.example/a.apk"}""")
-            click("Check for updates")
+            scrollTap("Check for updates")
             see("Could not check for updates.")
             seeNone("1.9.0")
         } finally {
