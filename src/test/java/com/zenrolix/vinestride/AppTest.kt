@@ -4,8 +4,13 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -21,11 +26,14 @@ import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +51,21 @@ import walkboard.WalkServer
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /**
+     * Compose's UI dispatcher is one per JVM: a callback it posted before Robolectric emptied the last test's
+     * looper never runs, and it would wait on it forever. It starts afresh, as in a new process, before the
+     * compose rule waits for idle.
+     */
+    @get:Rule(order = -2)
+    val freshUiDispatcher = object : ExternalResource() {
+        override fun before() {
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            listOf("choreographer" to Choreographer.getInstance(), "scheduledTrampolineDispatch" to false, "scheduledFrameDispatch" to false)
+                .forEach { (name, value) -> AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ui, value) }
+            ui.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+    }
 
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
@@ -67,11 +90,18 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    fun see(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().assertExists()
+    /** The first of [nodes], settling a few more times while a slow machine's network reply is still on its way. */
+    fun appear(nodes: () -> SemanticsNodeInteractionCollection): SemanticsNodeInteraction {
+        repeat(10) { if (nodes().fetchSemanticsNodes().isEmpty()) settle(1000) }
+        return nodes().onFirst().assertExists()
+    }
+
+    fun see(text: String) = appear { compose.onAllNodesWithText(text, substring = true) }
+    fun said(text: String) = appear { compose.onAllNodesWithContentDescription(text, substring = true) }
     fun seeNone(text: String) = compose.onAllNodesWithText(text, substring = true).assertCountEquals(0)
-    fun tap(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().performClick().also { settle() }
+    fun tap(text: String) = see(text).performClick().also { settle() }
     /** [tap] for a control below the fold of a scrolling screen. */
-    fun scrollTap(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().performScrollTo().performClick().also { settle() }
+    fun scrollTap(text: String) = see(text).performScrollTo().performClick().also { settle() }
 
     /** The app's own account, made through the app's sign-in before the activity starts. */
     fun signUp(name: String = unique("Me")): WalkProfile =

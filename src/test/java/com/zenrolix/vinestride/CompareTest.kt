@@ -19,7 +19,6 @@ class CompareTest : AppTest() {
     private fun press(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
     // Tabs and toggles sit above the fold once the readout was scrolled to: clicked through their action.
     private fun act(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick).also { settle() }
-    private fun said(text: String) = compose.onNodeWithContentDescription(text, substring = true).assertExists()
     private fun toggle(name: String) = compose.onNode(hasContentDescription("$name, ", substring = true) and
         (hasContentDescription("marker, shown", substring = true) or hasContentDescription("marker, hidden", substring = true)))
         .let(::act)

@@ -1,7 +1,5 @@
 package com.zenrolix.vinestride
 
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,7 +10,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class JourneyTest : AppTest() {
-    private fun said(text: String) = compose.onAllNodesWithContentDescription(text, substring = true).onFirst().assertExists()
 
     @Test
     fun routeCardAndScreenShowReachedNextAndLockedStops() {

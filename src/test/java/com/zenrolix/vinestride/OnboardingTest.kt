@@ -2,8 +2,6 @@ package com.zenrolix.vinestride
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
@@ -16,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class OnboardingTest : AppTest() {
-    private fun click(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().performScrollTo().performClick().also { settle() }
     private fun debug(block: () -> Unit) = try { block() } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
 
     private fun type(field: String, text: String) {
@@ -30,7 +27,7 @@ class OnboardingTest : AppTest() {
         launch()
         see("JOIN THE COMMUNITY GROUP")
         see("Vineyard walkers")
-        click("Continue")
+        scrollTap("Continue")
         see("Create your profile")
         see("You'll join Vineyard walkers.")
         val name = unique("New")
@@ -39,9 +36,9 @@ class OnboardingTest : AppTest() {
         // Creating a profile needs the community rules ticked.
         compose.onNodeWithText("Create profile and join").assertIsNotEnabled()
         compose.onNodeWithContentDescription("I agree to the community rules").performScrollTo().performClick()
-        click("Create profile and join")
+        scrollTap("Create profile and join")
         see("Connect your steps")
-        click("Skip for now")
+        scrollTap("Skip for now")
         see("Ranks")
         see("Groups")
         seeNone("Connect your steps")
@@ -54,7 +51,7 @@ class OnboardingTest : AppTest() {
         type("Joining link or code", "nosuchcode")
         see("That joining link was not found")
         compose.onNodeWithText("Continue").assertIsNotEnabled()
-        click("Try again")
+        scrollTap("Try again")
         see("That joining link was not found")
         type("Joining link or code", "https://elsewhere.example/join/vineyard")
         see("Use a Vine & Stride joining link.")
@@ -68,19 +65,19 @@ class OnboardingTest : AppTest() {
         val walker = Walker()
         grantHealth()
         launch()
-        click("I already walk")
+        scrollTap("I already walk")
         see("Welcome back")
         type("Your name", walker.name)
         type("Passcode", "wrong-code")
-        click("Sign in")
+        scrollTap("Sign in")
         see("That passcode does not match this profile.")
         type("Passcode", PASSCODE)
-        click("Sign in")
-        click("Sync and continue")
+        scrollTap("Sign in")
+        scrollTap("Sync and continue")
         settle()
         // The phone setup step, then the tabs.
         see("Battery and autostart")
-        click("Continue")
+        scrollTap("Continue")
         see("Ranks")
         seeNone("Battery and autostart")
     }
@@ -89,11 +86,11 @@ class OnboardingTest : AppTest() {
     fun createWithTakenNameIsRefused() = debug {
         val walker = Walker()
         launch()
-        click("Continue")
+        scrollTap("Continue")
         type("Your name, as the group will see it", walker.name)
         type("Choose a passcode", PASSCODE)
         compose.onNodeWithContentDescription("I agree to the community rules").performScrollTo().performClick()
-        click("Create profile and join")
+        scrollTap("Create profile and join")
         see("A walker with that name already exists.")
         seeNone("Connect your steps")
     }

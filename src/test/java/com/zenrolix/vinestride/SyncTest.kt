@@ -1,7 +1,5 @@
 package com.zenrolix.vinestride
 
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 class SyncTest : AppTest() {
     private val health = "com.sec.android.app.shealth"
-    private fun said(text: String) = compose.onAllNodesWithContentDescription(text, substring = true).onFirst().assertExists()
     private fun ago(minutes: Long) = Instant.now().minus(minutes, ChronoUnit.MINUTES)
     private fun noonOf(daysAgo: Long) = serverToday().minusDays(daysAgo).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
 

@@ -1,7 +1,5 @@
 package com.zenrolix.vinestride
 
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
@@ -9,7 +7,6 @@ import org.junit.Test
 
 class TodayTest : AppTest() {
     private val HEALTH = "com.sec.android.app.shealth"
-    private fun said(text: String) = compose.onAllNodesWithContentDescription(text, substring = true).onFirst().assertExists()
 
     @Test
     fun todayShowsHeroFamilyAndCards() {
