@@ -25,6 +25,8 @@ import java.net.BindException
 import java.net.URL
 import java.time.Duration
 import java.time.Instant
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
@@ -112,6 +114,16 @@ abstract class AppTest {
     fun freshPhone() {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"))
         (HealthConnectClient::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+    }
+
+    /**
+     * [minutes] before now, [daysAgo] days back, in the server's zone. Early in the day the offsets shrink
+     * in step so that they stay on today: the tests may run at any hour.
+     */
+    fun ago(minutes: Long, daysAgo: Long = 0): Instant {
+        val now = ZonedDateTime.now(walkboard.KOLKATA)
+        val today = Duration.between(now.truncatedTo(ChronoUnit.DAYS), now).seconds.coerceAtMost(12_000)
+        return now.minusDays(daysAgo).minusSeconds(minutes * 60 * today / 12_000).toInstant()
     }
 
     /** Grants the health permissions as Health Connect's dialog would. */

@@ -7,8 +7,6 @@ import android.app.NotificationManager
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,8 +35,7 @@ class BackgroundTest : AppTest() {
         signUp()
         grantHealth("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val now = Instant.now()
-        insertSteps("com.sec.android.app.shealth", now.minus(2, ChronoUnit.HOURS), now.minus(1, ChronoUnit.HOURS), 12_000)
+        insertSteps("com.sec.android.app.shealth", ago(120), ago(60), 12_000)
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker())
         assertEquals(12_000L, runBlocking { GroupApi.summary(ctx) }.steps)
         assertEquals("12,000 steps today: your 10,000-step goal is done.",
@@ -53,8 +50,7 @@ class BackgroundTest : AppTest() {
     fun workerFailsWithoutBackgroundAccessAndNotifierStaysQuietWithoutPermission() {
         signUp()
         grantHealth()
-        val now = Instant.now()
-        insertSteps("com.sec.android.app.shealth", now.minus(2, ChronoUnit.HOURS), now.minus(1, ChronoUnit.HOURS), 12_000)
+        insertSteps("com.sec.android.app.shealth", ago(120), ago(60), 12_000)
         assertEquals(WorkInfo.State.FAILED, runWorker())
         assertEquals(0L, runBlocking { GroupApi.summary(ctx) }.steps)
         // With background access but no notification permission, the sync runs and nothing is posted.

@@ -7,10 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
-import java.time.Instant
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,11 +23,7 @@ class MeTest : AppTest() {
         val me = signUp()
         runBlocking { GroupApi.saveProfileExtras(ctx, me.name, "Vines and hills", "Evening strolls", "Pune", null) }
         grantHealth()
-        val now = Instant.now()
-        for (n in 0L..3L) {
-            val end = now.minus(n, ChronoUnit.DAYS).minus(1, ChronoUnit.HOURS)
-            insertSteps("com.sec.android.app.shealth", end.minus(30, ChronoUnit.MINUTES), end, 12_000)
-        }
+        for (n in 0L..3L) insertSteps("com.sec.android.app.shealth", ago(90, n), ago(60, n), 12_000)
         launch()
         settle(6000)
         compose.onNodeWithText("Me").performClick()

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +19,6 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
 class SourcesTest : AppTest() {
-    private fun ago(minutes: Long) = Instant.now().minus(minutes, ChronoUnit.MINUTES)
     private fun none(text: String) = compose.onAllNodesWithText(text).assertCountEquals(0)
 
     private fun openSources() {

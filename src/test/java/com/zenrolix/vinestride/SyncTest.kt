@@ -7,7 +7,6 @@ import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,7 +14,6 @@ import org.robolectric.Shadows.shadowOf
 
 class SyncTest : AppTest() {
     private val health = "com.sec.android.app.shealth"
-    private fun ago(minutes: Long) = Instant.now().minus(minutes, ChronoUnit.MINUTES)
     private fun noonOf(daysAgo: Long) = serverToday().minusDays(daysAgo).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
 
     @Test

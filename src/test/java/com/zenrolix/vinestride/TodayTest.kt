@@ -1,7 +1,5 @@
 package com.zenrolix.vinestride
 
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
@@ -15,8 +13,7 @@ class TodayTest : AppTest() {
         val rival = Walker(invite = family.inviteCode)
         rival.walk(serverToday().toString() to 6000L)
         grantHealth()
-        val now = Instant.now()
-        insertSteps(HEALTH, now.minus(3, ChronoUnit.HOURS), now.minus(2, ChronoUnit.HOURS), 4000)
+        insertSteps(HEALTH, ago(180), ago(120), 4000)
         launch()
         settle(6000)
         // Header: the newest family group and a sync chip that has synced.
@@ -38,7 +35,7 @@ class TodayTest : AppTest() {
         see("Estate Route")
         see("harvest")
         // New steps, synced from the chip: the hero pops up the gain.
-        insertSteps(HEALTH, now.minus(90, ChronoUnit.MINUTES), now.minus(80, ChronoUnit.MINUTES), 500)
+        insertSteps(HEALTH, ago(90), ago(80), 500)
         tap("Synced")
         see("+500")
         said("4,500 of 10,000 steps")

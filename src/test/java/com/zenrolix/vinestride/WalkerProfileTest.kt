@@ -9,9 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.time.Clock
 import java.time.Duration
-import java.time.Instant
 import java.time.format.DateTimeFormatter
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +29,7 @@ class WalkerProfileTest : AppTest() {
         val t = serverToday()
         ana.walk(t.toString() to 6000L, t.minusDays(1).toString() to 11_000L)
         grantHealth()
-        val now = Instant.now()
-        insertSteps("com.sec.android.app.shealth", now.minus(2, ChronoUnit.HOURS), now.minus(1, ChronoUnit.HOURS), 1000)
+        insertSteps("com.sec.android.app.shealth", ago(120), ago(60), 1000)
         launch()
         compose.onNodeWithText("Groups").performClick()
         settle()
