@@ -90,6 +90,14 @@ abstract class AppTest {
             Thread.sleep(40)
         }
         compose.waitForIdle()
+        // On a slow machine a network call may still be on its way: its reply, and what that starts, land first.
+        val until = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < until && Thread.getAllStackTraces().keys.any {
+                it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE
+            }) {
+            Thread.sleep(20)
+            compose.waitForIdle()
+        }
     }
 
     /** The first of [nodes], settling a few more times while a slow machine's network reply is still on its way. */

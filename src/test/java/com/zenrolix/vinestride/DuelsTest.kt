@@ -29,8 +29,7 @@ class DuelsTest : AppTest() {
         challenge(ben, me.name)
         launch()
         // Today's card shows the incoming duels and opens the list.
-        compose.onNodeWithText("${ana.name} challenged you", substring = true).performScrollTo().performClick()
-        settle()
+        scrollTap("${ana.name} challenged you")
         see("0 won · 0 lost")
         click("Decline") // Ben's, the newest
         see("Declined")
