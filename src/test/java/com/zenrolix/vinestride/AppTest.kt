@@ -100,9 +100,12 @@ abstract class AppTest {
         }
     }
 
-    /** The first of [nodes], settling a few more times while a slow machine's network reply is still on its way. */
-    fun appear(nodes: () -> SemanticsNodeInteractionCollection): SemanticsNodeInteraction {
-        repeat(10) { if (nodes().fetchSemanticsNodes().isEmpty()) settle(1000) }
+    /** The first of [nodes], settling up to [times] more seconds while a slow machine's network reply is still on its way. */
+    fun appear(times: Int = 10, nodes: () -> SemanticsNodeInteractionCollection): SemanticsNodeInteraction {
+        repeat(times) {
+            if (nodes().fetchSemanticsNodes().isNotEmpty()) return nodes().onFirst()
+            settle(1000)
+        }
         return nodes().onFirst().assertExists()
     }
 

@@ -25,13 +25,7 @@ class BackfillTest : AppTest() {
         .let { insertSteps(health, it, it.plusSeconds(3000), steps) }
 
     /** The import runs on its own clock: settle until [text] shows. */
-    private fun waitFor(text: String) {
-        repeat(200) {
-            if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
-            settle(1000)
-        }
-        see(text)
-    }
+    private fun waitFor(text: String) = appear(200) { compose.onAllNodesWithText(text, substring = true) }
 
     private fun openSources() {
         compose.onNodeWithText("Me").performClick()
