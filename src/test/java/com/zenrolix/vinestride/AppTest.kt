@@ -115,6 +115,9 @@ abstract class AppTest {
     fun tap(text: String) = see(text).performClick().also { settle() }
     /** [tap] for a control below the fold of a scrolling screen. */
     fun scrollTap(text: String) = see(text).performScrollTo().performClick().also { settle() }
+    /** [tap] and [scrollTap] on the whole text, for a word that other labels hold too. */
+    fun press(text: String) = appear { compose.onAllNodesWithText(text) }.performClick().also { settle() }
+    fun click(text: String) = appear { compose.onAllNodesWithText(text) }.performScrollTo().performClick().also { settle() }
 
     /** The app's own account, made through the app's sign-in before the activity starts. */
     fun signUp(name: String = unique("Me")): WalkProfile =

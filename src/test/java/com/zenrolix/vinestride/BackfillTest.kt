@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.Clock
 import java.time.Instant
@@ -28,8 +27,7 @@ class BackfillTest : AppTest() {
     private fun waitFor(text: String) = appear(200) { compose.onAllNodesWithText(text, substring = true) }
 
     private fun openSources() {
-        compose.onNodeWithText("Me").performClick()
-        settle()
+        press("Me")
         compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
         settle()
     }

@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class CompareTest : AppTest() {
-    private fun press(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
     // Tabs and toggles sit above the fold once the readout was scrolled to: clicked through their action.
     private fun act(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick).also { settle() }
     private fun toggle(name: String) = compose.onNode(hasContentDescription("$name, ", substring = true) and
@@ -35,10 +34,9 @@ class CompareTest : AppTest() {
         ana.walk(t.toString() to 4000L, t.minusDays(7).toString() to 6000L)
         ben.walk(t.toString() to 2500L, t.minusDays(7).toString() to 1000L)
         launch()
-        compose.onNodeWithText("Groups").performClick()
-        settle()
-        press("Compare")
-        press("Week")
+        press("Groups")
+        click("Compare")
+        click("Week")
         said("Raw steps per week")
         said("1, ${ana.name}, 4,000 steps")
         said("2, ${ben.name}, 2,500 steps")

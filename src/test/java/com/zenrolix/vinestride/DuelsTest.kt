@@ -1,10 +1,5 @@
 package com.zenrolix.vinestride
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.time.Clock
 import java.time.Duration
 import java.time.LocalDate
@@ -15,8 +10,6 @@ import org.junit.Test
 import walkboard.KOLKATA
 
 class DuelsTest : AppTest() {
-    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick().also { settle() }
-    private fun press(text: String) = compose.onNodeWithText(text).performClick().also { settle() }
     private fun challenge(by: Walker, name: String) = by.call("POST", "/api/duels", JSONObject().put("opponentName", name).put("days", 3))
 
     @Test
@@ -40,8 +33,7 @@ class DuelsTest : AppTest() {
         server!!.walks.clock = Clock.offset(Clock.system(KOLKATA), Duration.ofDays(4))
         try {
             scrollTap("Back")
-            compose.onNodeWithText("Me").performClick()
-            settle()
+            press("Me")
             click("Duels")
             see("You lost")
             see("0 won · 1 lost")
@@ -59,8 +51,7 @@ class DuelsTest : AppTest() {
         ana.walk(serverToday().toString() to 100L)
         ben.walk(serverToday().toString() to 100L)
         launch()
-        compose.onNodeWithText("Groups").performClick()
-        settle()
+        press("Groups")
         click(ana.name)
         click("Duel")
         press("7 days")

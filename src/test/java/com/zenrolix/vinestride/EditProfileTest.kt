@@ -17,7 +17,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class EditProfileTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).run {
         performScrollTo()
@@ -27,8 +26,7 @@ class EditProfileTest : AppTest() {
 
     private fun openEditProfile() {
         launch()
-        compose.onNodeWithText("Me").performClick()
-        settle()
+        press("Me")
         compose.onNodeWithContentDescription("Settings").performClick()
         settle()
         click("Edit profile")

@@ -2,7 +2,6 @@ package com.zenrolix.vinestride
 
 import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,13 +16,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class GroupsTest : AppTest() {
-    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick().also { settle() }
     private fun described(text: String) = compose.onNodeWithContentDescription(text, substring = true).performScrollTo().performClick().also { settle() }
     private fun type(label: String, text: String, sheet: Boolean = false) = compose.onNodeWithText(label).run {
         if (!sheet) performScrollTo()
         performTextClearance(); performTextInput(text); settle(600)
     }
-    private fun groups() = compose.onNodeWithText("Groups").performClick().also { settle() }
+    private fun groups() = press("Groups")
 
     @Test
     fun boardWeekWaitingInviteAndSwitching() {
@@ -60,14 +58,12 @@ class GroupsTest : AppTest() {
         described("Group settings")
         type("City", "Nashik", sheet = true)
         compose.onNodeWithContentDescription("Open this group to walkers in the city").performClick()
-        compose.onNodeWithText("Save").performClick()
-        settle()
+        press("Save")
         val saved = runBlocking { GroupApi.groups(ctx) }.single { it.id == g.id }
         assertEquals("Nashik" to true, saved.city to saved.isOpen)
         described("Options for ${ana.name}")
         compose.onNodeWithText("Remove from group").performClick()
-        compose.onNodeWithText("OK").performClick()
-        settle()
+        press("OK")
         seeNone(ana.name)
         assertEquals(1, runBlocking { GroupApi.groups(ctx) }.single { it.id == g.id }.memberCount)
     }
@@ -130,8 +126,7 @@ class GroupsTest : AppTest() {
         groups()
         click("Report")
         compose.onNodeWithContentDescription("Spam or scams").performClick()
-        compose.onNodeWithText("Send report").performClick()
-        settle()
+        press("Send report")
         see("Report received")
         compose.onNodeWithText("Done").performClick()
         click("Block")

@@ -3,9 +3,7 @@ package com.zenrolix.vinestride
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -15,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MeTest : AppTest() {
-    private fun open(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
     private fun described(text: String) = compose.onNodeWithContentDescription(text, substring = true)
 
     @Test
@@ -26,8 +23,7 @@ class MeTest : AppTest() {
         for (n in 0L..3L) insertSteps("com.sec.android.app.shealth", ago(90, n), ago(60, n), 12_000)
         launch()
         settle(6000)
-        compose.onNodeWithText("Me").performClick()
-        settle()
+        press("Me")
         described("Your photo. 12,000 of 10,000 steps today").assertExists()
         see("Evening strolls")
         described("From Pune").assertExists()
@@ -36,7 +32,7 @@ class MeTest : AppTest() {
         see("Longest streak")
         see("4 goal days in the last 12 weeks")
         // Share month: a PNG in the cache, handed through the FileProvider.
-        open("Share month")
+        click("Share month")
         settle()
         val send = shared()
         assertEquals("image/png", send.type)
@@ -51,13 +47,13 @@ class MeTest : AppTest() {
         settle()
         see("Health Connect")
         tap("Back")
-        open("Timeline")
+        click("Timeline")
         see("This week")
         tap("Back")
-        open("Compare")
+        click("Compare")
         see("Together")
         tap("Back")
-        open("Duels")
+        click("Duels")
         see("Record")
     }
 }

@@ -3,7 +3,6 @@ package com.zenrolix.vinestride
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
@@ -29,8 +28,7 @@ class RanksTest : AppTest() {
         cy.call("POST", "/api/me/profile", JSONObject().put("goalSteps", 2000))
         cy.walk(d(0) to 3000L, d(1) to 3000L, d(2) to 3000L, d(3) to 3000L)
         launch()
-        compose.onNodeWithText("Ranks").performClick()
-        settle()
+        press("Ranks")
         // Today by steps; places against yesterday (Ben, Cy, Ana); Cy's four goal days.
         order(ana.name, ben.name, cy.name)
         card(ana.name, "▲ 2")
@@ -56,8 +54,7 @@ class RanksTest : AppTest() {
         signUp()
         runBlocking { GroupApi.block(ctx, "group", GroupApi.groups(ctx).single().id) }
         launch()
-        compose.onNodeWithText("Ranks").performClick()
-        settle()
+        press("Ranks")
         see("No group yet")
         tap("Groups")
         see("You are not in a group yet")

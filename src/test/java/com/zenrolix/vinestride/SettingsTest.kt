@@ -17,12 +17,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SettingsTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
 
     private fun openSettings() {
         launch()
-        compose.onNodeWithText("Me").performClick()
-        settle()
+        press("Me")
         compose.onNodeWithContentDescription("Settings").performClick()
         settle()
     }
@@ -44,8 +42,7 @@ class SettingsTest : AppTest() {
         assertEquals(8000, runBlocking { GroupApi.me(ctx) }.goalSteps)
         click("Back")
         compose.onNodeWithContentDescription("of 8,000 steps today", substring = true).assertExists()
-        compose.onNodeWithText("Today").performClick()
-        settle()
+        press("Today")
         compose.onAllNodesWithContentDescription("8,000 steps to go").onFirst().assertExists()
     }
 

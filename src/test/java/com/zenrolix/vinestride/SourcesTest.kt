@@ -22,8 +22,7 @@ class SourcesTest : AppTest() {
     private fun none(text: String) = compose.onAllNodesWithText(text).assertCountEquals(0)
 
     private fun openSources() {
-        compose.onNodeWithText("Me").performClick()
-        settle()
+        press("Me")
         compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
         settle()
     }

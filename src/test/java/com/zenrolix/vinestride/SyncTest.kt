@@ -1,7 +1,6 @@
 package com.zenrolix.vinestride
 
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.Clock
 import java.time.Instant
@@ -68,8 +67,7 @@ class SyncTest : AppTest() {
         see("Synced")
         // Without Health Connect's grant and with no step counter, the chip leads to Settings and a sync says why.
         shadowOf(ctx as android.app.Application).denyPermissions(*HcSync.REQUIRED_PERMISSIONS.toTypedArray())
-        compose.onNodeWithText("Me").performClick()
-        settle()
+        press("Me")
         compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
         settle()
         scrollTap("Sync now")

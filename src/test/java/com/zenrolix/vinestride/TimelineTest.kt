@@ -2,16 +2,13 @@ package com.zenrolix.vinestride
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 
 class TimelineTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
     private fun chart(text: String) = compose.onNodeWithContentDescription(text, substring = true).assertExists()
 
     @Test
@@ -24,8 +21,7 @@ class TimelineTest : AppTest() {
         ana.call("POST", "/api/v1/data", JSONObject().put("entries", JSONArray())
             .put("hours", JSONArray().put(JSONObject().put("hour", "${t}T09").put("steps", 2000))))
         launch()
-        compose.onNodeWithText("Groups").performClick()
-        settle()
+        press("Groups")
         click(ana.name)
         click("Timeline")
         chart("Steps per day, This week: total 5,000")

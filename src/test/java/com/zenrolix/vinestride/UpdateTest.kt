@@ -1,7 +1,6 @@
 package com.zenrolix.vinestride
 
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.nio.file.Files
@@ -11,8 +10,7 @@ import org.robolectric.Shadows.shadowOf
 
 class UpdateTest : AppTest() {
     private fun openSettings() {
-        compose.onNodeWithText("Me").performClick()
-        settle()
+        press("Me")
         compose.onNodeWithContentDescription("Settings").performClick()
         settle()
     }

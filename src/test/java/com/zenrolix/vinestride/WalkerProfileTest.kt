@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.time.Clock
 import java.time.Duration
 import java.time.format.DateTimeFormatter
@@ -17,7 +16,6 @@ import org.junit.Test
 import walkboard.KOLKATA
 
 class WalkerProfileTest : AppTest() {
-    private fun open(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { settle() }
     private fun described(text: String) = compose.onNodeWithContentDescription(text, substring = true)
     private fun sharedText() = shared().getStringExtra(Intent.EXTRA_TEXT)!!
 
@@ -31,19 +29,18 @@ class WalkerProfileTest : AppTest() {
         grantHealth()
         insertSteps("com.sec.android.app.shealth", ago(120), ago(60), 1000)
         launch()
-        compose.onNodeWithText("Groups").performClick()
-        settle()
-        open(ana.name)
+        press("Groups")
+        click(ana.name)
         described("6,000 steps today").assertExists()
         described("Rank 1 of 2").assertExists()
         see("11k")
         described("${t.minusDays(1).format(DateTimeFormatter.ofPattern("EEE"))}: 11,000 steps").assertExists()
         seeNone("Send fix")
-        open("Nudge")
+        click("Nudge")
         assertEquals("Hi ${ana.name}! You're on 6,000 steps today. Fancy a short walk to top it up? (Vine & Stride)", sharedText())
         scrollTap("Back")
         // Your own card opens the Me tab, not a profile.
-        open("You")
+        click("You")
         described("Your photo.").assertExists()
     }
 
@@ -56,18 +53,16 @@ class WalkerProfileTest : AppTest() {
         walks.clock = Clock.offset(Clock.system(KOLKATA), Duration.ofDays(-2))
         try { ben.walk(serverToday().minusDays(2).toString() to 5000L) } finally { walks.clock = Clock.system(KOLKATA) }
         launch()
-        compose.onNodeWithText("Groups").performClick()
-        settle()
-        open(ben.name)
-        open("Send fix")
+        press("Groups")
+        click(ben.name)
+        click("Send fix")
         assertTrue(sharedText().startsWith("Hi ${ben.name}, your Vine & Stride steps haven't synced since "))
-        open("Report")
+        click("Report")
         described("Harassment or bullying").performClick()
-        compose.onNodeWithText("Send report").performClick()
-        settle()
+        press("Send report")
         see("Report received")
         compose.onNodeWithText("Done").performClick()
-        open("Block")
+        click("Block")
         compose.onAllNodesWithText("Block").onLast().performClick()
         settle()
         seeNone(ben.name)
