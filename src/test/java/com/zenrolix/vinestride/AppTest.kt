@@ -85,18 +85,27 @@ abstract class AppTest {
     /** Robolectric's clocks move only when told: delays run out and network replies land. */
     fun settle(ms: Long = 3000) {
         repeat((ms / 200).toInt()) {
+            // The rule resumes an app coroutine back from the network on its worker, not on the main thread: that part ends
+            // before the screen moves on, as on a phone, or the screen may miss what it writes.
+            awaitWorkers()
             compose.mainClock.advanceTimeBy(200)
+            awaitWorkers()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(40)
         }
         compose.waitForIdle()
         // On a slow machine a network call may still be on its way: its reply, and what that starts, land first.
+        awaitWorkers { compose.waitForIdle() }
+    }
+
+    /** Waits, 10 s at most, while a coroutine worker runs a task (a network call, or app code resumed there), doing [meanwhile] between looks. */
+    private fun awaitWorkers(meanwhile: () -> Unit = {}) {
         val until = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < until && Thread.getAllStackTraces().keys.any {
-                it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE
+        while (System.currentTimeMillis() < until && Thread.getAllStackTraces().any { (thread, stack) ->
+                thread.name.startsWith("DefaultDispatcher-worker") && stack.any { it.methodName == "executeTask" }
             }) {
             Thread.sleep(20)
-            compose.waitForIdle()
+            meanwhile()
         }
     }
 
