@@ -12,6 +12,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -127,6 +128,13 @@ abstract class AppTest {
     /** [tap] and [scrollTap] on the whole text, for a word that other labels hold too. */
     fun press(text: String) = appear { compose.onAllNodesWithText(text) }.performClick().also { settle() }
     fun click(text: String) = appear { compose.onAllNodesWithText(text) }.performScrollTo().performClick().also { settle() }
+
+    /** Me, then its step sources screen. */
+    fun openSources() {
+        press("Me")
+        compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
+        settle()
+    }
 
     /** The app's own account, made through the app's sign-in before the activity starts. */
     fun signUp(name: String = unique("Me")): WalkProfile =

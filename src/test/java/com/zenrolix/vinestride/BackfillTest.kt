@@ -3,8 +3,6 @@ package com.zenrolix.vinestride
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
@@ -25,12 +23,6 @@ class BackfillTest : AppTest() {
 
     /** The import runs on its own clock: settle until [text] shows. */
     private fun waitFor(text: String) = appear(200) { compose.onAllNodesWithText(text, substring = true) }
-
-    private fun openSources() {
-        press("Me")
-        compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
-        settle()
-    }
 
     private fun serverDay(id: Int, daysAgo: Long) = runBlocking { GroupApi.history(ctx, id, 500) }.days[today.minusDays(daysAgo)]?.steps
 

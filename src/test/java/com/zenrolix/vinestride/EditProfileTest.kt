@@ -17,7 +17,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class EditProfileTest : AppTest() {
-
     private fun type(label: String, text: String) = compose.onNodeWithText(label).run {
         performScrollTo()
         performTextClearance()

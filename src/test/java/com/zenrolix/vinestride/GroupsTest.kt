@@ -21,7 +21,6 @@ class GroupsTest : AppTest() {
         if (!sheet) performScrollTo()
         performTextClearance(); performTextInput(text); settle(600)
     }
-    private fun groups() = press("Groups")
 
     @Test
     fun boardWeekWaitingInviteAndSwitching() {
@@ -31,7 +30,7 @@ class GroupsTest : AppTest() {
         val ben = Walker(unique("Ben"), g.inviteCode)
         ana.walk(serverToday().toString() to 4000L)
         launch()
-        groups()
+        press("Groups")
         see(g.name)
         see("3 walkers")
         see("4,000 steps")
@@ -54,7 +53,7 @@ class GroupsTest : AppTest() {
         val ana = Walker(unique("Ana"), g.inviteCode)
         ana.walk(serverToday().toString() to 3000L)
         launch()
-        groups()
+        press("Groups")
         described("Group settings")
         type("City", "Nashik", sheet = true)
         compose.onNodeWithContentDescription("Open this group to walkers in the city").performClick()
@@ -74,7 +73,7 @@ class GroupsTest : AppTest() {
         val other = owner.call("POST", "/api/groups", JSONObject().put("name", unique("Hikers"))).getJSONObject("group")
         signUp()
         launch()
-        groups()
+        press("Groups")
         type("Invite link or code", "ftp://elsewhere.example/join/abcdef")
         click("Join")
         see("That link isn't a Vine Stride invite.")
@@ -105,7 +104,7 @@ class GroupsTest : AppTest() {
         owner.call("POST", "/api/groups/${open.getInt("id")}/settings", JSONObject().put("isOpen", true).put("city", city))
         signUp()
         launch()
-        groups()
+        press("Groups")
         click("Add your city")
         type("City", city)
         click("Save")
@@ -123,7 +122,7 @@ class GroupsTest : AppTest() {
         signUp()
         runBlocking { GroupApi.join(ctx, g.getString("inviteCode")) }
         launch()
-        groups()
+        press("Groups")
         click("Report")
         compose.onNodeWithContentDescription("Spam or scams").performClick()
         press("Send report")

@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SettingsTest : AppTest() {
-
     private fun openSettings() {
         launch()
         press("Me")

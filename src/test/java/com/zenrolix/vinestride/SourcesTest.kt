@@ -6,9 +6,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,12 +18,6 @@ import org.robolectric.shadows.ShadowSensor
 
 class SourcesTest : AppTest() {
     private fun none(text: String) = compose.onAllNodesWithText(text).assertCountEquals(0)
-
-    private fun openSources() {
-        press("Me")
-        compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
-        settle()
-    }
 
     // The phone's step counter, with the activity permission granted; walk() moves it on while the clock runs.
     private val sensors get() = ctx.getSystemService(SensorManager::class.java)!!

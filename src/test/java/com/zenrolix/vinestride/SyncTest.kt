@@ -67,9 +67,7 @@ class SyncTest : AppTest() {
         see("Synced")
         // Without Health Connect's grant and with no step counter, the chip leads to Settings and a sync says why.
         shadowOf(ctx as android.app.Application).denyPermissions(*HcSync.REQUIRED_PERMISSIONS.toTypedArray())
-        press("Me")
-        compose.onNodeWithContentDescription("Open step sources", substring = true).performClick()
-        settle()
+        openSources()
         scrollTap("Sync now")
         see("Health Connect permission not granted")
     }
