@@ -56,8 +56,8 @@ fun PhoneSetupContent(app: AppState, ctaText: String, onDone: () -> Unit, onBack
         scope.launch { activityCheck(app, ok, activityGranted) }
     }
     LaunchedEffect(Unit) { sensorCheck(app, bodySensorGranted) }
-    // Each finished check, permission answer or sync reads the phone again.
-    LaunchedEffect(activityGranted.intValue, bodySensorGranted.intValue, syncDone.intValue) {
+    // Each finished check, permission answer, sync or return to the app reads the phone again.
+    LaunchedEffect(activityGranted.intValue, bodySensorGranted.intValue, syncDone.intValue, app.resumeTick) {
         check = PhoneCheck(
             HcSync.todaySources(context).orEmpty(),
             StepSensor.today(context),

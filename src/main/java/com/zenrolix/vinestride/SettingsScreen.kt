@@ -56,20 +56,25 @@ fun SettingsScreen(app: AppState) = ScreenColumn {
     val backgroundLauncher = rememberLauncherForActivityResult(PermissionController.createRequestPermissionResultContract()) { granted ->
         if ("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" in granted) app.updateAutoSync(true)
     }
-    // Notifications are asked for once; later the system settings decide.
+    // Notifications are asked for once, when they first matter (they follow automatic syncs); later
+    // the system settings decide.
     val notifyLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     var notifyOn by remember { mutableStateOf(app.prefs.notifyOn) }
+    val askNotify = {
+        if (notifyOn && !app.prefs.notifyAsked && Build.VERSION.SDK_INT >= 33) {
+            app.prefs.notifyAsked = true
+            notifyLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
+    VCard { HealthConnectStatus(app) {} }
     VCard {
         SwitchRow("Auto-sync", "Sends your steps every 6 hours, even when the app is closed.", app.autoSync) { on ->
-            if (on) scope.launch { enableBackgroundSync(context, app, backgroundLauncher) } else app.updateAutoSync(false)
+            if (on) { askNotify(); scope.launch { enableBackgroundSync(context, app, backgroundLauncher) } } else app.updateAutoSync(false)
         }
         SwitchRow("Notifications", "Goal reached and the Monday recap.", notifyOn) { on ->
             notifyOn = on
             app.prefs.notifyOn = on
-            if (on && !app.prefs.notifyAsked && Build.VERSION.SDK_INT >= 33) {
-                app.prefs.notifyAsked = true
-                notifyLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-            }
+            askNotify()
         }
     }
 

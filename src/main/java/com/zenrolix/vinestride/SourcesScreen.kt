@@ -30,7 +30,6 @@ fun SourcesScreen(app: AppState) = ScreenColumn {
     // Bumped after each permission answer, so the sources are read again.
     var checked by remember { mutableIntStateOf(0) }
     LaunchedEffect(checked) { app.recheck() }
-    val connect = rememberHcConnect(app) { checked++ }
     val activity = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { checked++ }
     val (sources, reload) = rememberLoad(app, checked, app.lastSyncAt) { HcSync.todaySources(context).orEmpty() }
     val error = remember { mutableStateOf<String?>(null) }
@@ -39,11 +38,7 @@ fun SourcesScreen(app: AppState) = ScreenColumn {
     BackRow { app.page = null }
     Text("Step sources", style = MaterialTheme.typography.headlineMedium)
     VCard {
-        Text("Health Connect", style = MaterialTheme.typography.titleMedium)
-        Text(hcStatusText(app), color = muted, fontSize = 14.sp)
-        if (app.hcStatus != null && !app.hcGranted) {
-            PrimaryButton(if (app.hcAvailable) "Connect Health Connect" else "Install Health Connect", connect)
-        }
+        HealthConnectStatus(app) { checked++ }
         HistoryPriming(app)
     }
     VCard {
@@ -82,4 +77,15 @@ fun SourcesScreen(app: AppState) = ScreenColumn {
     }
     BackfillCard(app, showHistory = true)
     SecondaryButton("Phone setup", { app.page = Page.PhoneSetup }, Modifier.fillMaxWidth())
+}
+
+/** Health Connect's state and its connect or install button, as Sources and Settings show it. */
+@Composable
+fun HealthConnectStatus(app: AppState, onResult: (Boolean) -> Unit) {
+    val connect = rememberHcConnect(app, onResult)
+    Text("Health Connect", style = MaterialTheme.typography.titleMedium)
+    Text(hcStatusText(app), color = muted, fontSize = 14.sp)
+    if (app.hcStatus != null && !app.hcGranted) {
+        PrimaryButton(if (app.hcAvailable) "Connect Health Connect" else "Install Health Connect", connect)
+    }
 }

@@ -50,11 +50,10 @@ class WalkingAds(private val activity: Activity) {
     fun start() {
         if (!age.adsAllowed) return
         val params = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(age.underConsentAge).build()
-        // A consent form shown for another age is shown again; a failed update keeps the stored consent.
-        consent.requestConsentInfoUpdate(activity, params, {
-            if (!canReuseAdConsent(age, prefs.adConsentAge)) startConsentForm(this)
-            else if (consent.canRequestAds()) initialize()
-        }) { startConsentUpdate(this, canReuseAdConsent(age, prefs.adConsentAge), it) }
+        // The form shows only where one is required; a failed update keeps the consent stored for this age.
+        consent.requestConsentInfoUpdate(activity, params, { startConsentForm(this) }) {
+            startConsentUpdate(this, canReuseAdConsent(age, prefs.adConsentAge), it)
+        }
     }
 
     fun chooseAge(value: AdAge) {

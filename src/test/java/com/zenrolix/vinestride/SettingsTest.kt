@@ -1,5 +1,8 @@
 package com.zenrolix.vinestride
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
@@ -9,12 +12,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.health.connect.client.PermissionController
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 class SettingsTest : AppTest() {
     private fun openSettings() {
@@ -52,12 +59,41 @@ class SettingsTest : AppTest() {
         openSettings()
         val work = { WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("vine_stride_auto_sync").get(5, TimeUnit.SECONDS) }
         val switch = { compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick().also { settle() } }
+        val asked = { var last: ShadowActivity.PermissionsRequest? = null; scenario.onActivity { last = shadowOf(it).lastRequestedPermission }; last }
         switch()
         val on = work().single()
         assertEquals(TimeUnit.HOURS.toMillis(6), on.periodicityInfo!!.repeatIntervalMillis)
         assertEquals(false, on.state.isFinished)
+        // Notifications, on by default, are asked for once, with auto-sync.
+        val notify = asked()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), notify?.requestedPermissions?.toList())
         switch()
         assertEquals(WorkInfo.State.CANCELLED, work().single().state)
+        switch()
+        assertSame(notify, asked())
+    }
+
+    @Test
+    fun connectChipOpensSettingsWhereGrantingLetsItSync() {
+        signUp()
+        insertSteps("com.sec.android.app.shealth", ago(30), ago(20), 2000)
+        launch()
+        said("Health Connect is not connected").performClick()
+        settle()
+        scrollTap("Connect Health Connect")
+        scenario.onActivity {
+            val asked = shadowOf(it).nextStartedActivityForResult
+            grantHealth()
+            shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK,
+                Intent().putExtra(PermissionController.EXTRA_GRANTED, HcSync.REQUIRED_PERMISSIONS.toTypedArray()))
+        }
+        settle()
+        see("Connected · steps and distance")
+        click("Back")
+        said("Tap to sync now").performClick()
+        settle()
+        said("Synced")
+        assertEquals(2000L, runBlocking { GroupApi.summary(ctx) }.steps)
     }
 
     @Test

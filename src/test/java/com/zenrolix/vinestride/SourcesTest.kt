@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.PowerManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +93,12 @@ class SourcesTest : AppTest() {
         none("Check again")
         // Health Connect is on the phone but not granted: the sensor counts, and its steps are sent.
         see("The sensor counts for Health Connect.")
+        // Back from the battery settings with the exemption set, the battery step is done.
+        see("Open settings")
+        shadowOf(ctx.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(ctx.packageName, true)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        settle()
+        none("Open settings")
         scrollTap("Sync now")
         walk(0, 6000)
         see("Synced the last 7 days.")
