@@ -11,6 +11,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -114,11 +115,14 @@ private fun SponsorBanner(ads: WalkingAds) {
       owner.lifecycle.addObserver(observer)
       onDispose { owner.lifecycle.removeObserver(observer) }
     }
-    // Keep the banner collapsed until an ad has actually loaded.
-    AndroidView(
-      factory = { view },
-      modifier = if (loaded.value) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().height(0.dp),
-    )
+    // Keep the banner collapsed until an ad has actually loaded; keyed on the view, so a new
+    // AdView replaces the old one on screen.
+    key(view) {
+      AndroidView(
+        factory = { view },
+        modifier = if (loaded.value) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().height(0.dp),
+      )
+    }
   }
 }
 

@@ -301,11 +301,12 @@ class AppState(private val context: Context) {
         if (syncing) return null
         syncing = true
         syncError = null
-        // A hang past 40 seconds becomes a retryable error, so syncing is always cleared and a
-        // later sync is not blocked.
-        val result = withTimeoutOrNull(40_000) { HcSync.syncNow(context) }
-            ?: SyncResult.Error("Sync took too long. Please try again.", true)
-        syncing = false
+        // A hang past 40 seconds becomes a retryable error, and syncing is cleared even when the
+        // call is cancelled or throws, so a later sync is not blocked.
+        val result = try {
+            withTimeoutOrNull(40_000) { HcSync.syncNow(context) }
+                ?: SyncResult.Error("Sync took too long. Please try again.", true)
+        } finally { syncing = false }
         lastSyncAt = prefs.lastSyncAt
         updateLiveSteps()
         return when (result) {

@@ -2,6 +2,7 @@ package com.zenrolix.vinestride
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun createFamilyGroup(
     context: Context,
@@ -19,5 +20,7 @@ internal suspend fun createFamilyGroup(
         app.selectedGroupId = g.id   // new family group becomes active
         app.inviteGroup = g
         app.reload(); onCreated()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) { app.handle(e); error.value = app.message(e) } finally { busy.value = false }
 }

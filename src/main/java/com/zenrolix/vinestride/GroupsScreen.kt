@@ -915,6 +915,8 @@ private fun AddGroupCard(state: AppState) {
                 state.selectedGroupId = group.id
                 state.reload()
                 setMessage(message, done(group) to false)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Failures are reported through state and shown inline in red, and busy is still
                 // cleared in finally.

@@ -47,8 +47,9 @@ class MainActivity : ComponentActivity() {
 
         app = AppState(applicationContext)
         ads = WalkingAds(this).also { it.start() }
-        // Must run after app is assigned, because acceptJoiningLink writes to it.
-        acceptJoiningLink(intent)
+        // Must run after app is assigned, because acceptJoiningLink writes to it. A recreated
+        // activity keeps the launch intent, whose link was handled already.
+        if (savedInstanceState == null) acceptJoiningLink(intent)
 
         lifecycleScope.launch {
             // Cancelled on pause and restarted on resume, bumping resumeTick each time, then

@@ -2,6 +2,7 @@ package com.zenrolix.vinestride
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun signInFromOnboarding(context: Context, link: String, signIn: Boolean, app: AppState, onDone: () -> Unit, busy: MutableState<Boolean>, error: MutableState<String?>, name: MutableState<String>, passcode: MutableState<String>, communityAccepted: MutableState<Boolean>) {
     busy.value = true
@@ -14,6 +15,8 @@ internal suspend fun signInFromOnboarding(context: Context, link: String, signIn
         app.pendingInvite = ""
         app.notice = null
         onDone()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         val message = app.message(e)
         // A 409 from a create attempt adds a hint to sign in instead.

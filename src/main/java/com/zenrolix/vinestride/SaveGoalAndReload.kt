@@ -3,6 +3,7 @@ package com.zenrolix.vinestride
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 suspend fun saveGoalAndReload(
     context: Context,
@@ -23,6 +24,9 @@ suspend fun saveGoalAndReload(
         app.goal = resolvedGoal
         app.reload()
         error.value = null
+    } catch (e: CancellationException) {
+        // Cancellation must reach the coroutine instead of being shown as an error.
+        throw e
     } catch (e: Exception) {
         // On failure the entered goal stays in place and the error shows the mapped message.
         app.handle(e)

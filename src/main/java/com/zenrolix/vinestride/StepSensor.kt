@@ -65,12 +65,11 @@ object StepSensor {
     // is known about steps taken before the sensor was first read).
     suspend fun record(context: Context) {
         if (!active(context)) return
-        // Read the counter before taking the lock, so a silent sensor's 5 s wait never blocks
-        // other record() calls.
-        val counter = readCounter(context) ?: return
-        // The days blob and the baseline form one read-modify-write; without the lock, two
-        // overlapping calls could both credit the same delta.
+        // The reading, the days blob and the baseline form one read-modify-write; without the
+        // lock, two overlapping calls could both credit the same delta, or book an older, smaller
+        // reading after a newer one as a reboot.
         lock.withLock {
+            val counter = readCounter(context) ?: return
             val prefs = Prefs(context)
             val updated = book(days(context), prefs.sensorLast, counter, LocalDate.now())
             prefs.sensorDays = JSONObject(updated.mapKeys { it.key.toString() }).toString()

@@ -9,12 +9,12 @@ class UseGooglePhotoProfile(
     private val context: Context,
 ) {
 /**
- * Only the photo URL changes; every other field comes from the profile read before the server
- * call.
+ * Only the photo URL changes; every other field comes from the profile read after the server
+ * call, so edits saved meanwhile stay.
  */
 suspend operator fun invoke(): WalkProfile {
-    val wp = current()
     val url = GroupApi.useGooglePhoto(context)
+    val wp = current()
     return wp.copy(photoUrl = url)
 }
 }

@@ -65,7 +65,7 @@ fun SyncStatus(lastSyncAt: Instant?, modifier: Modifier = Modifier) {
         color = if (stale) Amber else Green,
         textColor = if (stale) Amber else GreenText,
         contentDescription = if (lastSyncAt == null) "Never synced"
-            else "Last synced ${shortTime(lastSyncAt.toEpochMilli())}",
+            else "Last synced $label",
     )
 }
 

@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.AdView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import java.time.Duration
 import org.junit.Test
@@ -33,10 +35,16 @@ class AdsTest : AppTest() {
         launch()
         scrollTap("18 or over")
         see("Advertisement · Test ads")
-        scenario.onActivity { a ->
-            val banner = views(a.window.decorView).filterIsInstance<AdView>().single()
-            assertTrue(banner.height > 0)
-        }
+        // Consent is asked for this age before ads start.
+        assertEquals(AdAge.Adult, Prefs(ctx).adConsentAge)
+        val banner = { var shown: AdView? = null; scenario.onActivity { a -> shown = views(a.window.decorView).filterIsInstance<AdView>().single() }; shown!! }
+        val first = banner()
+        assertTrue(first.height > 0)
+        // A narrower window brings a banner of its width in place of the first.
+        scenario.onActivity { it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).run { layoutParams.width = 200; requestLayout() } }
+        settle()
+        assertNotSame(first, banner())
+        assertTrue(banner().height > 0)
         // The card loads a video on its own; the button then shows it.
         scrollTap("Watch sponsor video")
         val video = ShadowDialog.getLatestDialog()

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +35,26 @@ class SourcesTest : AppTest() {
         val sensor = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)!!
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(counter)).setTimestamp(1).build())
         settle(400)
+    }
+
+    @Test
+    fun overlappingCounterReadingsBookOnlyTheNewSteps() {
+        stepCounter()
+        Prefs(ctx).sensorLast = 900
+        counter = 1000f
+        val sensor = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)!!
+        runBlocking {
+            val calls = List(2) { launch { StepSensor.record(ctx) } }
+            while (calls.any { it.isActive }) {
+                yield()
+                // Each listening call reads the counter in turn, 200 steps apart; the later reading lands first.
+                shadowOf(sensors).listeners.map { it to counter.also { counter += 200 } }.asReversed().forEach { (listener, value) ->
+                    listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(value)).setTimestamp(1).build())
+                }
+            }
+        }
+        // From the 900 baseline to the last reading, 1200: not a reboot's whole count on top.
+        assertEquals(300L, StepSensor.today(ctx))
     }
 
     @Test

@@ -6,6 +6,9 @@ import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -70,6 +73,20 @@ class SyncTest : AppTest() {
         openSources()
         scrollTap("Sync now")
         see("Health Connect permission not granted")
+    }
+
+    @Test
+    fun aSyncCancelledOnItsWayLeavesTheNextOneFree() {
+        signUp()
+        grantHealth()
+        val app = AppState(ctx)
+        runBlocking {
+            // The screen that started it goes away while the sync waits on the server.
+            launch(start = CoroutineStart.UNDISPATCHED) { app.sync() }.cancelAndJoin()
+            insertSteps(health, ago(40), ago(30), 700)
+            assertEquals(null, app.sync())
+        }
+        assertEquals(700L, runBlocking { GroupApi.summary(ctx) }.steps)
     }
 
     @Test
