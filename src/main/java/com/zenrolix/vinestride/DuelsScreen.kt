@@ -216,7 +216,7 @@ fun ChallengeSheet(app: AppState, walker: GroupWalker, onDismiss: () -> Unit) {
                 colors = fieldColors(),
             )
             PrimaryButton("Send challenge", loading = busy.value, onClick = {
-                scope.launch { challengeBusyTask(app, busy, error, context, walker, onDismiss, days, taunt) }
+                scope.launch { sendChallenge(app, busy, error, context, walker, onDismiss, days, taunt) }
             })
             error.value?.let { Text(it, color = errorRed, fontSize = 14.sp) }
         }

@@ -450,8 +450,8 @@ private fun ColumnScope.groupSettingsSheetContent(
         }
         OutlinedTextField(
             value = name, onValueChange = { if (it.length <= 60) name = it.replace("\n", " ") },
-            label = ComposableSingletonsGroupsScreenKt.`lambda$1041005224`,
-            leadingIcon = ComposableSingletonsGroupsScreenKt.`lambda$-961106518`,
+            label = ComposableSingletonsGroupsScreen.`lambda$1041005224`,
+            leadingIcon = ComposableSingletonsGroupsScreen.`lambda$-961106518`,
             singleLine = true, modifier = Modifier.fillMaxWidth(),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), colors = fieldColors()
         )

@@ -3,7 +3,7 @@ package com.zenrolix.vinestride
 import androidx.compose.runtime.Composable
 
 /** `Journey.kt` `@Composable` lambda bodies. */
-internal object ComposableSingletonsJourneyKt {
+internal object ComposableSingletonsJourney {
 
     /**
      * Takes the journey data as a parameter and hands it straight to JourneyBody, so one instance

@@ -3,7 +3,7 @@ package com.zenrolix.vinestride
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-suspend fun challengeBusyTask(
+suspend fun sendChallenge(
     app: AppState,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

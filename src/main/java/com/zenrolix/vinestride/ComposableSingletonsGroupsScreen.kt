@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** `GroupsScreen.kt` `@Composable` lambda bodies. */
-internal object ComposableSingletonsGroupsScreenKt {
+internal object ComposableSingletonsGroupsScreen {
 
     /** Gear icon (`VIcons.Gear`). */
     val `lambda$-1381139025`: @Composable () -> Unit = {
