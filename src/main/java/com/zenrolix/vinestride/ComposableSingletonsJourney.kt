@@ -9,5 +9,5 @@ internal object ComposableSingletonsJourney {
      * Takes the journey data as a parameter and hands it straight to JourneyBody, so one instance
      * serves every call site.
      */
-    val `lambda$2059121031`: @Composable (JourneyData) -> Unit = { d -> JourneyBody(d) }
+    val journeyBody: @Composable (JourneyData) -> Unit = { d -> JourneyBody(d) }
 }

@@ -15,7 +15,7 @@ internal object ComposableSingletonsOnboarding {
      * Hint text for the joining field; it tells the user that an empty value is allowed and joins
      * the community group instead of failing.
      */
-    val lambda_1542469476: @Composable () -> Unit = {
+    val joinLinkHint: @Composable () -> Unit = {
         androidx.compose.material3.Text(text = "Paste the link a friend sent you. Leave it empty to join the community group.")
     }
 
@@ -23,7 +23,7 @@ internal object ComposableSingletonsOnboarding {
      * Field label; kept separate from the hint so each can be placed in its own slot of the text
      * field.
      */
-    val lambda_702343409: @Composable () -> Unit = {
+    val joinLinkLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(text = "Joining link or code")
     }
 
@@ -31,11 +31,11 @@ internal object ComposableSingletonsOnboarding {
      * RowScope receiver lets this be passed straight as button content. Cream text assumes a
      * burgundy-filled button behind it.
      */
-    val lambda_839714371: @Composable RowScope.() -> Unit = {
+    val tryAgainLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Try again", color = cream, fontWeight = FontWeight.SemiBold)
     }
 
-    val lambda_861818857: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Close", color = burgundy, fontWeight = FontWeight.SemiBold)
     }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletonsOnboarding {
      * Card body stacking title, explanation and a muted footnote; the ColumnScope receiver means
      * it must be placed inside a Column-based container such as a card.
      */
-    val lambda_270043436: @Composable ColumnScope.() -> Unit = {
+    val whyCard: @Composable ColumnScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Why", style = MaterialTheme.typography.titleMedium)
         androidx.compose.material3.Text(text = "Your daily totals are uploaded to your Vine & Stride profile so the groups you join can see the walking leaderboard. The community Vineyard walkers group is shown on the public leaderboard.", fontSize = 14.sp)
         androidx.compose.material3.Text(text = "Health data is never sent to advertisers. The app includes a labelled banner and an optional sponsor video. Google AdMob receives technical data to deliver ads.", fontSize = 14.sp, color = muted)
@@ -53,7 +53,7 @@ internal object ComposableSingletonsOnboarding {
      * The muted lines describe optional extras (auto-sync, past data) so they read as secondary to
      * the always-read items above.
      */
-    val lambda_618136597: @Composable ColumnScope.() -> Unit = {
+    val whatWeReadCard: @Composable ColumnScope.() -> Unit = {
         androidx.compose.material3.Text(text = "What we read", style = MaterialTheme.typography.titleMedium)
         androidx.compose.material3.Text(text = "Your steps and walking distance, including past walks and hourly totals when available. Never heart rate or workouts.", fontSize = 15.sp)
         androidx.compose.material3.Text(text = "If you turn on auto-sync, we also read them in the background about every 6 hours.", fontSize = 14.sp, color = muted)
@@ -63,15 +63,15 @@ internal object ComposableSingletonsOnboarding {
     /**
      * The em dash is written as an escape so the literal survives any source encoding.
      */
-    val lambda_1791398350: @Composable RowScope.() -> Unit = {
+    val signInLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "I already walk \u2014 sign in", color = burgundy, fontWeight = FontWeight.SemiBold)
     }
 
-    val lambda_773329444: @Composable RowScope.() -> Unit = {
+    val skipLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Skip for now", color = burgundy, fontWeight = FontWeight.SemiBold)
     }
 
-    val lambda_1036798573: @Composable RowScope.() -> Unit = {
+    val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Read the privacy policy", color = burgundy, fontWeight = FontWeight.SemiBold)
     }
 }

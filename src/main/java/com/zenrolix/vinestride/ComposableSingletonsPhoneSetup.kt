@@ -17,7 +17,7 @@ internal object ComposableSingletonsPhoneSetup {
      * Icon has a null content description because the "Back" text beside it already names the
      * action; a label on both would be read twice.
      */
-    val lambda_713800933: @Composable RowScope.() -> Unit = {
+    val backButtonContent: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(imageVector = VIcons.back, contentDescription = null, modifier = Modifier.size(18.dp), tint = burgundy)
         Spacer(modifier = Modifier.width(6.dp))
         androidx.compose.material3.Text(text = "Back", color = burgundy, fontWeight = FontWeight.SemiBold)

@@ -450,8 +450,8 @@ private fun ColumnScope.groupSettingsSheetContent(
         }
         OutlinedTextField(
             value = name, onValueChange = { if (it.length <= 60) name = it.replace("\n", " ") },
-            label = ComposableSingletonsGroupsScreen.`lambda$1041005224`,
-            leadingIcon = ComposableSingletonsGroupsScreen.`lambda$-961106518`,
+            label = ComposableSingletonsGroupsScreen.cityLabel,
+            leadingIcon = ComposableSingletonsGroupsScreen.placeIcon,
             singleLine = true, modifier = Modifier.fillMaxWidth(),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), colors = fieldColors()
         )

@@ -213,8 +213,8 @@ private fun ColumnScope.InviteStep(
     }
     OutlinedTextField(
         inviteField, onInviteChange,
-        label = ComposableSingletonsOnboarding.lambda_702343409,
-        supportingText = ComposableSingletonsOnboarding.lambda_1542469476,
+        label = ComposableSingletonsOnboarding.joinLinkLabel,
+        supportingText = ComposableSingletonsOnboarding.joinLinkHint,
         singleLine = true, modifier = Modifier.fillMaxWidth(), colors = fieldColors(),
     )
     // Continue needs a resolved group, so you can't proceed with a bogus link. It reveals the

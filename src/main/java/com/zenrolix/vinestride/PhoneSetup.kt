@@ -101,7 +101,7 @@ fun PhoneSetupContent(app: AppState, ctaText: String, onDone: () -> Unit, onBack
         ),
     )
 
-    if (onBack != null) TextButton(onBack, content = ComposableSingletonsPhoneSetup.lambda_713800933)
+    if (onBack != null) TextButton(onBack, content = ComposableSingletonsPhoneSetup.backButtonContent)
     Text("Phone setup", style = MaterialTheme.typography.headlineMedium)
     Text("A few checks so your steps keep syncing. Pick your phone:", color = ink, fontSize = 15.sp)
     TabRow(Brand.entries, brand, Brand::label) { brand = it }
