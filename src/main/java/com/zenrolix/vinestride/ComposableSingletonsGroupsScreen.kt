@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 /** `GroupsScreen.kt` `@Composable` lambda bodies. */
 internal object ComposableSingletonsGroupsScreen {
 
-    /** Gear icon (`VIcons.Gear`). */
+    /** Gear icon (`VIcons.gear`). */
     val groupSettingsIcon: @Composable () -> Unit = {
-        Icon(VIcons.Gear, "Group settings", Modifier.size(22.dp), tint = muted)
+        Icon(VIcons.gear, "Group settings", Modifier.size(22.dp), tint = muted)
     }
 
     /** Destructive "Remove" button label. */
@@ -39,7 +39,7 @@ internal object ComposableSingletonsGroupsScreen {
 
     /** Share icon followed by the "Share link" label. */
     val shareLinkButtonContent: @Composable (RowScope.() -> Unit) = {
-        Icon(VIcons.Share, null, Modifier.size(18.dp))
+        Icon(VIcons.share, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Share link", fontWeight = FontWeight.SemiBold)
     }
@@ -52,9 +52,9 @@ internal object ComposableSingletonsGroupsScreen {
         Text("Remove", color = errorRed, fontWeight = FontWeight.SemiBold)
     }
 
-    /** Trash icon (`VIcons.Trash`). */
+    /** Trash icon (`VIcons.trash`). */
     val trashIcon: @Composable () -> Unit = {
-        Icon(VIcons.Trash, null, Modifier.size(20.dp), tint = errorRed)
+        Icon(VIcons.trash, null, Modifier.size(20.dp), tint = errorRed)
     }
 
     /**
@@ -64,9 +64,9 @@ internal object ComposableSingletonsGroupsScreen {
         Text("City")
     }
 
-    /** Place icon (`VIcons.Place`). */
+    /** Place icon (`VIcons.place`). */
     val placeIcon: @Composable () -> Unit = {
-        Icon(VIcons.Place, null, Modifier.size(20.dp), tint = burgundy)
+        Icon(VIcons.place, null, Modifier.size(20.dp), tint = burgundy)
     }
 
     /**

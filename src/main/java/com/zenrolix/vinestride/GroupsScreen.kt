@@ -178,7 +178,7 @@ private fun GroupDetail(state: AppState, group: WalkGroup) {
             // needs profileUi.
             if (data?.board?.isAdmin == true && state.profileUi) {
                 IconButton(onClick = { settingsShown = true }, modifier = Modifier.size(48.dp)) {
-                    Icon(VIcons.settings, contentDescription = "Group settings")
+                    Icon(VIcons.gear, contentDescription = "Group settings")
                 }
             }
         }
@@ -725,7 +725,7 @@ private fun ColumnScope.NearYouCard(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(VIcons.Place, null, Modifier.size(22.dp), tint = Burgundy)
+        Icon(VIcons.place, null, Modifier.size(22.dp), tint = burgundy)
         // The weighted title takes the free width, which keeps the city pill at the end of the
         // row.
         Text("Near you", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
@@ -748,8 +748,8 @@ private fun ColumnScope.NearYouCard(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(VIcons.Groups, null, Modifier.size(22.dp), tint = Muted)
-            Text("Nobody yet", color = Muted, fontSize = 14.sp)
+            Icon(VIcons.groups, null, Modifier.size(22.dp), tint = muted)
+            Text("Nobody yet", color = muted, fontSize = 14.sp)
         }
     }
 
@@ -786,7 +786,7 @@ private fun ColumnScope.NearYouCard(
                 if (walker.status.isNotBlank()) {
                     Text(
                         walker.status,
-                        color = Muted,
+                        color = muted,
                         fontSize = 12.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
@@ -798,10 +798,10 @@ private fun ColumnScope.NearYouCard(
                     fmt(walker.todaySteps),
                     fontSize = 19.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = Serif,
+                    fontFamily = serif,
                     maxLines = 1
                 )
-                Text("steps", color = Muted, fontSize = 11.sp)
+                Text("steps", color = muted, fontSize = 11.sp)
             }
         }
     }
@@ -843,15 +843,15 @@ private fun ColumnScope.NearYouCard(
                     overflow = TextOverflow.Ellipsis
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(VIcons.Groups, null, Modifier.size(14.dp), tint = Muted)
+                    Icon(VIcons.groups, null, Modifier.size(14.dp), tint = muted)
                     Spacer(Modifier.width(3.dp))
-                    Text(group.memberCount.toString(), color = Muted, fontSize = 12.sp)
+                    Text(group.memberCount.toString(), color = muted, fontSize = 12.sp)
                     // The group's city is shown only when it differs from the user's own.
                     if (group.city.isNotBlank() && !group.city.equals(nearby.city, ignoreCase = true)) {
                         Spacer(Modifier.width(8.dp))
-                        Icon(VIcons.Place, null, Modifier.size(14.dp), tint = Muted)
+                        Icon(VIcons.place, null, Modifier.size(14.dp), tint = muted)
                         Spacer(Modifier.width(3.dp))
-                        Text(group.city, color = Muted, fontSize = 12.sp, maxLines = 1)
+                        Text(group.city, color = muted, fontSize = 12.sp, maxLines = 1)
                     }
                 }
             }
@@ -866,7 +866,7 @@ private fun ColumnScope.NearYouCard(
                     .semantics { contentDescription = "Join " + group.name },
                 enabled = joiningGroupId.value == null,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Burgundy, contentColor = Cream)
+                colors = ButtonDefaults.buttonColors(containerColor = burgundy, contentColor = cream)
             ) {
                 Text("Join")
             }
@@ -883,7 +883,7 @@ private fun ColumnScope.NearYouCard(
 
     // The error line is drawn only while a message is set. Clearing it to null removes the line.
     errorMessage.value?.let {
-        Text(it, color = ErrorRed, fontSize = 14.sp)
+        Text(it, color = errorRed, fontSize = 14.sp)
     }
 }
 
@@ -936,7 +936,7 @@ private fun AddGroupCard(state: AppState) {
             label = { Text("Invite link or code") },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             singleLine = true,
-            colors = fieldColors
+            colors = fieldColors()
         )
         SecondaryButton(
             "Join",
@@ -967,7 +967,7 @@ private fun AddGroupCard(state: AppState) {
                 label = { Text("New group name") },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 singleLine = true,
-                colors = fieldColors
+                colors = fieldColors()
             )
             SecondaryButton(
                 "Create",
@@ -985,7 +985,7 @@ private fun AddGroupCard(state: AppState) {
             Loading("Working\u2026")
         }
         currentMessage(message)?.let { (text, isError) ->
-            Text(text, color = if (isError) ErrorRed else GreenText, fontSize = 14.sp)
+            Text(text, color = if (isError) errorRed else greenText, fontSize = 14.sp)
         }
     }
 }

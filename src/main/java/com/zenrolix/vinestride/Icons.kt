@@ -32,7 +32,6 @@ object VIcons {
     val check = Icons.Filled.Check
     val chevron = Icons.AutoMirrored.Filled.KeyboardArrowRight
     val gear = Icons.Filled.Settings
-    val settings = gear
     val heart = Icons.Filled.Favorite
     val info = Icons.Filled.Info
     val me = Icons.Filled.Person

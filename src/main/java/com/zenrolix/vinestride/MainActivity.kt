@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val bar = SystemBarStyle.light(Cream.toArgb(), Cream.toArgb())
+        val bar = SystemBarStyle.light(cream.toArgb(), cream.toArgb())
         enableEdgeToEdge(statusBarStyle = bar, navigationBarStyle = bar)
 
         app = AppState(applicationContext)

@@ -105,9 +105,9 @@ private fun MeBody(app: AppState, profile: WalkProfile) {
             // Status replaces bio only when profileUi is on and the status has text; otherwise a
             // non-blank bio is shown.
             if (app.profileUi && profile.status.isNotBlank()) {
-                Text(profile.status, color = Ink, fontSize = 14.sp, maxLines = 2)
+                Text(profile.status, color = ink, fontSize = 14.sp, maxLines = 2)
             } else if (profile.bio.isNotBlank()) {
-                Text(profile.bio, color = Muted, fontSize = 13.sp, maxLines = 2)
+                Text(profile.bio, color = muted, fontSize = 13.sp, maxLines = 2)
             }
             if (app.profileUi && profile.city.isNotBlank()) CityLine(profile.city)
             // sync state at a glance; tap opens Source settings
@@ -115,7 +115,7 @@ private fun MeBody(app: AppState, profile: WalkProfile) {
                 text = if (app.lastSyncAt > 0) shortTime(app.lastSyncAt) else "–",
                 modifier = Modifier.padding(top = 6.dp),
                 icon = VIcons.heart,
-                tint = if (app.canSync) Green else Amber,
+                iconTint = if (app.canSync) green else amber,
                 contentDescription = if (app.lastSyncAt > 0)
                     "Last synced ${shortTime(app.lastSyncAt)}. Open step sources"
                 else "Never synced. Open step sources",
@@ -129,7 +129,7 @@ private fun MeBody(app: AppState, profile: WalkProfile) {
         ) {
             Icon(
                 VIcons.gear, "Settings",
-                tint = Ink,
+                tint = ink,
                 modifier = Modifier.size(22.dp),
             )
         }

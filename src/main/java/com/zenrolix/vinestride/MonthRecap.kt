@@ -85,11 +85,11 @@ private const val H = 1350
 fun renderMonthRecap(context: Context, r: MonthRecap): Bitmap {
     val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
     val c = Canvas(bmp)
-    val burgundy = Burgundy.toArgb()
-    val cream = Cream.toArgb()
-    val gold = Gold.toArgb()
-    c.drawColor(burgundy)
-    c.drawRect(0f, 0f, W.toFloat(), 14f, Paint().apply { color = gold })
+    val burgundyArgb = burgundy.toArgb()
+    val creamArgb = cream.toArgb()
+    val goldArgb = gold.toArgb()
+    c.drawColor(burgundyArgb)
+    c.drawRect(0f, 0f, W.toFloat(), 14f, Paint().apply { color = goldArgb })
 
     ResourcesCompat.getDrawable(context.resources, R.drawable.logo, null)?.let { d ->
         d.setBounds(80, 80, 200, 200)
@@ -97,7 +97,7 @@ fun renderMonthRecap(context: Context, r: MonthRecap): Bitmap {
     }
 
     val title = monthTitle(r.month)
-    val tp = textPaint(80f, cream, bold = true, serif = true)
+    val tp = textPaint(80f, creamArgb, bold = true, serif = true)
     // Shrinks the title 2px at a time until it fits the 80px margins, stopping at 36px even if it
     // still overflows.
     while (tp.measureText(title) > (W - 160) && tp.textSize > 36f) tp.textSize -= 2f
@@ -105,9 +105,9 @@ fun renderMonthRecap(context: Context, r: MonthRecap): Bitmap {
 
     // Steps hero — the trophy number, in gold.
     c.drawText(fmt(r.steps), 80f, 540f,
-        textPaint(190f, gold, bold = true, serif = true))
+        textPaint(190f, goldArgb, bold = true, serif = true))
     // Masking the alpha byte to 0xD9 (about 85%) dims the cream while keeping its hue.
-    c.drawText("steps", 80f, 610f, textPaint(46f, cream and 0xD9FFFFFF.toInt()))
+    c.drawText("steps", 80f, 610f, textPaint(46f, creamArgb and 0xD9FFFFFF.toInt()))
 
     // 2x2 stat board (cream cards at low alpha).
     data class Cell(val value: String, val unit: String, val label: String)
@@ -128,11 +128,11 @@ fun renderMonthRecap(context: Context, r: MonthRecap): Bitmap {
         val card = RectF(x, y, x + colW, y + cardH)
         c.drawRoundRect(card, 36f, 36f, Paint(Paint.ANTI_ALIAS_FLAG).apply {
             // Same cream with alpha 0x24 (about 14%), so the burgundy shows through the card.
-            color = (cream and 0x00FFFFFF) or 0x24000000
+            color = (creamArgb and 0x00FFFFFF) or 0x24000000
         })
         val tx = x + 36f
-        c.drawText(cell.label, tx, y + 70f, textPaint(38f, cream and 0xD9FFFFFF.toInt()))
-        val numPaint = textPaint(86f, cream, bold = true, serif = true)
+        c.drawText(cell.label, tx, y + 70f, textPaint(38f, creamArgb and 0xD9FFFFFF.toInt()))
+        val numPaint = textPaint(86f, creamArgb, bold = true, serif = true)
         // Keeps 36px padding on each side and about 110px spare for the unit drawn after the
         // number.
         val maxW = colW - 72f - 110f
@@ -141,12 +141,12 @@ fun renderMonthRecap(context: Context, r: MonthRecap): Bitmap {
         }
         c.drawText(cell.value, tx, y + 180f, numPaint)
         val nw = numPaint.measureText(cell.value)
-        c.drawText(cell.unit, tx + nw + 14f, y + 180f, textPaint(36f, cream and 0xD9FFFFFF.toInt()))
+        c.drawText(cell.unit, tx + nw + 14f, y + 180f, textPaint(36f, creamArgb and 0xD9FFFFFF.toInt()))
     }
 
     // Wordmark footer.
     c.drawText("Vine & Stride", W / 2f, H - 56f,
-        textPaint(40f, gold, bold = true, serif = true, align = Paint.Align.CENTER))
+        textPaint(40f, goldArgb, bold = true, serif = true, align = Paint.Align.CENTER))
     return bmp
 }
 

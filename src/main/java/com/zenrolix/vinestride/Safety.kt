@@ -77,7 +77,7 @@ fun CommunityAcceptance(app: AppState) {
             // The full state is reloaded so communityAccepted is read again.
             communityAcceptanceAction(context, app, busyState, errorState)
         } }, enabled = agreed, loading = busy)
-        if (error != null) Text(error!!, color = ErrorRed)
+        if (error != null) Text(error!!, color = errorRed)
     }
 }
 
@@ -126,7 +126,7 @@ fun SafetyActions(app: AppState, targetType: String, targetId: Int, targetName: 
                 OutlinedTextField(reportText, { if (it.length <= 1000) reportText = it }, label = { Text("Optional details") }, supportingText = { Text("No passcodes, contact details or health records. ${reportText.length}/1000") }, enabled = !busy, colors = fieldColors())
                 // Report failures reuse blockError; only one dialog shows at a time, so the shared
                 // field never shows in the wrong place.
-                if (blockError != null) Text(blockError!!, color = ErrorRed)
+                if (blockError != null) Text(blockError!!, color = errorRed)
             }
         },
         confirmButton = { TextButton(onClick = {
@@ -144,7 +144,7 @@ fun SafetyActions(app: AppState, targetType: String, targetId: Int, targetName: 
     if (showBlock) AlertDialog(
         onDismissRequest = { if (!busy) showBlock = false },
         title = { Text("Block $targetName?") },
-        text = { Column { Text("Hide this ${if (targetType == "user") "walker's profile, photos and activity" else "group"} from your signed-in account. This keeps memberships and saved walks. You can unblock in Settings. Public content can still be seen when signed out."); if (blockError != null) Text(blockError!!, color = ErrorRed) } },
+        text = { Column { Text("Hide this ${if (targetType == "user") "walker's profile, photos and activity" else "group"} from your signed-in account. This keeps memberships and saved walks. You can unblock in Settings. Public content can still be seen when signed out."); if (blockError != null) Text(blockError!!, color = errorRed) } },
         confirmButton = { TextButton(onClick = { scope.launch {
             busy = true; blockError = null
             // The dialog closes and onBlocked runs only after the block call and the reload both
@@ -173,7 +173,7 @@ fun SafetySettings(app: AppState) {
         LoadBox(safety, safetyReload) { state ->
             if (!state.accepted) CommunityAcceptance(app)
             else Text("Community rules accepted")
-            if (state.blockedUsers.isEmpty() && state.blockedGroups.isEmpty()) Text("No blocked walkers or groups", color = Muted)
+            if (state.blockedUsers.isEmpty() && state.blockedGroups.isEmpty()) Text("No blocked walkers or groups", color = muted)
             (listOf("user" to state.blockedUsers) + listOf("group" to state.blockedGroups)).forEach { (type, items) -> items.forEach { item -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text((if (type == "user") "Walker" else "Group") + ": " + item.name, modifier = Modifier.weight(1f), maxLines = 2)
                 // Unblocking reloads the safety state and the whole app state; one busy flag
@@ -181,6 +181,6 @@ fun SafetySettings(app: AppState) {
                 TextButton(onClick = { scope.launch { unblockAction(context, type, item, app, busyState, errorState) } }, enabled = !busy, modifier = Modifier.semantics { contentDescription = "Unblock ${item.name}" }) { Text("Unblock") }
             } } }
         }
-        if (error != null) Text(error!!, color = ErrorRed)
+        if (error != null) Text(error!!, color = errorRed)
     }
 }

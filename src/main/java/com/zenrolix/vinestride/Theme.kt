@@ -25,14 +25,12 @@ val hairline = Color(0xFFE6D9CC)
 val meHighlight = Color(0xFFFFF5DA)
 val serif = FontFamily.Serif
 
-/** Text field colours; also called as `fieldColors()`. */
-val fieldColors: TextFieldColors
-    @Composable get() = OutlinedTextFieldDefaults.colors(
-        focusedBorderColor = burgundy, focusedLabelColor = burgundy, cursorColor = burgundy,
-        focusedContainerColor = Color.White, unfocusedContainerColor = Color.White,
-    )
-
-operator fun TextFieldColors.invoke() = this
+/** Text field colours. */
+@Composable
+fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedBorderColor = burgundy, focusedLabelColor = burgundy, cursorColor = burgundy,
+    focusedContainerColor = Color.White, unfocusedContainerColor = Color.White,
+)
 
 @Composable
 fun VineTheme(content: @Composable () -> Unit) = MaterialTheme(

@@ -158,8 +158,8 @@ private fun ColumnScope.Header(state: AppState, load: Load<TodayData>, onRetry: 
   if (update != null) {
     Pill("Update ${update.versionName}", icon = VIcons.download, iconTint = burgundy,
       container = burgundy.copy(alpha = 0.10f), border = burgundy.copy(alpha = 0.4f),
-      content = burgundy,
-      description = "Update to version ${update.versionName}. Opens the download",
+      textColor = burgundy,
+      contentDescription = "Update to version ${update.versionName}. Opens the download",
     ) { openUrl(context, update.url) }
   }
   Row(verticalAlignment = Alignment.CenterVertically,
@@ -190,7 +190,7 @@ private fun ColumnScope.Header(state: AppState, load: Load<TodayData>, onRetry: 
 
   if (!data.hasFamily) Pill("+ Group", icon = null,
     container = gold.copy(alpha = 0.14f), border = gold.copy(alpha = 0.55f),
-    content = ink, description = "Start a group",
+    textColor = ink, contentDescription = "Start a group",
   ) { state.createFamilyOpen = true }
   FamilyToday(state, data)
   DuelsCard(state)
@@ -253,8 +253,8 @@ private fun HeroCard(state: AppState, data: TodayData, steps: Long, miles: Doubl
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = shape,
-            color = Burgundy,
-            contentColor = Cream,
+            color = burgundy,
+            contentColor = cream,
         ) {
             heroCardContent(state, data, scope, steps, miles, gained, met)
         }
@@ -704,19 +704,19 @@ fun CreateFamilyForm(state: AppState, onCreated: () -> Unit = {}) {
         label = { Text("Family group name") },
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
         singleLine = true,
-        colors = fieldColors,
+        colors = fieldColors(),
     )
     PrimaryButton(
         text = "Create",
         enabled = name.trim().length >= 2,
-        busy = busy,
+        loading = busy,
         onClick = {
             scope.launch {
                 createFamilyGroup(context, state, onCreated, busyState, errorState, nameState)
             }
         },
     )
-    error?.let { Text(it, color = ErrorRed, fontSize = 14.sp) }
+    error?.let { Text(it, color = errorRed, fontSize = 14.sp) }
 }
 
 @Composable
@@ -731,13 +731,13 @@ private fun WeekCard(data: TodayData, live: Long) {
     val (current, prior) = completeWeeks(data.history.days, today)
     val trend = trendPercent(current, prior)
     VCard {
-        Text("This week", color = MutedText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.8.sp)
+        Text("This week", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.8.sp)
         Row(verticalAlignment = Alignment.Bottom) {
-            Text(formatSteps(current), color = InkText, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text(formatSteps(current), color = ink, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             Box(Modifier.weight(1f))
             trend?.let { TrendChip(it) }
         }
-        Text("Last 7 days, weekday-aligned", color = MutedText, fontSize = 13.sp)
+        Text("Last 7 days, weekday-aligned", color = muted, fontSize = 13.sp)
         WeekBars(week)
     }
 }
@@ -765,7 +765,7 @@ private fun WeekBars(week: List<DayStat>) {
     val maxSteps = (week.maxOfOrNull { it.steps } ?: 1L).coerceAtLeast(1L)
     Canvas(Modifier.fillMaxWidth().height(88.dp)) {
         val textPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-            color = MutedText.toArgb(); textSize = 12.sp.toPx(); textAlign = android.graphics.Paint.Align.CENTER
+            color = muted.toArgb(); textSize = 12.sp.toPx(); textAlign = android.graphics.Paint.Align.CENTER
         }
         // An empty week still yields a divisor of 1 for the bar width.
         val n = week.size.coerceAtLeast(1)

@@ -94,12 +94,12 @@ fun VCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> 
 @Composable
 fun PrimaryButton(
     text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
-    enabled: Boolean = true, loading: Boolean = false, busy: Boolean = false,
+    enabled: Boolean = true, loading: Boolean = false,
 ) = Button(
-    onClick, modifier.fillMaxWidth().heightIn(min = 52.dp), enabled && !loading && !busy,
+    onClick, modifier.fillMaxWidth().heightIn(min = 52.dp), enabled && !loading,
     colors = ButtonDefaults.buttonColors(burgundy, cream),
 ) {
-    if (loading || busy) CircularProgressIndicator(Modifier.size(20.dp), cream, 2.dp) else Text(text, fontWeight = FontWeight.SemiBold)
+    if (loading) CircularProgressIndicator(Modifier.size(20.dp), cream, 2.dp) else Text(text, fontWeight = FontWeight.SemiBold)
 }
 
 @Composable
@@ -145,9 +145,8 @@ fun EmptyIcon(icon: ImageVector, text: String, action: String? = null, onAction:
 fun Pill(
     text: String, modifier: Modifier = Modifier, icon: ImageVector? = null,
     color: Color = burgundy, border: Color = color.copy(alpha = 0.4f), textColor: Color = ink,
-    tip: String? = null, contentDescription: String? = null, description: String? = contentDescription,
-    tint: Color = color, iconTint: Color = tint, container: Color = color.copy(alpha = 0.08f),
-    content: Color = textColor, onClickLabel: String? = null, onClick: (() -> Unit)? = null,
+    tip: String? = null, contentDescription: String? = null, iconTint: Color = color,
+    container: Color = color.copy(alpha = 0.08f), onClickLabel: String? = null, onClick: (() -> Unit)? = null,
 ) = Column(modifier) {
     var open by remember { mutableStateOf(false) }
     val click = onClick ?: tip?.let { { open = !open } }
@@ -156,11 +155,11 @@ fun Pill(
         Modifier.clip(shape).background(container, shape).border(1.dp, border, shape)
             .then(if (click != null) Modifier.clickable(onClickLabel = onClickLabel, role = Role.Button, onClick = click) else Modifier)
             .heightIn(min = 32.dp).padding(horizontal = 12.dp, vertical = 6.dp)
-            .semantics(mergeDescendants = true) { description?.let { this.contentDescription = it } },
+            .semantics(mergeDescendants = true) { contentDescription?.let { this.contentDescription = it } },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         icon?.let { Icon(it, null, Modifier.size(16.dp), iconTint); Spacer(Modifier.width(6.dp)) }
-        Text(text, color = content, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(text, color = textColor, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
     if (open && tip != null) Text(tip, color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
 }
@@ -297,18 +296,18 @@ fun GrowBar(fraction: Float, fill: Color, track: Color, height: Dp = 8.dp) {
 @Composable
 fun StreakChip(
     streakDays: Int, freezesLeft: Int, modifier: Modifier = Modifier,
-    textColor: Color = ink, accent: Color = gold, bg: Color? = null, text: Color = textColor,
+    textColor: Color = ink, accent: Color = gold, bg: Color? = null,
 ) = Row(
     modifier.then(bg?.let { Modifier.background(it.copy(alpha = 0.14f), RoundedCornerShape(999.dp)).padding(horizontal = 10.dp, vertical = 6.dp) } ?: Modifier)
         .semantics(mergeDescendants = true) { contentDescription = "$streakDays-day streak, $freezesLeft snowflakes left" },
     verticalAlignment = Alignment.CenterVertically,
 ) {
     Icon(VIcons.flame, null, Modifier.size(16.dp), accent)
-    Text(" $streakDays", color = text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    Text(" $streakDays", color = textColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     if (freezesLeft > 0) {
         Spacer(Modifier.width(8.dp))
         Icon(VIcons.snow, null, Modifier.size(14.dp), accent)
-        Text(" $freezesLeft", color = text, fontSize = 13.sp)
+        Text(" $freezesLeft", color = textColor, fontSize = 13.sp)
     }
 }
 

@@ -49,9 +49,9 @@ fun CityLine(city: String, modifier: Modifier = Modifier) {
         },
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(VIcons.place, null, Modifier.size(15.dp), tint = Burgundy)
+        Icon(VIcons.place, null, Modifier.size(15.dp), tint = burgundy)
         Spacer(Modifier.width(4.dp))
-        Text(city, color = Muted, fontSize = 13.sp, maxLines = 1)
+        Text(city, color = muted, fontSize = 13.sp, maxLines = 1)
     }
 }
 
@@ -62,8 +62,8 @@ fun SyncStatus(lastSyncAt: Instant?, modifier: Modifier = Modifier) {
     val label = if (lastSyncAt == null) "–" else shortTime(lastSyncAt.toEpochMilli()) ?: "–"
     Pill(
         label, modifier, icon = VIcons.heart,
-        color = if (stale) Amber else Green,
-        textColor = if (stale) Amber else GreenText,
+        color = if (stale) amber else green,
+        textColor = if (stale) amber else greenText,
         contentDescription = if (lastSyncAt == null) "Never synced"
             else "Last synced $label",
     )
@@ -135,11 +135,11 @@ fun WalkerProfileScreen(app: AppState, walker: GroupWalker) {
                 // list row's color and name meanwhile.
                 Text(reported?.name ?: walker.name, style = MaterialTheme.typography.headlineMedium)
                 reported?.status?.takeIf(String::isNotBlank)?.let {
-                    Text(it, color = Ink, fontSize = 14.sp, maxLines = 2)
+                    Text(it, color = ink, fontSize = 14.sp, maxLines = 2)
                 }
                 reported?.city?.takeIf(String::isNotBlank)?.let { CityLine(it) }
                 reported?.bio?.takeIf(String::isNotBlank)?.let {
-                    Text(it, color = Muted, fontSize = 13.sp)
+                    Text(it, color = muted, fontSize = 13.sp)
                 }
                 // The loaded record's sync time wins; the list row's value is shown until the load
                 // is ready or when the record has none.
@@ -192,8 +192,8 @@ private fun ProfileBody(
     Surface(
         Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(22.dp),
-        color = Burgundy,
-        contentColor = Cream,
+        color = burgundy,
+        contentColor = cream,
     ) {
         Row(
             Modifier.padding(18.dp),
@@ -202,15 +202,15 @@ private fun ProfileBody(
         ) {
             GoalRing(
                 fraction, 112.dp, 11.dp,
-                Cream.copy(alpha = .16f),
-                Gold,
+                cream.copy(alpha = .16f),
+                gold,
                 "${fmt(steps)} of ${fmt(goal.toLong())} steps",
             ) {
                 Text(
                     "${(fraction * 100).toInt()}%",
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = Serif,
+                    fontFamily = serif,
                 )
             }
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -221,18 +221,18 @@ private fun ProfileBody(
                     verticalAlignment = Alignment.Bottom,
                 ) {
                     Text(
-                        fmt(steps), fontFamily = Serif, fontWeight = FontWeight.Bold,
+                        fmt(steps), fontFamily = serif, fontWeight = FontWeight.Bold,
                         fontSize = 36.sp, lineHeight = 40.sp, maxLines = 1,
                     )
                     Spacer(Modifier.width(5.dp))
                     Text(
-                        "steps", color = Cream.copy(alpha = .85f), fontSize = 13.sp,
+                        "steps", color = cream.copy(alpha = .85f), fontSize = 13.sp,
                         modifier = Modifier.padding(bottom = 6.dp),
                     )
                 }
                 Text(
                     "${fmtKm(stat?.km ?: 0.0)} km",
-                    color = Cream.copy(alpha = .85f), fontSize = 14.sp,
+                    color = cream.copy(alpha = .85f), fontSize = 14.sp,
                 )
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -247,13 +247,13 @@ private fun ProfileBody(
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                         ) {
                             Text(
-                                "#${d.rank}", fontFamily = Serif, fontWeight = FontWeight.Bold,
+                                "#${d.rank}", fontFamily = serif, fontWeight = FontWeight.Bold,
                                 fontSize = 22.sp,
                             )
                             Delta(d.change, onBurgundy = true)
                         }
                     }
-                    StreakChip(hist.streakDays, hist.streakFreezes, bg = Cream, text = Sage)
+                    StreakChip(hist.streakDays, hist.streakFreezes, bg = cream, textColor = sage)
                 }
             }
         }
@@ -270,7 +270,7 @@ private fun ProfileBody(
     ) {
         BigTile(
             hist.streakDays.toString(), "Streak", Modifier.weight(1f),
-            icon = VIcons.flame, iconTint = Gold, valueSize = 24, unit = "days",
+            icon = VIcons.flame, iconTint = gold, valueSize = 24, unit = "days",
             shields = hist.streakFreezes,
         )
         // Best is the largest step count over all loaded days, up to the 365 requested; with no
@@ -278,7 +278,7 @@ private fun ProfileBody(
         val bestValue = hist.days.values.maxOfOrNull { it.steps }
         BigTile(
             fmtShort(bestValue ?: 0L), "Best", Modifier.weight(1f),
-            icon = VIcons.star, iconTint = GoldText, valueSize = 24, unit = "steps",
+            icon = VIcons.star, iconTint = goldText, valueSize = 24, unit = "steps",
         )
         BigTile(
             fmtKm(monthKm), "Month", Modifier.weight(1f),
@@ -301,7 +301,7 @@ private fun ProfileBody(
             // The number is announced as a full sentence, not bare digits.
             Text(
                 fmtShort(completeWeeks(hist.days, today).first / 7),
-                fontFamily = Serif, fontWeight = FontWeight.Bold, fontSize = 28.sp,
+                fontFamily = serif, fontWeight = FontWeight.Bold, fontSize = 28.sp,
                 modifier =
                     Modifier.semantics {
                         contentDescription =
@@ -310,8 +310,8 @@ private fun ProfileBody(
             )
             Spacer(Modifier.width(4.dp))
             Column(verticalArrangement = Arrangement.Top) {
-                Text("avg", color = Muted, fontSize = 11.sp, lineHeight = 12.sp)
-                Text("steps/day", color = Muted, fontSize = 11.sp, lineHeight = 12.sp, maxLines = 1)
+                Text("avg", color = muted, fontSize = 11.sp, lineHeight = 12.sp)
+                Text("steps/day", color = muted, fontSize = 11.sp, lineHeight = 12.sp, maxLines = 1)
             }
         }
         WeekBars(week, goal)
