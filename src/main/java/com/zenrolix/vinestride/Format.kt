@@ -4,14 +4,10 @@ import androidx.compose.ui.graphics.Color
 import java.util.Locale
 
 /** Whole number with thousands separators: 12,345. */
-fun Number.fmt(): String = String.format(Locale.US, "%,d", toLong())
-@JvmName("fmtOf")
-fun fmt(n: Number): String = n.fmt()
+fun fmt(n: Number): String = String.format(Locale.US, "%,d", n.toLong())
 
 /** Kilometres to one decimal: 3.4. */
-fun Double.fmtKm(): String = String.format(Locale.US, "%,.1f", this)
-@JvmName("fmtKmOf")
-fun fmtKm(km: Double): String = km.fmtKm()
+fun fmtKm(km: Double): String = String.format(Locale.US, "%,.1f", km)
 
 /** A "#RRGGBB" colour, or the fallback when it can't be read. */
 fun parseColor(hex: String?, fallback: Color): Color =

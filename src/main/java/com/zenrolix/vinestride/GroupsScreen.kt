@@ -632,7 +632,7 @@ fun MemberCard(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    "${w.steps.fmt()} steps · ${w.km.fmtKm()} km",
+                    "${fmt(w.steps)} steps · ${fmtKm(w.km)} km",
                     color = muted,
                     fontSize = 13.sp,
                 )
