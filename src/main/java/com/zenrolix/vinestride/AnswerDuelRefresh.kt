@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 suspend fun answerDuelRefresh(
     context: Context,
-    duel: com.zenrolix.vinestride.Duel,
+    duel: Duel,
     action: String,
     fresh: MutableState<DuelList?>,
 ) {

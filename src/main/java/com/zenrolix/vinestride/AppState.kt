@@ -25,6 +25,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.CancellationException
@@ -152,12 +153,12 @@ fun lastSyncedLabel(at: Instant?): String {
 
 /** Compact timestamp for list rows — `10:42 am` today, `12 Jul` for older ones. */
 fun shortTime(at: Long): String {
-    val then = Instant.ofEpochMilli(at).atZone(java.time.ZoneId.systemDefault())
+    val then = Instant.ofEpochMilli(at).atZone(ZoneId.systemDefault())
     val today = LocalDate.now()
     // Compares dates in the device zone; the server zone from serverToday is not used here.
     return if (then.toLocalDate() == today)
-        java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(java.util.Date(at))
-    else then.format(java.time.format.DateTimeFormatter.ofPattern("d MMM"))
+        DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(at))
+    else then.format(DateTimeFormatter.ofPattern("d MMM"))
 }
 
 /** Plain "synced …" label: local time today, date + time otherwise, e.g. "synced 14:32". */

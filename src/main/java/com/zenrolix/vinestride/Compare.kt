@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
@@ -123,7 +124,7 @@ private fun DrawScope.marker(index: Int, c: Offset, r: Float, color: Color, holl
         1 -> drawRect(
             color,
             topLeft = Offset(c.x - r, c.y - r),
-            size = androidx.compose.ui.geometry.Size(2 * r, 2 * r),
+            size = Size(2 * r, 2 * r),
             style = style,
         )
         2 -> drawPath(Path().apply {
@@ -145,7 +146,7 @@ private fun DrawScope.marker(index: Int, c: Offset, r: Float, color: Color, holl
 /** The marker shape on its own, as a small legend key. */
 @Composable
 private fun MarkerDot(index: Int, color: Color, dp: Int = DOT_DP) {
-    androidx.compose.foundation.Canvas(Modifier.size(dp.dp).clearAndSetSemantics { }) {
+    Canvas(Modifier.size(dp.dp).clearAndSetSemantics { }) {
         marker(index, Offset(size.width / 2, size.height / 2), size.minDimension * 0.375f, color)
     }
 }

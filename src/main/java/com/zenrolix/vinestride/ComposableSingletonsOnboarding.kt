@@ -3,6 +3,7 @@ package com.zenrolix.vinestride
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -16,7 +17,7 @@ internal object ComposableSingletonsOnboarding {
      * the community group instead of failing.
      */
     val joinLinkHint: @Composable () -> Unit = {
-        androidx.compose.material3.Text(text = "Paste the link a friend sent you. Leave it empty to join the community group.")
+        Text(text = "Paste the link a friend sent you. Leave it empty to join the community group.")
     }
 
     /**
@@ -24,7 +25,7 @@ internal object ComposableSingletonsOnboarding {
      * field.
      */
     val joinLinkLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text(text = "Joining link or code")
+        Text(text = "Joining link or code")
     }
 
     /**
@@ -32,11 +33,11 @@ internal object ComposableSingletonsOnboarding {
      * burgundy-filled button behind it.
      */
     val tryAgainLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(text = "Try again", color = cream, fontWeight = FontWeight.SemiBold)
+        Text(text = "Try again", color = cream, fontWeight = FontWeight.SemiBold)
     }
 
     val closeLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(text = "Close", color = burgundy, fontWeight = FontWeight.SemiBold)
+        Text(text = "Close", color = burgundy, fontWeight = FontWeight.SemiBold)
     }
 
     /**
@@ -44,9 +45,9 @@ internal object ComposableSingletonsOnboarding {
      * it must be placed inside a Column-based container such as a card.
      */
     val whyCard: @Composable ColumnScope.() -> Unit = {
-        androidx.compose.material3.Text(text = "Why", style = MaterialTheme.typography.titleMedium)
-        androidx.compose.material3.Text(text = "Your daily totals are uploaded to your Vine & Stride profile so the groups you join can see the walking leaderboard. The community Vineyard walkers group is shown on the public leaderboard.", fontSize = 14.sp)
-        androidx.compose.material3.Text(text = "Health data is never sent to advertisers. The app includes a labelled banner and an optional sponsor video. Google AdMob receives technical data to deliver ads.", fontSize = 14.sp, color = muted)
+        Text(text = "Why", style = MaterialTheme.typography.titleMedium)
+        Text(text = "Your daily totals are uploaded to your Vine & Stride profile so the groups you join can see the walking leaderboard. The community Vineyard walkers group is shown on the public leaderboard.", fontSize = 14.sp)
+        Text(text = "Health data is never sent to advertisers. The app includes a labelled banner and an optional sponsor video. Google AdMob receives technical data to deliver ads.", fontSize = 14.sp, color = muted)
     }
 
     /**
@@ -54,24 +55,24 @@ internal object ComposableSingletonsOnboarding {
      * the always-read items above.
      */
     val whatWeReadCard: @Composable ColumnScope.() -> Unit = {
-        androidx.compose.material3.Text(text = "What we read", style = MaterialTheme.typography.titleMedium)
-        androidx.compose.material3.Text(text = "Your steps and walking distance, including past walks and hourly totals when available. Never heart rate or workouts.", fontSize = 15.sp)
-        androidx.compose.material3.Text(text = "If you turn on auto-sync, we also read them in the background about every 6 hours.", fontSize = 14.sp, color = muted)
-        androidx.compose.material3.Text(text = "If you allow past data, we also import all your daily step totals, and hourly ones where your phone recorded them, once.", fontSize = 14.sp, color = muted)
+        Text(text = "What we read", style = MaterialTheme.typography.titleMedium)
+        Text(text = "Your steps and walking distance, including past walks and hourly totals when available. Never heart rate or workouts.", fontSize = 15.sp)
+        Text(text = "If you turn on auto-sync, we also read them in the background about every 6 hours.", fontSize = 14.sp, color = muted)
+        Text(text = "If you allow past data, we also import all your daily step totals, and hourly ones where your phone recorded them, once.", fontSize = 14.sp, color = muted)
     }
 
     /**
      * The em dash is written as an escape so the literal survives any source encoding.
      */
     val signInLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(text = "I already walk \u2014 sign in", color = burgundy, fontWeight = FontWeight.SemiBold)
+        Text(text = "I already walk \u2014 sign in", color = burgundy, fontWeight = FontWeight.SemiBold)
     }
 
     val skipLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(text = "Skip for now", color = burgundy, fontWeight = FontWeight.SemiBold)
+        Text(text = "Skip for now", color = burgundy, fontWeight = FontWeight.SemiBold)
     }
 
     val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(text = "Read the privacy policy", color = burgundy, fontWeight = FontWeight.SemiBold)
+        Text(text = "Read the privacy policy", color = burgundy, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -18,8 +20,8 @@ internal object ComposableSingletonsPhoneSetup {
      * action; a label on both would be read twice.
      */
     val backButtonContent: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Icon(imageVector = VIcons.back, contentDescription = null, modifier = Modifier.size(18.dp), tint = burgundy)
+        Icon(imageVector = VIcons.back, contentDescription = null, modifier = Modifier.size(18.dp), tint = burgundy)
         Spacer(modifier = Modifier.width(6.dp))
-        androidx.compose.material3.Text(text = "Back", color = burgundy, fontWeight = FontWeight.SemiBold)
+        Text(text = "Back", color = burgundy, fontWeight = FontWeight.SemiBold)
     }
 }

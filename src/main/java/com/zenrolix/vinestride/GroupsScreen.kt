@@ -287,12 +287,12 @@ private fun GroupDetail(state: AppState, group: WalkGroup) {
 
 // ===== Screen =================================================================
 
-private fun readFlag(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
-private fun writeFlag(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readText(state: androidx.compose.runtime.MutableState<String>): String = state.value
+private fun readText(state: MutableState<String>): String = state.value
 
-private fun readWalker(state: androidx.compose.runtime.MutableState<GroupWalker?>): GroupWalker? = state.value
+private fun readWalker(state: MutableState<GroupWalker?>): GroupWalker? = state.value
 
 /** Inner content of the invite-link card: joining link row + Share button. */
 @Composable
@@ -317,7 +317,7 @@ private fun ColumnScope.VCardContent(context: Context, group: WalkGroup) {
 
 @Composable
 private fun MemberMenu(firstName: String, onRemove: () -> Unit) {
-    val expanded = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
     Box {
         IconButton(
             onClick = remember { { writeFlag(expanded, true) } },
@@ -338,7 +338,7 @@ private fun MemberMenu(firstName: String, onRemove: () -> Unit) {
     }
 }
 
-private fun dismissAndRun(expanded: androidx.compose.runtime.MutableState<Boolean>, action: () -> Unit) {
+private fun dismissAndRun(expanded: MutableState<Boolean>, action: () -> Unit) {
     // Close the menu first so it stays closed even if the action throws.
     writeFlag(expanded, false)
     action()

@@ -18,10 +18,16 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.Lifecycle
@@ -130,21 +136,21 @@ fun AppRoot(app: AppState) {
         else app.walker = null
     }
 
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // The refresh flag is driven manually; a timeout in onRefresh bounds it
     // and it is cleared no matter how the load ends.
-    val refreshing = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    val pullState = androidx.compose.material3.pulltorefresh.rememberPullToRefreshState()
+    val refreshing = remember { mutableStateOf(false) }
+    val pullState = rememberPullToRefreshState()
 
     // When no load is running and the pull distance has been quiet for 2.5s
     // while still showing, force-hide the indicator.
-    androidx.compose.runtime.LaunchedEffect(pullState, refreshing.value) {
+    LaunchedEffect(pullState, refreshing.value) {
         // While a load runs the indicator belongs to the box's isRefreshing flag, so the effect
         // bails out; it restarts when the flag flips back to false.
         if (refreshing.value) return@LaunchedEffect // never fight a real load
         // Debounce emits only after the distance holds still for 2500 ms, so an active drag never
         // triggers a hide; a settled value above zero means the indicator is stuck partly shown.
-        androidx.compose.runtime.snapshotFlow { pullState.distanceFraction }
+        snapshotFlow { pullState.distanceFraction }
             .debounce(2500)
             .collect { if (it > 0f && !pullState.isAnimating) pullState.animateToHidden() }
     }
@@ -152,7 +158,7 @@ fun AppRoot(app: AppState) {
     Scaffold(
         containerColor = cream,
         bottomBar = {
-            NavigationBar(containerColor = androidx.compose.ui.graphics.Color.White) {
+            NavigationBar(containerColor = Color.White) {
                 Tab.entries.forEach { t ->
                     val sel = app.tab == t
                     NavigationBarItem(
