@@ -271,7 +271,7 @@ class AppState(private val context: Context) {
         when {
             // The thresholds here mirror startBackfill: a span over 30 days restores as Done, and
             // 1 to 30 days as Limited. doneText gets 0 skipped because the count is not stored.
-            prefs.backfillSpan > 30 -> BackfillUi.Done(Backfill.doneText(prefs, 0))
+            prefs.backfillSpan > Backfill.LIMITED_DAYS -> BackfillUi.Done(Backfill.doneText(prefs, 0))
             prefs.backfillSpan > 0 -> BackfillUi.Limited
             else -> BackfillUi.Idle
         }
@@ -330,7 +330,7 @@ class AppState(private val context: Context) {
         val now = System.currentTimeMillis()
         // Skip when checked within the hour or tried within five minutes.
         if (!force && updateTriedAt != 0L &&
-            (now - prefs.updateCheckedAt < 3_600_000L ||
+            (now - prefs.updateCheckedAt < UPDATE_CHECK_EVERY_MS ||
                 now - updateTriedAt < 300_000L)
         ) return true
         // This is stamped before the fetch, so a failed fetch still holds off the next unforced
@@ -419,7 +419,7 @@ class AppState(private val context: Context) {
                 is BackfillResult.Done -> {
                     // Only a span of 36,500 days or more counts as a full import. A shorter target
                     // is reported as Limited, even when it completes.
-                    backfill = if (target >= 36_500)
+                    backfill = if (target >= Backfill.FULL_DAYS)
                         BackfillUi.Done(Backfill.doneText(prefs, r.skipped))
                     else BackfillUi.Limited
                     refreshTick++
@@ -461,7 +461,7 @@ class AppState(private val context: Context) {
         // A hang past 40 seconds becomes a retryable error, and syncing is cleared even when the
         // call is cancelled or throws, so a later sync is not blocked.
         val result = try {
-            withTimeoutOrNull(40_000) { HcSync.syncNow(context) }
+            withTimeoutOrNull(SYNC_TIMEOUT_MS) { HcSync.syncNow(context) }
                 ?: SyncResult.Error("Sync took too long. Please try again.", true)
         } finally { syncing = false }
         lastSyncAt = prefs.lastSyncAt

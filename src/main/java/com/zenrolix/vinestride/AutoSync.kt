@@ -20,7 +20,7 @@ object AutoSync {
         if (enabled) {
             // Fifteen minutes is the least WorkManager allows for periodic work, and 6 hours is
             // well above it.
-            val request = PeriodicWorkRequestBuilder<SyncWorker>(6, TimeUnit.HOURS)
+            val request = PeriodicWorkRequestBuilder<SyncWorker>(HcSync.AUTO_SYNC_HOURS, TimeUnit.HOURS)
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
                 )

@@ -18,7 +18,7 @@ import org.json.JSONObject
 object GroupApi {
 
     suspend fun acceptCommunity(context: Context) {
-        request(context, "/api/me/community", JSONObject().put("version", "2026-10-27"))
+        request(context, "/api/me/community", JSONObject().put("version", COMMUNITY_VERSION))
     }
 
     fun inviteCode(value: String): String {
@@ -162,7 +162,7 @@ object GroupApi {
             // Registration only proceeds once the rules were accepted; this check sits after the
             // invite lookup, so that request is still sent first.
             require(communityAccepted) { "Read and accept the community rules." }
-            body.put("inviteCode", code).put("communityVersion", "2026-10-27")
+            body.put("inviteCode", code).put("communityVersion", COMMUNITY_VERSION)
         }
         val path = if (register) "/api/auth/register" else "/api/auth/login"
         val response = request(context, path, body, authenticated = false)
@@ -393,9 +393,9 @@ object GroupApi {
             // An empty pick returns before any request is sent, so no comparison call is made for
             // an empty or all-duplicate id list.
             if (picked.isEmpty()) return emptyMap()
-            // The window is 60 days including today: minusDays(59) through today, e.g. for 10
-            // March it runs from 10 January.
-            compare(context, groupId, "day", from = today.minusDays(59), to = today, users = picked)
+            // The window is LINE_DAYS (60) days including today, e.g. for 10 March it runs from
+            // 10 January.
+            compare(context, groupId, "day", from = today.minusDays(LINE_DAYS - 1L), to = today, users = picked)
                 .series.associate { it.userId to it.toDayLine() }
         } catch (cancelled: CancellationException) {
             // Cancellation is rethrown first so the catch-all below never swallows coroutine

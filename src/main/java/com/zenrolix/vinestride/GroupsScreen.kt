@@ -754,7 +754,7 @@ private fun ColumnScope.NearYouCard(
     }
 
     // Only the first four walkers are shown until the list is expanded.
-    for (walker in if (walkersExpanded.value) nearby.walkers else nearby.walkers.take(4)) {
+    for (walker in if (walkersExpanded.value) nearby.walkers else nearby.walkers.take(NEAR_SHOWN)) {
         Row(
             Modifier
                 .fillMaxWidth()
@@ -809,13 +809,13 @@ private fun ColumnScope.NearYouCard(
     // The expand button appears only while collapsed and with more than four walkers, and its
     // label counts the hidden rows: 7 walkers give "+3". Nothing here sets walkersExpanded back to
     // false, so the list stays expanded once opened.
-    if (!walkersExpanded.value && nearby.walkers.size > 4) {
+    if (!walkersExpanded.value && nearby.walkers.size > NEAR_SHOWN) {
         SecondaryButton(
-            "+" + (nearby.walkers.size - 4),
+            "+" + (nearby.walkers.size - NEAR_SHOWN),
             { walkersExpanded.value = true },
             Modifier
                 .fillMaxWidth()
-                .semantics { contentDescription = "Show " + (nearby.walkers.size - 4) + " more walkers" }
+                .semantics { contentDescription = "Show " + (nearby.walkers.size - NEAR_SHOWN) + " more walkers" }
         )
     }
 

@@ -199,9 +199,9 @@ object HcSync {
         } while (pageToken != null && pages < 200)
 
         if (raw.isEmpty()) return emptyList()
-        // 3,900,000 ms is 65 minutes. Records no longer than that can be placed in an hour bucket.
+        // Records no longer than Hours.FINE_MS (65 minutes) can be placed in an hour bucket.
         // If every record is longer, hourly detail is dropped rather than smeared across hours.
-        val coarse = raw.all { Duration.between(it.start, it.end).toMillis() > 3_900_000L }
+        val coarse = raw.all { Duration.between(it.start, it.end).toMillis() > Hours.FINE_MS }
         if (coarse) return emptyList()
 
         val firstDay = start.atZone(zone).toLocalDate()
@@ -319,7 +319,7 @@ object HcSync {
         "com.mi.health", "com.xiaomi.wearable" -> "Mi Fitness"
         "com.google.android.apps.fitness" -> "Google Fit"
         "com.google.android.apps.fitbit", "com.fitbit.FitbitMobile" -> "Google Health / Fitbit"
-        "com.sec.android.app.shealth" -> "Samsung Health"
+        SAMSUNG_HEALTH -> "Samsung Health"
         else -> null
     }
 

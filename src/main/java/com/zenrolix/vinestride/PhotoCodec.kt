@@ -74,7 +74,7 @@ object PhotoCodec {
             bitmap.compress(format, quality, out)
             last = out.toByteArray()
             // Stop at the first quality that fits in 300 KiB.
-            if (last.size <= 307_200) break
+            if (last.size <= PhotoRules.MAX_BYTES) break
         }
         return last
     }

@@ -14,7 +14,7 @@ object PhotoRules {
     const val MAX_BYTES = 300 * 1024
 
     /** Compression qualities to try, in order. */
-    val qualitySteps = listOf(80, 60, 40)
+    val qualitySteps = listOf(QUALITY, 60, 40)
 
     /** Power-of-two decode subsample for this size and long edge, without decoding pixels. */
     fun sampleSize(w: Int, h: Int, maxSide: Int = MAX_SIDE): Int {

@@ -113,7 +113,7 @@ fun previousWindow(range: String, today: LocalDate, w: GroupWalker, line: DayLin
 fun streakOf(line: DayLine, today: LocalDate): Streak {
     // Index 0 is 59 days ago and index 59 is today, oldest first; a zero goal makes every day a
     // miss.
-    val hits = (59 downTo 0).map { n -> if (line.goal > 0) line.steps(today.minusDays(n.toLong())) >= line.goal else false }
+    val hits = (LINE_DAYS - 1 downTo 0).map { n -> if (line.goal > 0) line.steps(today.minusDays(n.toLong())) >= line.goal else false }
     return streakWalk(hits, lastIsLive = true)
 }
 
@@ -208,7 +208,7 @@ fun isPersonalBest(range: String, today: LocalDate, line: DayLine?): Boolean {
         "today" -> {
             val cur = line.steps(today)
             // prior days that have data
-            val prior = (1..59).map { today.minusDays(it.toLong()) }.filter { it in line.steps }
+            val prior = (1 until LINE_DAYS).map { today.minusDays(it.toLong()) }.filter { it in line.steps }
             // Needs at least seven earlier days with data; today must beat the highest of them
             // strictly, so a tie is not a best.
             cur > 0 && prior.size >= 7 && cur > prior.fold(line.steps(prior[0])) { m, d -> maxOf(m, line.steps(d)) }
@@ -254,7 +254,7 @@ fun familyStreak(lines: Collection<DayLine>, today: LocalDate): Int {
     // If nobody has met a goal yet today, counting starts from yesterday, so an unfinished today
     // does not reset the streak.
     var n = 0; var d = if (anyMet(today)) today else today.minusDays(1)
-    while (n < 60 && anyMet(d)) { n++; d = d.minusDays(1) }
+    while (n < LINE_DAYS && anyMet(d)) { n++; d = d.minusDays(1) }
     return n
 }
 

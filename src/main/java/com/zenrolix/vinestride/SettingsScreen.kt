@@ -61,7 +61,7 @@ fun SettingsScreen(app: AppState) = ScreenColumn {
     val notifyLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     var notifyOn by remember { mutableStateOf(app.prefs.notifyOn) }
     val askNotify = {
-        if (notifyOn && !app.prefs.notifyAsked && Build.VERSION.SDK_INT >= 33) {
+        if (notifyOn && !app.prefs.notifyAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.prefs.notifyAsked = true
             notifyLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
