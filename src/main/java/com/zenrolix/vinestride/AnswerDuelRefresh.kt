@@ -11,6 +11,5 @@ suspend fun answerDuelRefresh(
 ) {
     // Refetches the whole duel list after answering, so the screen shows the updated duel.
     GroupApi.answerDuel(context, duel.id, action)
-    val list = GroupApi.duels(context)
-    duelsScreenFresh(fresh, list)
+    duelsScreenFresh(fresh, GroupApi.duels(context))
 }

@@ -139,13 +139,12 @@ private fun OfficialGroup.detail(): String = if (walking) "Walking through June 
 private fun GroupDetail(state: AppState, group: WalkGroup) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val me = state.me
-    val meId = (me as? Load.Ready)?.value?.id
+    val meId = (state.me as? Load.Ready)?.value?.id
     // Goal falls back to 10,000 when neither the cached goal nor the viewer's id is known.
     val (load, reload) = rememberLoad(state, group.id) {
         // A fetched goal is written back to state.goal, so later reloads reuse it instead of
         // calling goalSteps again.
-        val goal = state.goal ?: meId?.let { GroupApi.goalSteps(ctx, it).toInt().also { v -> state.goal = v } } ?: 10_000
+        val goal = state.goal ?: meId?.let { GroupApi.goalSteps(ctx, it).also { v -> state.goal = v } } ?: 10_000
         val board = GroupApi.board(ctx, group.id, "today")
         val ids = lineIds(board.rows, meId)
         val dayLines = GroupApi.dayLines(ctx, group.id, ids, serverToday())
@@ -185,11 +184,11 @@ private fun GroupDetail(state: AppState, group: WalkGroup) {
         // Steps are summed as Long so a large group cannot overflow Int. The total is left off
         // until the board loads.
         Text(
-            "${group.memberCount} walker${if (group.memberCount == 1) "" else "s"}${data?.board?.rows?.let { " · ${fmtShort(it.sumOf { w -> w.steps.toLong() })} steps" } ?: ""}",
+            "${group.memberCount} walker${if (group.memberCount == 1) "" else "s"}${data?.board?.rows?.let { " · ${fmtShort(it.sumOf { w -> w.steps })} steps" } ?: ""}",
             color = muted, fontSize = 14.sp,
             modifier = Modifier.semantics {
                 // The spoken label uses the full fmt number instead of the short visual form.
-                contentDescription = "${group.memberCount} walker${if (group.memberCount == 1) "" else "s"}${data?.board?.rows?.let { ", ${fmt(it.sumOf { w -> w.steps.toLong() })} steps together today" } ?: ""}"
+                contentDescription = "${group.memberCount} walker${if (group.memberCount == 1) "" else "s"}${data?.board?.rows?.let { ", ${fmt(it.sumOf { w -> w.steps })} steps together today" } ?: ""}"
             }
         )
     }
@@ -197,8 +196,7 @@ private fun GroupDetail(state: AppState, group: WalkGroup) {
     LoadBox(load, reload) { gd ->
         val rows = gd.board.rows
         // The week bar needs more than one member, and it is skipped when groupWeek returns null.
-        val inProgress = group.memberCount > 1
-        if (inProgress) {
+        if (group.memberCount > 1) {
             val week = groupWeek(rows, gd.dayLines, serverToday())
             if (week != null) GroupBar(week)
         }

@@ -160,9 +160,8 @@ fun AppRoot(app: AppState) {
         bottomBar = {
             NavigationBar(containerColor = Color.White) {
                 Tab.entries.forEach { t ->
-                    val sel = app.tab == t
                     NavigationBarItem(
-                        selected = sel,
+                        selected = app.tab == t,
                         // Deselect any open walker/page when switching tab.
                         onClick = { app.walker = null; app.page = null; app.tab = t },
                         icon = { Icon(t.icon, contentDescription = null) },

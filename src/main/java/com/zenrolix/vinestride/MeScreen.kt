@@ -36,8 +36,7 @@ import kotlinx.coroutines.withContext
 /** "Me" tab: own profile header, sync state, links to timeline, compare and duels, month share. */
 @Composable
 fun MeScreen(app: AppState) = ScreenColumn {
-    val me = app.me
-    LoadBox(me, app::reload) { profile ->
+    LoadBox(app.me, app::reload) { profile ->
         MeBody(app, profile)
     }
 }

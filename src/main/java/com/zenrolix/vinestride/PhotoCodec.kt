@@ -53,8 +53,8 @@ object PhotoCodec {
         }
 
         val (width, height) = PhotoRules.scaledSize(bitmap.width, bitmap.height)
-        if (width.toInt() != bitmap.width || height.toInt() != bitmap.height) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, width.toInt(), height.toInt(), true)
+        if (width != bitmap.width || height != bitmap.height) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
         }
         return webp(bitmap)
     }

@@ -15,7 +15,7 @@ fun rememberPhoto(photoUrl: String?): Bitmap? {
     if (photoUrl.isNullOrBlank()) return null
     val ctx = LocalContext.current
     val bmp = remember(photoUrl) {
-        mutableStateOf(photoUrl.let { PhotoUrl.resolve(Prefs.DEFAULT_SERVER, it)?.let(PhotoLoader::cached) })
+        mutableStateOf(PhotoUrl.resolve(Prefs.DEFAULT_SERVER, photoUrl)?.let(PhotoLoader::cached))
     }
     LaunchedEffect(photoUrl) {
         if (bmp.value == null) bmp.value = PhotoLoader.load(ctx, photoUrl)

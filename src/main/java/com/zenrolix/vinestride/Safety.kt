@@ -160,9 +160,9 @@ fun SafetyActions(app: AppState, targetType: String, targetId: Int, targetName: 
 fun SafetySettings(app: AppState) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The empty key array means the safety state loads once for this composition and only reloads
-    // through safetyReload.
-    val (safety, safetyReload) = rememberLoad(app, *arrayOf<Any>()) { GroupApi.safety(context) }
+    // With no keys, the safety state loads once for this composition and only reloads through
+    // safetyReload.
+    val (safety, safetyReload) = rememberLoad(app) { GroupApi.safety(context) }
     val busyState = remember { mutableStateOf(false) }
     val busy by busyState
     val errorState = remember { mutableStateOf<String?>(null) }
@@ -174,7 +174,7 @@ fun SafetySettings(app: AppState) {
             if (!state.accepted) CommunityAcceptance(app)
             else Text("Community rules accepted")
             if (state.blockedUsers.isEmpty() && state.blockedGroups.isEmpty()) Text("No blocked walkers or groups", color = muted)
-            (listOf("user" to state.blockedUsers) + listOf("group" to state.blockedGroups)).forEach { (type, items) -> items.forEach { item -> Row(verticalAlignment = Alignment.CenterVertically) {
+            listOf("user" to state.blockedUsers, "group" to state.blockedGroups).forEach { (type, items) -> items.forEach { item -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text((if (type == "user") "Walker" else "Group") + ": " + item.name, modifier = Modifier.weight(1f), maxLines = 2)
                 // Unblocking reloads the safety state and the whole app state; one busy flag
                 // disables every Unblock button until the call finishes.

@@ -21,8 +21,7 @@ internal suspend fun saveGroupSettingsAction(
   try {
     // Open is only saved as true when canOpen allows it, whatever the toggle shows.
     val nextOpen = open.value && canOpen
-    val nextCity = city.value
-    GroupApi.groupSettings(context, group.id, nextOpen, nextCity)
+    GroupApi.groupSettings(context, group.id, nextOpen, city.value)
     app.reload()
     onClose()
   } catch (e: CancellationException) {

@@ -725,9 +725,8 @@ private fun WeekCard(data: TodayData, live: Long) {
     // Seven zero-step days, oldest first and ending today, stand in when the summary has none, so
     // the list is never empty and its last entry is today.
     val source = data.summary.week.ifEmpty { (6 downTo 0).map { DayStat(today.minusDays(it.toLong()), 0L, 0.0) } }
-    val base = source.toList()
     // Today's entry takes the live step count; the other fields are kept.
-    val week = base.dropLast(1) + base.last().copy(steps = live)
+    val week = source.dropLast(1) + source.last().copy(steps = live)
     val (current, prior) = completeWeeks(data.history.days, today)
     val trend = trendPercent(current, prior)
     VCard {
@@ -747,12 +746,12 @@ private fun TrendChip(percent: Int) {
     // Zero change shows as an upward chip.
     val up = percent >= 0
     Box(
-        Modifier.background(if (up) GreenDeep.copy(alpha = 0.12f) else Terracotta.copy(alpha = 0.14f))
+        Modifier.background(if (up) greenText.copy(alpha = 0.12f) else Terracotta.copy(alpha = 0.14f))
             .padding(horizontal = 7.dp, vertical = 3.dp),
     ) {
         Text(
             "${if (up) "▲" else "▼"} ${abs(percent)}%",
-            color = if (up) GreenDeep else Terracotta,
+            color = if (up) greenText else Terracotta,
             fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
         )
     }
@@ -783,9 +782,9 @@ private fun WeekBars(week: List<DayStat>) {
             val x = i * (barW + gap)
             val track = Rect(x, 0f, x + barW, usable)
             val bar = Rect(x, usable - h, x + barW, usable)
-            drawRoundRect(lineColor, topLeft = Offset(track.left, track.top), size = Size(track.width, track.height), cornerRadius = CornerRadius(4f, 4f))
+            drawRoundRect(hairline, topLeft = Offset(track.left, track.top), size = Size(track.width, track.height), cornerRadius = CornerRadius(4f, 4f))
             // The last bar is today and is drawn in the accent color.
-            drawRoundRect(if (i == n - 1) Terracotta else GreenDeep, topLeft = Offset(bar.left, bar.top), size = Size(bar.width, bar.height), cornerRadius = CornerRadius(4f, 4f))
+            drawRoundRect(if (i == n - 1) Terracotta else greenText, topLeft = Offset(bar.left, bar.top), size = Size(bar.width, bar.height), cornerRadius = CornerRadius(4f, 4f))
             drawContext.canvas.nativeCanvas.drawText(
                 day.date.format(DateTimeFormatter.ofPattern("EEE")),
                 x + barW / 2f, size.height, textPaint,
@@ -922,7 +921,5 @@ fun HarvestCard(monthKm: Double, today: LocalDate) {
 
 private fun formatSteps(steps: Long): String = fmt(steps) + " steps"
 
-// Week card colours: past days and gains in green, today and drops in terracotta.
-private val GreenDeep = greenText
+// Week card: today and drops in terracotta; past days and gains in greenText.
 private val Terracotta = Color(0xFFB4532A)
-private val lineColor = hairline

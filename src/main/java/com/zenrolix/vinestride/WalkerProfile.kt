@@ -77,8 +77,7 @@ fun WalkerProfileScreen(app: AppState, walker: GroupWalker) {
     // selected group, the place change since yesterday and the group size.
     val (load, retry) = rememberLoad(app, walker.id) {
         val hist = GroupApi.history(context, walker.id, days = 365)
-        val gl = (app.groups as? Load.Ready)?.value
-        val g = gl?.let(app::selectedGroup)
+        val g = (app.groups as? Load.Ready)?.value?.let(app::selectedGroup)
         // Without a group, or when the walkers fetch fails, the profile
         // still loads, just without a rank.
         val walkers = if (g != null) {
