@@ -127,7 +127,7 @@ object Backfill {
 
         // A slice the server refused is counted, not fatal, so the import moves on rather
         // than stopping on one odd record.
-        var offline = 0
+        var skipped = 0
 
         suspend fun sendSlice(
             days: List<DayEntry>,
@@ -147,7 +147,7 @@ object Backfill {
                         Log.w("Backfill", "server refused a slice: ${e.message}")
                         // The slice is dropped, but the cursor still moves past it, so it is not
                         // sent again.
-                        offline++
+                        skipped++
                     }
                 }
             }
@@ -174,11 +174,11 @@ object Backfill {
             // 1) Whole-day totals, newest year backwards.
             var cursor = date(prefs.backfillDayCursor) ?: today
             while (true) {
-                val remaining = ChronoUnit.DAYS.between(cursor, today)
-                val backTo = if (remaining > 0) " · back to ${cursor.format(MONTH_YEAR)}" else ""
+                val covered = ChronoUnit.DAYS.between(cursor, today)
+                val backTo = if (covered > 0) " · back to ${cursor.format(MONTH_YEAR)}" else ""
                 // The day phase fills the first 30% of the bar, in proportion to the days already
                 // covered.
-                onProgress(BackfillUi.Running("Importing your history$backTo · ${ceil(remaining / 365.0).toInt()} of $totalYears years", (remaining * 0.3f / days).coerceIn(0f, 0.3f)))
+                onProgress(BackfillUi.Running("Importing your history$backTo · ${ceil(covered / 365.0).toInt()} of $totalYears years", (covered * 0.3f / days).coerceIn(0f, 0.3f)))
                 val piece = nextChunk(cursor, floor, DAY_CHUNK) ?: break
                 val dayRows = retrying { HcSync.readDays(hc, piece.start, piece.endExclusive) }
                 // Record the oldest date that actually produced a reading. It comes from
@@ -199,13 +199,13 @@ object Backfill {
             }
 
             // 2) Hour-by-hour detail, newest month backwards.
-            var hcursor = date(prefs.backfillHourCursor) ?: today
+            var hourCursor = date(prefs.backfillHourCursor) ?: today
             while (true) {
-                val remaining = ChronoUnit.DAYS.between(hcursor, today)
-                val backTo = if (remaining > 0) " · back to ${hcursor.format(MONTH_YEAR)}" else ""
+                val covered = ChronoUnit.DAYS.between(hourCursor, today)
+                val backTo = if (covered > 0) " · back to ${hourCursor.format(MONTH_YEAR)}" else ""
                 // The hour phase fills the remaining 70%, starting from 0.3.
-                onProgress(BackfillUi.Running("Importing hour-by-hour detail$backTo", (0.3f + remaining * 0.7f / hourDays).coerceIn(0.3f, 1f)))
-                val piece = nextChunk(hcursor, hourFloor, HOUR_CHUNK) ?: break
+                onProgress(BackfillUi.Running("Importing hour-by-hour detail$backTo", (0.3f + covered * 0.7f / hourDays).coerceIn(0.3f, 1f)))
+                val piece = nextChunk(hourCursor, hourFloor, HOUR_CHUNK) ?: break
 
                 // Day boundaries are taken at local midnight in the device zone, matching the
                 // LocalDate cursors.
@@ -216,8 +216,8 @@ object Backfill {
                 // 2232 is 31 days times 72 entries, matching one HOUR_CHUNK piece at three entries
                 // an hour.
                 hours.chunked(2232).forEach { sendSlice(emptyList(), it) }
-                hcursor = piece.start
-                prefs.backfillHourCursor = hcursor.toString()
+                hourCursor = piece.start
+                prefs.backfillHourCursor = hourCursor.toString()
                 delay(250)
             }
 
@@ -225,7 +225,7 @@ object Backfill {
             // previous span in place.
             prefs.backfillSpan = span
 
-            BackfillResult.Done(offline)
+            BackfillResult.Done(skipped)
         } catch (e: CancellationException) {
             // Kept ahead of the Exception branch so cancellation propagates instead of turning
             // into a Paused result.

@@ -43,7 +43,7 @@ fun monthRecap(
 ): MonthRecap {
     // A goal of zero or less is treated as 1, so a day with no steps never counts as meeting the
     // goal.
-    val steps = goal.coerceAtLeast(1)
+    val goalSteps = goal.coerceAtLeast(1)
     val daysIn = days.values.filter { YearMonth.from(it.date) == month && !it.date.isAfter(today) }
 
     // Streak relative to the month being reviewed: only days up to the month's end, and today
@@ -55,7 +55,7 @@ fun monthRecap(
     // One flag per day from first to anchor inclusive; days with no record count as missing the
     // goal.
     val goalSince = (0..ChronoUnit.DAYS.between(first, anchor)).map { off ->
-        (days[first.plusDays(off)]?.steps ?: 0L) >= steps
+        (days[first.plusDays(off)]?.steps ?: 0L) >= goalSteps
     }
     // Index of the month's first day in goalSince, so the longest streak can be measured from the
     // month onward.
@@ -69,7 +69,7 @@ fun monthRecap(
         steps = daysIn.sumOf { it.steps },
         km = daysIn.sumOf { it.km },
         bestDay = daysIn.maxByOrNull { it.steps }?.takeIf { it.steps > 0 },
-        goalDays = daysIn.count { it.steps >= steps },
+        goalDays = daysIn.count { it.steps >= goalSteps },
         longestStreak = streaks.longestSince,
     )
 }

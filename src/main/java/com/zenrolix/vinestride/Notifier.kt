@@ -67,12 +67,11 @@ object Notifier {
                 // Stamping the day before the history is read means a failed recap is not retried
                 // until next Monday.
                 prefs.recapWeek = today.toString()
-                val days = history.days
-                val (thisWeek, lastWeek) = completeWeeks(days, serverToday())
+                val (lastWeek, weekBefore) = completeWeeks(history.days, serverToday())
                 post(
                     context, RECAP_ID,
                     "Your week",
-                    recapText(thisWeek, lastWeek),
+                    recapText(lastWeek, weekBefore),
                 )
             }
         } catch (e: CancellationException) {

@@ -14,7 +14,7 @@ fun streakWalk(
 ): Streak {
     var current = 0
     var freezes = 0
-    var raw = 0
+    var longest = 0
     var since = 0
     var run = 0
     met.forEachIndexed { i, hit ->
@@ -24,7 +24,7 @@ fun streakWalk(
             // run counts days toward the next freeze and restarts at 5; 10 straight met days bank
             // 2.
             if (run == 5) { freezes = minOf(2, freezes + 1); run = 0 }
-            raw = maxOf(raw, current)
+            longest = maxOf(longest, current)
         } else if (!lastIsLive || i != met.lastIndex) {
             // A covered miss keeps current but does not add to it; run is kept too.
             if (freezes > 0) freezes -= 1 else { current = 0; run = 0 }
@@ -33,5 +33,5 @@ fun streakWalk(
         // length.
         if (i >= sinceIdx) since = maxOf(since, current)
     }
-    return Streak(current, freezes, raw, since)
+    return Streak(current, freezes, longest, since)
 }
