@@ -25,7 +25,7 @@ object Hours {
     private const val HOUR_CAP = 50_000L
 
     /** Hour key: local date and hour. */
-    val LABEL: DateTimeFormatter =
+    val HOUR_KEY: DateTimeFormatter =
         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH")
 
     /**
@@ -53,7 +53,7 @@ object Hours {
                 if (hour.toInstant().isBefore(windowStart) || !hour.toInstant().isBefore(to)) continue
                 byOrigin
                     .getOrPut(r.origin) { HashMap() }
-                    .merge(LABEL.format(hour), steps, Long::plus)
+                    .merge(HOUR_KEY.format(hour), steps, Long::plus)
             }
         }
         val byHour = HashMap<String, Long>()
@@ -142,7 +142,7 @@ object Hours {
         if (span < 0 || span > MAX_GAP_MS) return Watch(at, w.date, total, hours)
         for ((hour, steps) in spread(start = Instant.ofEpochMilli(w.at), end = Instant.ofEpochMilli(at), count = delta, zone = zone)) {
             // Summing adds this delta to steps already recorded for the hour by earlier readings.
-            hours.merge(LABEL.format(hour), steps, Long::plus)
+            hours.merge(HOUR_KEY.format(hour), steps, Long::plus)
         }
         return Watch(at, w.date, total, hours)
     }

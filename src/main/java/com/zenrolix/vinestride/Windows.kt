@@ -16,13 +16,13 @@ private fun fmtDate(d: LocalDate, pattern: String): String = d.format(DateTimeFo
 /**
  * The buckets shown for [level] on [page] (0 holds today, higher pages go back): the 24 hours of a
  * day, the days of a Monday week, 8 weeks, the months of a year or 5 years. Keys match the
- * server's point `t`: the bucket's first day, or [Hours.LABEL] for hours.
+ * server's point `t`: the bucket's first day, or [Hours.HOUR_KEY] for hours.
  */
 fun compareWindow(level: Level, today: LocalDate, page: Int): Window = when (level) {
     Level.Hour -> {
         val d = today.minusDays(page.toLong())
         val buckets = (0..23).map { h ->
-            Bucket(Hours.LABEL.format(d.atTime(h, 0)), d, "$h", "${fmtDate(d, "d MMM")}, $h:00", 1)
+            Bucket(Hours.HOUR_KEY.format(d.atTime(h, 0)), d, "$h", "${fmtDate(d, "d MMM")}, $h:00", 1)
         }
         Window(level, buckets, when (page) { 0 -> "Today"; 1 -> "Yesterday"; else -> fmtDate(d, "EEE d MMM") })
     }
@@ -70,7 +70,7 @@ fun valuesFor(w: Window, points: List<SeriesPoint>): List<Long> {
 
 /** The bucket still counting: the current hour (device time), or the one holding today. */
 fun isLive(b: Bucket, level: Level, today: LocalDate): Boolean =
-    if (level == Level.Hour) b.key == Hours.LABEL.format(LocalDateTime.now())
+    if (level == Level.Hour) b.key == Hours.HOUR_KEY.format(LocalDateTime.now())
     else !today.isBefore(b.start) && !today.isAfter(b.end)
 
 /** How long ago a stale phone last synced ("5h", "3d"); null when fresh or never synced. */

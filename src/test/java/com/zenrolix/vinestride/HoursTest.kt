@@ -11,7 +11,7 @@ class HoursTest {
     private val utc = ZoneOffset.UTC
     private val day = LocalDate.of(2026, 12, 18)
     private fun at(time: String) = Instant.parse("2026-12-18T${time}:00Z")
-    private fun spread(from: Instant, to: Instant, n: Long) = Hours.spread(from, to, n, utc).map { Hours.LABEL.format(it.first) to it.second }
+    private fun spread(from: Instant, to: Instant, n: Long) = Hours.spread(from, to, n, utc).map { Hours.HOUR_KEY.format(it.first) to it.second }
     private fun raw(origin: String, from: String, to: String, n: Long) = RawSteps(origin, at(from), at(to), n)
 
     @Test
