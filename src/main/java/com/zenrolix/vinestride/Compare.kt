@@ -164,8 +164,8 @@ fun startIndex(w: Window, firstDay: LocalDate?): Int {
 fun CompareScreen(app: AppState, group: WalkGroup, with: Int?) {
     val ctx = LocalContext.current
     var level by rememberSaveable { mutableStateOf(Level.Day) }
-    var tab by rememberSaveable { mutableStateOf(CompareMode.Together.name) }
-    val mode = CompareMode.entries.firstOrNull { it.name == tab } ?: CompareMode.Together
+    var modeName by rememberSaveable { mutableStateOf(CompareMode.Together.name) }
+    val mode = CompareMode.entries.firstOrNull { it.name == modeName } ?: CompareMode.Together
     var page by rememberSaveable { mutableIntStateOf(0) }
     // This is keyed on the group, so switching groups drops manual picks and falls back to
     // defaults. Changing level or page keeps them.
@@ -208,7 +208,7 @@ fun CompareScreen(app: AppState, group: WalkGroup, with: Int?) {
         TitleRow("Compare", CompareInfo)
         // The page is reset because page offsets mean different spans at each level.
         TabRow(COMPARE_LEVELS, level, Level::label) { level = it; page = 0 }
-        TabRow(CompareMode.entries, mode, CompareMode::label) { tab = it.name }
+        TabRow(CompareMode.entries, mode, CompareMode::label) { modeName = it.name }
         val showPrev = hasOlderPage(win, firstDay)
         PageNav(win.title, showPrev, page > 0, { page += 1 }) { page -= 1 }
 
@@ -325,15 +325,14 @@ private fun CompareBody(
     // The animation is keyed on what is shown, so it replays when the window, mode, picks or
     // totals change.
     val grow = rememberGrow(win.from, win.level, mode, set, lines.sumOf { it.steps.sum() })
-    val noun = win.level.noun
-    val took = "${if (mode == CompareMode.Race) "Running total" else "Raw steps"} per $noun, ${win.title}"
+    val chartTitle = "${if (mode == CompareMode.Race) "Running total" else "Raw steps"} per ${win.level.noun}, ${win.title}"
     val summary = lines.joinToString(". ") {
         val bi = bestIndex(it.steps)
         "${it.member.name}, ${SHAPE_NAMES[it.index % SHAPES]} marker, goal ${fmt(it.member.goalSteps)} a day: " +
             "total ${fmt(it.steps.sum())} steps" +
             if (bi != null) ", best ${win.buckets[bi].long} ${fmt(it.steps[bi])}" else ""
     }
-    val opt = "$took. $summary"
+    val chartDescription = "$chartTitle. $summary"
 
     // Pills flag blank history before a member's first day and, in the current
     // window, a phone that has not synced lately.
@@ -359,7 +358,7 @@ private fun CompareBody(
         }
     }
 
-    val m = rememberTextMeasurer()
+    val textMeasurer = rememberTextMeasurer()
     VCard {
         // One overlay chart; tap or drag anywhere picks the bucket.
         Box {
@@ -369,7 +368,7 @@ private fun CompareBody(
                     .height(CHART_HEIGHT_DP.dp)
                     .pointerInput(n) { detectTapSelect(onSelect, n) }
                     .pointerInput(n) { detectDragSelect(onSelect, n) }
-                    .clearAndSetSemantics { contentDescription = opt },
+                    .clearAndSetSemantics { contentDescription = chartDescription },
             ) {
                 val pad = 16.dp.toPx()
                 // A single bucket sits in the middle. Otherwise buckets spread evenly between the
@@ -433,7 +432,7 @@ private fun CompareBody(
                     // line's own colour.
                     val end = Offset(xf(last), yf(l.values[last]))
                     drawCircle(l.color, 11.dp.toPx(), end)
-                    val badge = m.measure(
+                    val badge = textMeasurer.measure(
                         initials(l.member.name),
                         TextStyle(Color.White, fontSize = 9.sp, fontWeight = FontWeight.Bold),
                     )

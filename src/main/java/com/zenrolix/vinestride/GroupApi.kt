@@ -132,10 +132,10 @@ object GroupApi {
         text(value, "city").orEmpty()
     )
 
-    private fun day(it: JSONObject) = DayStat(
-        LocalDate.parse(it.getString("date")),
-        it.getLong("steps"),
-        it.optDouble("distanceKm", 0.0)
+    private fun day(value: JSONObject) = DayStat(
+        LocalDate.parse(value.getString("date")),
+        value.getLong("steps"),
+        value.optDouble("distanceKm", 0.0)
     )
 
     suspend fun signIn(
@@ -401,10 +401,10 @@ object GroupApi {
             // Cancellation is rethrown first so the catch-all below never swallows coroutine
             // cancellation and the caller stops promptly.
             throw cancelled
-        } catch (unauthorized: ApiError) {
+        } catch (error: ApiError) {
             // A 401 propagates so the caller can treat the session as expired; any other status
             // becomes an empty map.
-            if (unauthorized.status == 401) throw unauthorized
+            if (error.status == 401) throw error
             emptyMap()
         } catch (_: Exception) {
             emptyMap()

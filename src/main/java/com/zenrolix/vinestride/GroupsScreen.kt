@@ -205,7 +205,7 @@ private fun GroupDetail(state: AppState, group: WalkGroup) {
         val stale = if (isDaytime()) rows.firstOrNull {
             // The viewer is never flagged. Walkers with no lastSyncAt never count as stale,
             // because the null check yields null, not true.
-            !(meId != null && it.id == meId) && it.lastSyncAt?.let { iso -> isStale(iso) } == true
+            !(meId != null && it.id == meId) && it.lastSyncAt?.let { at -> isStale(at) } == true
         } else null
         if (stale != null) StaleBanner(stale)
 
@@ -280,7 +280,7 @@ private fun GroupDetail(state: AppState, group: WalkGroup) {
         SecondaryButton("Compare", { state.openCompare(group) }, Modifier.fillMaxWidth())
     }
 
-    VCard { VCardContent(ctx, group) }
+    VCard { InviteLinkContent(ctx, group) }
 }
 
 // ===== Screen =================================================================
@@ -294,7 +294,7 @@ private fun readWalker(state: MutableState<GroupWalker?>): GroupWalker? = state.
 
 /** Inner content of the invite-link card: joining link row + Share button. */
 @Composable
-private fun ColumnScope.VCardContent(context: Context, group: WalkGroup) {
+private fun ColumnScope.InviteLinkContent(context: Context, group: WalkGroup) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Icon(VIcons.link, contentDescription = "Joining link", modifier = Modifier.size(22.dp), tint = goldText)
         // weight(1f) gives the link the space left after the icon, so a long URL ellipsizes after
@@ -411,7 +411,7 @@ private fun GroupSettingsSheet(state: AppState, group: WalkGroup, onDismiss: () 
 @Composable
 private fun ColumnScope.groupSettingsSheetContent(
     group: WalkGroup,
-    nameState: MutableState<String>,
+    cityState: MutableState<String>,
     openState: MutableState<Boolean>,
     canOpen: Boolean,
     savingState: MutableState<Boolean>,
@@ -422,7 +422,7 @@ private fun ColumnScope.groupSettingsSheetContent(
     onSaved: () -> Unit,
 ) {
     // These delegates read and write the caller's states, so the values outlive this content.
-    var name by nameState
+    var city by cityState
     var open by openState
     var saving by savingState
     var error by errorState
@@ -447,7 +447,7 @@ private fun ColumnScope.groupSettingsSheetContent(
             )
         }
         OutlinedTextField(
-            value = name, onValueChange = { if (it.length <= 60) name = it.replace("\n", " ") },
+            value = city, onValueChange = { if (it.length <= 60) city = it.replace("\n", " ") },
             label = ComposableSingletonsGroupsScreen.cityLabel,
             leadingIcon = ComposableSingletonsGroupsScreen.placeIcon,
             singleLine = true, modifier = Modifier.fillMaxWidth(),
@@ -493,7 +493,7 @@ private fun ColumnScope.groupSettingsSheetContent(
 
         PrimaryButton("Save", loading = saving, onClick = {
             scope.launch {
-                saveGroupSettingsAction(ctx, group, canOpen, appState, onSaved, savingState, errorState, openState, nameState)
+                saveGroupSettingsAction(ctx, group, canOpen, appState, onSaved, savingState, errorState, openState, cityState)
             }
         })
         error?.let { Text(it, color = errorRed, fontSize = 14.sp) }
@@ -587,13 +587,12 @@ fun MemberCard(
     val goal = w.goalSteps.takeIf { it > 0 } ?: fallbackGoal
     // Steps over goal, not clamped: 7,500 of 10,000 gives 0.75, and 15,000 gives 1.5. The divisor
     // is at least 1, so a zero or negative fallback goal never divides by zero.
-    val pPct = (w.steps.toFloat() / goal.coerceAtLeast(1))
-    val border = BorderStroke(1.dp, hairline)
+    val progress = (w.steps.toFloat() / goal.coerceAtLeast(1))
     Surface(
         onClick = onClick,
         shape = RoundedCornerShape(18.dp),
         color = if (highlight) meHighlight else Color.White,
-        border = border,
+        border = BorderStroke(1.dp, hairline),
         modifier = Modifier.fillMaxWidth(),
     ) {
         Row(
@@ -604,12 +603,12 @@ fun MemberCard(
             // The fill turns gold once the goal is met. The spoken percent truncates, so 0.999
             // reads "99 percent", and it can pass 100.
             GoalRing(
-                pct = pPct,
+                pct = progress,
                 size = 64.dp,
                 strokeWidth = 7.dp,
                 trackColor = burgundy.copy(alpha = 0.12f),
-                fillColor = if (pPct >= 1f) gold else burgundy,
-                descriptionText = "${(pPct * 100).toInt()} percent of goal",
+                fillColor = if (progress >= 1f) gold else burgundy,
+                descriptionText = "${(progress * 100).toInt()} percent of goal",
             ) {
                 // A blank walker color falls back to a fixed green.
                 Avatar(

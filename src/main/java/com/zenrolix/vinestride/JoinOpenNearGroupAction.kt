@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 internal suspend fun joinOpenNearGroupAction(
-  g: NearGroup,
+  nearGroup: NearGroup,
   context: Context,
   app: AppState,
   joining: MutableState<Int?>,
@@ -14,16 +14,16 @@ internal suspend fun joinOpenNearGroupAction(
   near: MutableState<Nearby?>,
 ) {
   // Marks which group is joining so its row can show progress; cleared in finally.
-  joining.value = g.id
+  joining.value = nearGroup.id
   error.value = null
   try {
-    val group = GroupApi.joinOpen(context, g.id)
+    val group = GroupApi.joinOpen(context, nearGroup.id)
     // Select it, and drop the now-joined group from the list.
-    app.selectedGroupId = group?.id ?: g.id
+    app.selectedGroupId = group?.id ?: nearGroup.id
     // Removed locally at once rather than waiting for the reload; a null list stays null.
     near.value =
       near.value?.let { nearby ->
-        nearby.copy(groups = nearby.groups.filterNot { it.id == g.id })
+        nearby.copy(groups = nearby.groups.filterNot { it.id == nearGroup.id })
       }
     app.reload()
   } catch (e: CancellationException) {

@@ -93,7 +93,7 @@ private fun RanksBody(app: AppState, group: WalkGroup, data: BoardData, range: S
 @Composable
 private fun RankCard(r: RankRow, metric: Metric, me: Boolean, onClick: () -> Unit) {
     val w = r.walker
-    val line = parseColor(w.color, burgundy)
+    val lineColor = parseColor(w.color, burgundy)
     Surface(
         onClick = onClick,
         shape = RoundedCornerShape(18.dp),
@@ -133,7 +133,7 @@ private fun RankCard(r: RankRow, metric: Metric, me: Boolean, onClick: () -> Uni
             }
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 StreakChip(r.streak, r.freezes)
-                r.spark?.let { Sparkline(it, line, Modifier.width(64.dp)) }
+                r.spark?.let { Sparkline(it, lineColor, Modifier.width(64.dp)) }
             }
         }
     }
