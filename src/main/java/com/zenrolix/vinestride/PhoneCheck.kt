@@ -5,5 +5,5 @@ data class PhoneCheck(
     val sources: List<SourceSteps>,
     val sensorToday: Long,
     val fallbackNeeded: Boolean,
-    val battery: Boolean,
+    val batteryUnrestricted: Boolean,
 )

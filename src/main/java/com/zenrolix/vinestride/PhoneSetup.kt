@@ -46,18 +46,18 @@ fun PhoneSetupContent(app: AppState, ctaText: String, onDone: () -> Unit, onBack
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var brand by rememberSaveable { mutableStateOf(phoneBrand()) }
-    val activityGranted = remember { mutableIntStateOf(0) }
-    val bodySensorGranted = remember { mutableIntStateOf(0) }
+    val activityChecks = remember { mutableIntStateOf(0) }
+    val sensorChecks = remember { mutableIntStateOf(0) }
     val syncDone = remember { mutableIntStateOf(0) }
     val syncFailed = remember { mutableStateOf<String?>(null) }
     var check by remember { mutableStateOf<PhoneCheck?>(null) }
-    val hcConnect = rememberHcConnect(app) { ok -> scope.launch { activityCheck(app, ok, activityGranted) } }
-    val activity = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        scope.launch { activityCheck(app, ok, activityGranted) }
+    val hcConnect = rememberHcConnect(app) { ok -> scope.launch { activityCheck(app, ok, activityChecks) } }
+    val activityPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        scope.launch { activityCheck(app, ok, activityChecks) }
     }
-    LaunchedEffect(Unit) { sensorCheck(app, bodySensorGranted) }
+    LaunchedEffect(Unit) { sensorCheck(app, sensorChecks) }
     // Each finished check, permission answer, sync or return to the app reads the phone again.
-    LaunchedEffect(activityGranted.intValue, bodySensorGranted.intValue, syncDone.intValue, app.resumeTick) {
+    LaunchedEffect(activityChecks.intValue, sensorChecks.intValue, syncDone.intValue, app.resumeTick) {
         check = PhoneCheck(
             HcSync.todaySources(context).orEmpty(),
             StepSensor.today(context),
@@ -65,7 +65,7 @@ fun PhoneSetupContent(app: AppState, ctaText: String, onDone: () -> Unit, onBack
             context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == true,
         )
     }
-    val permitted = remember(activityGranted.intValue) { StepSensor.permitted(context) }
+    val permitted = remember(activityChecks.intValue) { StepSensor.permitted(context) }
     val synced = syncDone.intValue > 0 && syncFailed.value == null
     val steps = listOfNotNull(
         SetupStep(
@@ -78,11 +78,11 @@ fun PhoneSetupContent(app: AppState, ctaText: String, onDone: () -> Unit, onBack
         if (!StepSensor.available(context)) null else SetupStep(
             "Step counter",
             "Allow physical activity so this phone's sensor counts steps when Health Connect has none.",
-            permitted, "Allow", { activity.launch(Manifest.permission.ACTIVITY_RECOGNITION) },
+            permitted, "Allow", { activityPermission.launch(Manifest.permission.ACTIVITY_RECOGNITION) },
         ),
         SetupStep(
             "Battery and autostart",
-            batteryTip(brand), check?.battery == true, "Open settings",
+            batteryTip(brand), check?.batteryUnrestricted == true, "Open settings",
             { runCatching { context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))) } },
         ),
         SetupStep(
@@ -91,7 +91,7 @@ fun PhoneSetupContent(app: AppState, ctaText: String, onDone: () -> Unit, onBack
                 (c.sources.map { "${it.label}: ${fmt(it.steps)}" } + "${StepSensor.LABEL}: ${fmt(c.sensorToday)}").joinToString("\n") +
                     if (c.fallbackNeeded) "\nThe sensor counts for Health Connect." else ""
             } ?: "Checking\u2026",
-            check != null && app.canSync, "Check again", { scope.launch { sensorCheck(app, bodySensorGranted) } },
+            check != null && app.canSync, "Check again", { scope.launch { sensorCheck(app, sensorChecks) } },
         ),
         SetupStep(
             "Sync",

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Bumping the counter after recheck lets observers see the updated state.
  */
-suspend fun sensorCheck(app: AppState, bodySensorGranted: MutableIntState) {
+suspend fun sensorCheck(app: AppState, sensorChecks: MutableIntState) {
     app.recheck()
-    bodySensorGranted.intValue++
+    sensorChecks.intValue++
 }

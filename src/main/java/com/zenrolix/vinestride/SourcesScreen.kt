@@ -30,7 +30,7 @@ fun SourcesScreen(app: AppState) = ScreenColumn {
     // Bumped after each permission answer, so the sources are read again.
     var checked by remember { mutableIntStateOf(0) }
     LaunchedEffect(checked) { app.recheck() }
-    val activity = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { checked++ }
+    val activityPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { checked++ }
     val (sources, reload) = rememberLoad(app, checked, app.lastSyncAt) { HcSync.todaySources(context).orEmpty() }
     val error = remember { mutableStateOf<String?>(null) }
     val done = remember { mutableStateOf(false) }
@@ -65,7 +65,7 @@ fun SourcesScreen(app: AppState) = ScreenColumn {
             color = muted, fontSize = 14.sp,
         )
         if (available && !app.sensorActive) {
-            SecondaryButton("Allow physical activity", { activity.launch(Manifest.permission.ACTIVITY_RECOGNITION) }, Modifier.fillMaxWidth())
+            SecondaryButton("Allow physical activity", { activityPermission.launch(Manifest.permission.ACTIVITY_RECOGNITION) }, Modifier.fillMaxWidth())
         }
     }
     VCard {

@@ -52,7 +52,7 @@ class WalkingAds(private val activity: Activity) {
         val params = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(age.underConsentAge).build()
         // The form shows only where one is required; a failed update keeps the consent stored for this age.
         consent.requestConsentInfoUpdate(activity, params, { startConsentForm(this) }) {
-            startConsentUpdate(this, canReuseAdConsent(age, prefs.adConsentAge), it)
+            onConsentUpdateFailed(this, canReuseAdConsent(age, prefs.adConsentAge), it)
         }
     }
 
@@ -195,7 +195,7 @@ class WalkingAds(private val activity: Activity) {
         videoReady = false
     }
 
-    private fun startConsentUpdate(ads: WalkingAds, proceed: Boolean, error: FormError) {
+    private fun onConsentUpdateFailed(ads: WalkingAds, proceed: Boolean, error: FormError) {
         Log.w("WalkingAds", "Consent update: ${error.errorCode}")
         ads.privacyRequired = ads.consent.privacyOptionsRequirementStatus == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED
         if (proceed && ads.consent.canRequestAds()) ads.initialize()
