@@ -142,7 +142,7 @@ private fun MeBody(app: AppState, profile: WalkProfile) {
         verticalAlignment = Alignment.Top,
     ) {
         SecondaryButton("Timeline", {
-            // Steps and miles are 0 here because the walker only identifies the user for the
+            // Steps and km are 0 here because the walker only identifies the user for the
             // timeline.
             app.openTimeline(GroupWalker(
                 id = profile.id, name = profile.name, steps = 0, km = 0.0,

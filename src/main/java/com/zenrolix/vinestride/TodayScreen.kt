@@ -127,9 +127,9 @@ fun TodayScreen(app: AppState) {
     val loadData: suspend () -> TodayData = remember(ctx, app) {
         {
             val me = GroupApi.summary(ctx)
-            val streak = GroupApi.history(ctx, me.userId, 62)
+            val history = GroupApi.history(ctx, me.userId, 62)
             // Take the goal from the server's history.
-            app.goal = streak.goalSteps
+            app.goal = history.goalSteps
 
             val groups = GroupApi.groups(ctx)
             val group = app.selectedGroup(groups)
@@ -141,18 +141,17 @@ fun TodayScreen(app: AppState) {
                 GroupApi.dayLines(ctx, it.id, lineIds(walkers, me.userId), serverToday())
             }.orEmpty()
             // This flag is true only when at least one group is not the default.
-            TodayData(me, streak, group, walkers, groups.any { !it.isDefault }, lines)
+            TodayData(me, history, group, walkers, groups.any { !it.isDefault }, lines)
         }
     }
     val (load, reload) = rememberLoad(app, app.selectedGroupId, block = loadData)
-    val context = LocalContext.current
     ScreenColumn {
-        Header(app, load, reload, context)
+        TodayContent(app, load, reload, ctx)
     }
 }
 
 @Composable
-private fun ColumnScope.Header(state: AppState, load: Load<TodayData>, onRetry: () -> Unit, context: Context) {
+private fun ColumnScope.TodayContent(state: AppState, load: Load<TodayData>, onRetry: () -> Unit, context: Context) {
   // Version ribbon for an available update. Tapping it opens the download.
   val update = state.update
   if (update != null) {
@@ -211,7 +210,7 @@ private fun ColumnScope.Header(state: AppState, load: Load<TodayData>, onRetry: 
 
 // Hero panel for today's steps; shows a confetti burst the first time the goal is met each day.
 @Composable
-private fun HeroCard(state: AppState, data: TodayData, steps: Long, miles: Double) {
+private fun HeroCard(state: AppState, data: TodayData, steps: Long, km: Double) {
     val scope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
     val goal = data.goal
@@ -256,7 +255,7 @@ private fun HeroCard(state: AppState, data: TodayData, steps: Long, miles: Doubl
             color = burgundy,
             contentColor = cream,
         ) {
-            heroCardContent(state, data, scope, steps, miles, gained, met)
+            heroCardContent(state, data, scope, steps, km, gained, met)
         }
         // Confetti over the card, shown the first time the goal is met today.
         if (shownConfetti) {
@@ -435,8 +434,8 @@ private fun HeroStat(color: Color, value: String, label: String, description: St
 // Pace is only judged against the target between 8:00 and 22:00 while the target isn't reached yet.
 @Composable
 private fun PaceStat(steps: Long, target: Int) {
-    val hour = LocalTime.now()
-    val hours = hour.hour + hour.minute / 60.0
+    val now = LocalTime.now()
+    val hours = now.hour + now.minute / 60.0
     // Average since midnight; before 1:00 raw steps are shown so a fractional hour can't inflate
     // the rate. At 9:00 with 4,500 steps, pace is 500.
     val pace = if (hours >= 1) (steps / hours).toLong() else steps
@@ -464,19 +463,19 @@ private fun PaceStat(steps: Long, target: Int) {
 private fun RankChip(state: AppState, data: TodayData) {
     val group = data.group ?: return
     val synced = data.synced
-    val me = synced.indexOfFirst { it.id == data.meId }
+    val myIndex = synced.indexOfFirst { it.id == data.meId }
     // A user missing from synced gets no chip at all.
-    if (me < 0) return
-    val am = placeChange(data.rows, data.lines, data.meId, serverToday())
+    if (myIndex < 0) return
+    val change = placeChange(data.rows, data.lines, data.meId, serverToday())
     // When the user leads, the comparison is with the runner-up, which is null if the user is
-    // alone; otherwise me > 0, so synced[me - 1] is always in range.
-    val rival = if (me == 0) synced.getOrNull(1) else synced[me - 1]
+    // alone; otherwise myIndex > 0, so synced[myIndex - 1] is always in range.
+    val rival = if (myIndex == 0) synced.getOrNull(1) else synced[myIndex - 1]
     // Measured from the higher place to the lower: second with 8,000 behind 9,500 gives 1,500;
     // leading 9,500 over 8,000 also gives 1,500.
-    val gap = rival?.let { if (me == 0) synced[0].steps - it.steps else it.steps - synced[me].steps }
-    val a11y = "Rank ${me + 1} of ${synced.size}" + (rival?.let {
+    val gap = rival?.let { if (myIndex == 0) synced[0].steps - it.steps else it.steps - synced[myIndex].steps }
+    val a11y = "Rank ${myIndex + 1} of ${synced.size}" + (rival?.let {
         // gap is non-null whenever rival is, so these !! cannot throw.
-        if (me == 0) ", ahead of ${it.name} by ${fmt(gap!!)} steps"
+        if (myIndex == 0) ", ahead of ${it.name} by ${fmt(gap!!)} steps"
         else ", ${fmt(gap!!)} steps behind ${it.name}"
     } ?: "")
     Surface(
@@ -489,13 +488,13 @@ private fun RankChip(state: AppState, data: TodayData) {
         color = cream, contentColor = ink,
     ) {
         Row(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("#${me + 1}", color = burgundy, fontSize = 26.sp, fontWeight = FontWeight.Bold, fontFamily = serif)
+            Text("#${myIndex + 1}", color = burgundy, fontSize = 26.sp, fontWeight = FontWeight.Bold, fontFamily = serif)
             Spacer(Modifier.width(8.dp))
-            Delta(am)
+            Delta(change)
             // Pushes the rival block and chevron to the trailing edge.
             Spacer(Modifier.weight(1f))
             if (rival != null) {
-                if (me == 0)
+                if (myIndex == 0)
                     Icon(VIcons.crown, null, Modifier.size(18.dp), tint = gold)
                 else
                     Text("▲", color = muted, fontSize = 11.sp) // the walker shown is ranked above
@@ -504,7 +503,7 @@ private fun RankChip(state: AppState, data: TodayData) {
                 Spacer(Modifier.width(8.dp))
                 val gapText = fmt(gap!!)
                 // The "+" marks a lead; a gap to the walker above is shown bare.
-                val shown = if (me == 0) "+$gapText" else gapText
+                val shown = if (myIndex == 0) "+$gapText" else gapText
                 Text(shown, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = serif)
                 Spacer(Modifier.width(4.dp))
                 Text("steps", color = muted, fontSize = 11.sp)

@@ -114,7 +114,7 @@ fun WalkerProfileScreen(app: AppState, walker: GroupWalker) {
             Spacer(Modifier.weight(1f))
             InfoButton(ProfileInfo)
         }
-        val reported = (load as? Load.Ready)?.value?.history?.user
+        val profile = (load as? Load.Ready)?.value?.history?.user
         // Report/block actions; blocking closes the profile.
         SafetyActions(app, "user", walker.id, walker.name, onBlocked = {
             app.walker = null
@@ -123,21 +123,21 @@ fun WalkerProfileScreen(app: AppState, walker: GroupWalker) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A blank color from the loaded record falls back to the list row's color, since an
             // empty string is not a usable tint.
-            val tint = reported?.color?.takeIf(String::isNotBlank) ?: walker.color
+            val tint = profile?.color?.takeIf(String::isNotBlank) ?: walker.color
             Avatar(
-                walker.name, tint, 64, reported?.photoUrl ?: walker.photoUrl,
+                walker.name, tint, 64, profile?.photoUrl ?: walker.photoUrl,
                 contentDescription = "Photo of ${walker.name}",
             )
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 // Loaded profile fields when present; fall back to the
                 // list row's color and name meanwhile.
-                Text(reported?.name ?: walker.name, style = MaterialTheme.typography.headlineMedium)
-                reported?.status?.takeIf(String::isNotBlank)?.let {
+                Text(profile?.name ?: walker.name, style = MaterialTheme.typography.headlineMedium)
+                profile?.status?.takeIf(String::isNotBlank)?.let {
                     Text(it, color = ink, fontSize = 14.sp, maxLines = 2)
                 }
-                reported?.city?.takeIf(String::isNotBlank)?.let { CityLine(it) }
-                reported?.bio?.takeIf(String::isNotBlank)?.let {
+                profile?.city?.takeIf(String::isNotBlank)?.let { CityLine(it) }
+                profile?.bio?.takeIf(String::isNotBlank)?.let {
                     Text(it, color = muted, fontSize = 13.sp)
                 }
                 // The loaded record's sync time wins; the list row's value is shown until the load
@@ -331,10 +331,10 @@ private fun ProfileBody(
     }
     // The duel sheet flag is remembered per composition; closing the sheet resets it so Duel can
     // reopen it.
-    var duel by remember { mutableStateOf(false) }
-    SecondaryButton("Duel", { duel = true }, Modifier.fillMaxWidth())
-    if (duel) {
-        ChallengeSheet(app, walker) { duel = false }
+    var showDuelSheet by remember { mutableStateOf(false) }
+    SecondaryButton("Duel", { showDuelSheet = true }, Modifier.fillMaxWidth())
+    if (showDuelSheet) {
+        ChallengeSheet(app, walker) { showDuelSheet = false }
     }
 
     // One-tap nudge, plus the sync fix when the data looks stale.
